@@ -1,0 +1,9 @@
+package app.events;
+
+public final class DeselectItem implements Event {
+    public final Item item;
+
+    public DeselectItem(Item item) {
+        this.item = item;
+    }
+}

@@ -1,0 +1,11 @@
+package me.didit.sdk
+
+import kotlinx.coroutines.CoroutineScope
+import me.didit.sdk.core.utils.GeolocationManager
+
+internal class DiditSdkStartVerificationClosure(private val token: String) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        GeolocationManager.sessionToken = token
+        GeolocationManager.detectCountry()
+    }
+}

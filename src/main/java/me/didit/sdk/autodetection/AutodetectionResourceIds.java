@@ -1,0 +1,6 @@
+package me.didit.sdk.autodetection;
+
+public final class AutodetectionResourceIds {
+	private AutodetectionResourceIds() {
+	}
+}

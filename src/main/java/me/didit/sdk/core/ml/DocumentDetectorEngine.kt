@@ -1,0 +1,27 @@
+package me.didit.sdk.core.ml
+
+import detection.DetectionResultListener
+import android.content.Context
+import android.graphics.Bitmap
+import java.io.File
+
+/** Abstraction for platform-specific document detection engines (e.g. MediaPipe). */
+internal interface DocumentDetectorEngine {
+    fun initialize(modelFile: File, context: Context?)
+
+    var onDetectionResult: DetectionResultListener?
+
+    fun detectAsync(
+        bitmap: Bitmap,
+        timestampMs: Long,
+        scaleX: Float,
+        scaleY: Float,
+        confidenceThresholdUpdated: Int = 0
+    )
+
+    fun cleanup()
+
+    val isUsingGPU: Boolean
+
+    val currentRotation: Int
+}

@@ -1,0 +1,20 @@
+package me.didit.sdk.features.document.camera
+
+import C.t_2
+
+/**
+ * Camera option.
+ *
+ * @param id Camera identifier.
+ * @param label Camera label.
+ * @param selector Camera selector.
+ * @param isFront Whether the camera is a front camera.
+ * @param physicalCameraId Physical camera id, if any.
+ */
+internal data class CameraOption(
+    val id: String,
+    val label: String,
+    val selector: t_2,
+    val isFront: Boolean,
+    val physicalCameraId: String? = null,
+)

@@ -1,0 +1,17 @@
+package me.didit.sdk.features.documentai.ui
+
+import androidx.compose.runtime.MutableState
+import me.didit.sdk.features.documentai.DocumentAiUploadManager
+
+internal class DocumentAiStepViewDocumentAiStepViewClosure2x2x1(
+    private val uploadManager: DocumentAiUploadManager,
+    private val selectedImageDelegate: MutableState<Any?>,
+    private val selectedDataDelegate: MutableState<ByteArray?>,
+    private val selectedMimeTypeDelegate: MutableState<String?>,
+    private val selectedFileTypeDelegate: MutableState<String?>,
+) : Function0<Unit> {
+    override fun invoke() {
+        uploadManager.clearRejection()
+        clearSelection(selectedImageDelegate, selectedDataDelegate, selectedMimeTypeDelegate, selectedFileTypeDelegate)
+    }
+}

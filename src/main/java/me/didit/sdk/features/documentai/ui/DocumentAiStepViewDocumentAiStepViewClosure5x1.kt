@@ -1,0 +1,14 @@
+package me.didit.sdk.features.documentai.ui
+
+import androidx.activity.result.ActivityResultLauncher
+import androidx.compose.runtime.MutableState
+
+internal class DocumentAiStepViewDocumentAiStepViewClosure5x1(
+    private val documentPickerLauncher: ActivityResultLauncher<Array<String>>,
+    private val showPickerDialogDelegate: MutableState<Boolean>,
+) : Function0<Unit> {
+    override fun invoke() {
+        setShowPickerDialog(showPickerDialogDelegate, false)
+        documentPickerLauncher.launch(arrayOf("image/jpeg", "image/png", "image/webp", "image/tiff", "application/pdf"))
+    }
+}

@@ -1,0 +1,23 @@
+package me.didit.sdk.features.email
+
+import kotlinx.coroutines.CoroutineScope
+import me.didit.sdk.core.network.VerificationApi
+
+// Sends a verification code to the address currently entered in the coordinator.
+internal class EmailCoordinatorSendCodeResultClosure1x1(
+    private val sessionToken: String,
+    private val coordinator: EmailCoordinator,
+    private val locale: String,
+    private val deviceId: String?,
+) : suspend (CoroutineScope) -> Result<me.didit.sdk.core.network.EmailVerifyResponse> {
+
+    override suspend fun invoke(scope: CoroutineScope): Result<me.didit.sdk.core.network.EmailVerifyResponse> {
+        val emailValue = coordinator._email.value
+        return VerificationApi.emailVerify(
+            sessionToken = sessionToken,
+            emailAddress = emailValue,
+            locale = locale,
+            deviceId = deviceId,
+        )
+    }
+}

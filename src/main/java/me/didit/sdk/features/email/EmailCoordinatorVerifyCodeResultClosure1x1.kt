@@ -1,0 +1,25 @@
+package me.didit.sdk.features.email
+
+import kotlinx.coroutines.CoroutineScope
+import me.didit.sdk.core.network.VerificationApi
+
+// Checks the entered code against the address currently entered in the coordinator.
+internal class EmailCoordinatorVerifyCodeResultClosure1x1(
+    private val sessionToken: String,
+    private val coordinator: EmailCoordinator,
+    private val code: String,
+    private val locale: String,
+    private val deviceId: String?,
+) : suspend (CoroutineScope) -> Result<me.didit.sdk.core.network.EmailVerifyCheckResponse> {
+
+    override suspend fun invoke(scope: CoroutineScope): Result<me.didit.sdk.core.network.EmailVerifyCheckResponse> {
+        val emailValue = coordinator._email.value
+        return VerificationApi.emailVerifyCheck(
+            sessionToken = sessionToken,
+            emailAddress = emailValue,
+            code = code,
+            locale = locale,
+            deviceId = deviceId,
+        )
+    }
+}

@@ -1,0 +1,37 @@
+package me.didit.sdk.features.email
+
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
+import me.didit.sdk.features.email.ui.EmailVerificationView
+
+@Composable
+fun EmailStepView(
+    totalFeatures: Int,
+    currentFeatureIndex: Int,
+    onClose: (() -> Unit)? = null,
+    onComplete: (Any?) -> Unit,
+    onResponse: ((Any?) -> Unit)? = null,
+    onBack: () -> Unit,
+) {
+    val coordinator = remember { EmailCoordinator() }
+
+    LaunchedEffect(Unit) {
+        coordinator.onComplete = onComplete
+        coordinator.onResponse = onResponse
+        coordinator.start()
+    }
+
+    DisposableEffect(Unit) {
+        onDispose { coordinator.cleanup() }
+    }
+
+    EmailVerificationView(
+        coordinator = coordinator,
+        totalFeatures = totalFeatures,
+        currentFeatureIndex = currentFeatureIndex,
+        onClose = onClose,
+        onBack = onBack,
+    )
+}

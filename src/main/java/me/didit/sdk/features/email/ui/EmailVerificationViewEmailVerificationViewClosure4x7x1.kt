@@ -1,0 +1,14 @@
+package me.didit.sdk.features.email.ui
+
+import androidx.compose.runtime.MutableState
+
+@Suppress(
+    names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
+)
+internal class EmailVerificationViewEmailVerificationViewClosure4x7x1(
+    private val otpCode: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        otpCode.value = it
+    }
+}

@@ -1,0 +1,25 @@
+package me.didit.sdk.features.face.ui
+
+import android.content.Context
+import android.net.Uri
+import android.widget.VideoView
+
+internal class FaceIntroScreenVideoPreviewSectionClosure(
+    private val videoUri: Uri
+) : Function1<Context, VideoView> {
+
+    override fun invoke(ctx: Context): VideoView {
+        val videoView =
+            VideoView(ctx).apply {
+                setVideoURI(videoUri)
+                setOnPreparedListener { mp ->
+                    mp.setVolume(0f, 0f)
+                    mp.isLooping = true
+                    mp.start()
+                }
+                // Consume all touch events on the preview
+                setOnTouchListener { _, _ -> true }
+            }
+        return videoView
+    }
+}

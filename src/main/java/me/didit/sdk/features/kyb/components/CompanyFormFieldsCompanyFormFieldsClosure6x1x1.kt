@@ -1,0 +1,10 @@
+package me.didit.sdk.features.kyb.components
+
+import me.didit.sdk.features.kyb.UsState
+
+internal class CompanyFormFieldsCompanyFormFieldsClosure6x1x1(
+    private val state: CompanyFormState,
+    private val usState: UsState,
+) : () -> CompanyFormState {
+    override fun invoke(): CompanyFormState = state.copy(usState = usState.code)
+}

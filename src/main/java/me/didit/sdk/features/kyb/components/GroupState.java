@@ -1,0 +1,17 @@
+package me.didit.sdk.features.kyb.components;
+
+import enums.EnumEntries;
+
+import enumsupport.EnumEntriesFactory;
+
+public enum GroupState {
+    ACTIVE,
+    COMPLETED,
+    LOCKED;
+
+    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+
+    public static EnumEntries getEntries() {
+        return $ENTRIES;
+    }
+}

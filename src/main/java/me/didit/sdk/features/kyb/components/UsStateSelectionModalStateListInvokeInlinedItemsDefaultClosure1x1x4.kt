@@ -1,0 +1,22 @@
+package me.didit.sdk.features.kyb.components
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import me.didit.sdk.features.kyb.UsState
+
+class UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x4(
+    private val items: List<UsState>,
+    private val selectedStateCode: String,
+    private val onStateSelected: (UsState) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val state = items[index]
+        val isSelected = state.code == selectedStateCode.uppercase()
+        StateListItem(
+            state = state,
+            isSelected = isSelected,
+            onClick = { onStateSelected(state) },
+        )
+    }
+}

@@ -1,0 +1,10 @@
+package me.didit.sdk.features.nfc.ui;
+
+import android.media.MediaPlayer;
+
+public final class NfcPreviewPreparedListener implements MediaPlayer.OnPreparedListener {
+    @Override
+    public final void onPrepared(MediaPlayer mp) {
+        NfcIntroScreenKt$NfcPreviewSection$1.muteAndLoop(mp);
+    }
+}

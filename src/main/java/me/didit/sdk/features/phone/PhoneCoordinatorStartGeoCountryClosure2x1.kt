@@ -1,0 +1,10 @@
+package me.didit.sdk.features.phone
+
+import kotlinx.coroutines.CoroutineScope
+import me.didit.sdk.core.utils.GeolocationManager
+
+internal class PhoneCoordinatorStartGeoCountryClosure2x1 : suspend (CoroutineScope) -> String? {
+    override suspend fun invoke(scope: CoroutineScope): String? {
+        return GeolocationManager.detectCountry()
+    }
+}

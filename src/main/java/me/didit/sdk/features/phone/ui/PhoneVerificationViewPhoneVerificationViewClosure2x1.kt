@@ -1,0 +1,14 @@
+package me.didit.sdk.features.phone.ui
+
+import androidx.compose.runtime.MutableState
+import me.didit.sdk.features.phone.PhoneCoordinator
+
+internal class PhoneVerificationViewPhoneVerificationViewClosure2x1(
+  private val coordinator: PhoneCoordinator,
+  private val otpCode: MutableState<String>,
+) : () -> Unit {
+  override fun invoke() {
+    otpCode.value = ""
+    coordinator.dismissError()
+  }
+}

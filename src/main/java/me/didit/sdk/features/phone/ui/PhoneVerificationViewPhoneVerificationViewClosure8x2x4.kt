@@ -1,0 +1,11 @@
+package me.didit.sdk.features.phone.ui
+
+import me.didit.sdk.features.phone.PhoneCoordinator
+
+internal class PhoneVerificationViewPhoneVerificationViewClosure8x2x4(
+  private val coordinator: PhoneCoordinator,
+) : (String) -> Unit {
+  override fun invoke(phone: String) {
+    coordinator.updatePhoneNumber(phone)
+  }
+}

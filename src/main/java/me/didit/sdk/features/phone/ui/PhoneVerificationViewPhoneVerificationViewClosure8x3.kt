@@ -1,0 +1,11 @@
+package me.didit.sdk.features.phone.ui
+
+import me.didit.sdk.features.phone.PhoneCoordinator
+
+internal class PhoneVerificationViewPhoneVerificationViewClosure8x3(
+  private val coordinator: PhoneCoordinator,
+) : () -> Unit {
+  override fun invoke() {
+    coordinator.sendCode()
+  }
+}

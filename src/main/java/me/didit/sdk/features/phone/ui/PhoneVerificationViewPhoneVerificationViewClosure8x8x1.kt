@@ -1,0 +1,11 @@
+package me.didit.sdk.features.phone.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class PhoneVerificationViewPhoneVerificationViewClosure8x8x1(
+  private val otpCode: MutableState<String>,
+) : (String) -> Unit {
+  override fun invoke(it: String) {
+    otpCode.value = it
+  }
+}

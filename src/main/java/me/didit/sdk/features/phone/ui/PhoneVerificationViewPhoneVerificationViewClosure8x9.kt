@@ -1,0 +1,15 @@
+package me.didit.sdk.features.phone.ui
+
+import androidx.compose.runtime.State
+import me.didit.sdk.features.phone.PhoneCoordinator
+
+internal class PhoneVerificationViewPhoneVerificationViewClosure8x9(
+  private val coordinator: PhoneCoordinator,
+  private val isVerifyingCode: State<Boolean>,
+) : (String) -> Unit {
+  override fun invoke(code: String) {
+    if (!isVerifyingCode.value) {
+      coordinator.verifyCode(code)
+    }
+  }
+}

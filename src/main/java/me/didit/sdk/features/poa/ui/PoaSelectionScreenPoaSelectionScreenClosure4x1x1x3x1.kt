@@ -1,0 +1,12 @@
+package me.didit.sdk.features.poa.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class PoaSelectionScreenPoaSelectionScreenClosure4x1x1x3x1(
+    private val showLanguagesModal: MutableState<Boolean>,
+) : Function0<Unit> {
+
+    override fun invoke() {
+        setShowLanguagesModal(showLanguagesModal, true)
+    }
+}

@@ -1,0 +1,12 @@
+package me.didit.sdk.features.poa.ui
+
+import androidx.compose.runtime.MutableState
+
+internal class PoaSelectionScreenPoaSelectionScreenClosure4x1x4x1(
+    private val showCountrySelector: MutableState<Boolean>,
+) : Function0<Unit> {
+
+    override fun invoke() {
+        setShowCountrySelector(showCountrySelector, false)
+    }
+}

@@ -1,0 +1,23 @@
+package me.didit.sdk.features.poa.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Reset PDF password state action.
+ */
+internal class PoaUploadScreenPoaUploadScreenClosure12x1x1(
+    private val showPdfPasswordModalDelegate: MutableState<Boolean>,
+    private val pendingPdfDataDelegate: MutableState<ByteArray?>,
+    private val pendingPdfPasswordDelegate: MutableState<String?>,
+    private val isApiPasswordErrorDelegate: MutableState<Boolean>,
+    private val passwordFieldValueDelegate: MutableState<String>
+) : () -> Unit {
+    override fun invoke() {
+        showPdfPasswordModalDelegate.value = false
+        pendingPdfDataDelegate.value = null
+        pendingPdfPasswordDelegate.value = null
+        isApiPasswordErrorDelegate.value = false
+        val clearedPassword = ""
+        passwordFieldValueDelegate.value = clearedPassword
+    }
+}

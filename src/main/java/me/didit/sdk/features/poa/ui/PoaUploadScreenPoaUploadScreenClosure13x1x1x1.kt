@@ -1,0 +1,14 @@
+package me.didit.sdk.features.poa.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Password text change handler implementation.
+ */
+internal class PoaUploadScreenPoaUploadScreenClosure13x1x1x1(
+    private val passwordFieldValueDelegate: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        passwordFieldValueDelegate.value = it
+    }
+}

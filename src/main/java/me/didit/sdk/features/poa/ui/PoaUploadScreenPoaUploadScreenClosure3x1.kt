@@ -1,0 +1,14 @@
+package me.didit.sdk.features.poa.ui
+
+import me.didit.sdk.features.poa.PoaCoordinator
+
+/**
+ * Go back action implementation.
+ */
+internal class PoaUploadScreenPoaUploadScreenClosure3x1(
+    private val coordinator: PoaCoordinator
+) : () -> Unit {
+    override fun invoke() {
+        coordinator.goBack()
+    }
+}

@@ -1,0 +1,29 @@
+package me.didit.sdk.features.poa.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.ui.graphics.ImageBitmap
+import me.didit.sdk.features.document.components.FileTypeCategory
+import me.didit.sdk.features.poa.PoaUploadManager
+
+/**
+ * Action to clear the current file selection.
+ */
+internal class PoaUploadScreenPoaUploadScreenClosure3x3x1(
+    private val uploadManager: PoaUploadManager,
+    private val selectedImageDelegate: MutableState<ImageBitmap?>,
+    private val selectedImageDataDelegate: MutableState<ByteArray?>,
+    private val selectedMimeTypeDelegate: MutableState<String?>,
+    private val selectedFileTypeDelegate: MutableState<FileTypeCategory?>,
+    private val pendingPdfPasswordDelegate: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        clearSelection(
+            uploadManager,
+            selectedImageDelegate,
+            selectedImageDataDelegate,
+            selectedMimeTypeDelegate,
+            selectedFileTypeDelegate,
+            pendingPdfPasswordDelegate
+        )
+    }
+}

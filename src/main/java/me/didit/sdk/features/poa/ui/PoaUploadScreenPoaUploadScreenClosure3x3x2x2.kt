@@ -1,0 +1,37 @@
+package me.didit.sdk.features.poa.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+import me.didit.sdk.features.poa.PoaUploadManager
+
+/**
+ * Upload selected file action implementation.
+ */
+internal class PoaUploadScreenPoaUploadScreenClosure3x3x2x2(
+    private val uploadManager: PoaUploadManager,
+    private val scope: CoroutineScope,
+    private val selectedImageDataDelegate: MutableState<ByteArray?>,
+    private val selectedMimeTypeDelegate: MutableState<String?>,
+    private val selectedCountryCodeDelegate: State<String?>,
+    private val selectedDocumentTypeDelegate: State<String?>,
+    private val pendingPdfPasswordDelegate: MutableState<String?>
+) : () -> Unit {
+    override fun invoke() {
+        val imageData = selectedImageDataDelegate.value
+        val mimeType = selectedMimeTypeDelegate.value
+        if (imageData != null && mimeType != null) {
+            // Propagate country and document type selections
+            uploadManager.setSelectedCountryCode(selectedCountryCodeDelegate.value)
+            uploadManager.setSelectedDocumentType(selectedDocumentTypeDelegate.value)
+            // Get password from state
+            val passwordToSend = pendingPdfPasswordDelegate.value
+            // Clear the password from state immediately after reading it
+            pendingPdfPasswordDelegate.value = null
+            scope.launch {
+                uploadManager.uploadDocument(imageData, mimeType, passwordToSend)
+            }
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package me.didit.sdk.features.poa.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Action to hide the validation error banner.
+ */
+internal class PoaUploadScreenPoaUploadScreenClosure8x1x1(
+    private val showValidationErrorDelegate: MutableState<Boolean>
+) : () -> Unit {
+    override fun invoke() {
+        showValidationErrorDelegate.value = false
+    }
+}

@@ -1,0 +1,22 @@
+package me.didit.sdk.features.questionnaire.components.inputs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+/** Content of a country row in the list; items are (country code, country name) pairs. */
+class QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x4(
+    private val items: List<Pair<String, String>>,
+    private val onCountrySelected: (String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+
+    @Composable
+    override fun invoke(scope: LazyItemScope, index: Int) {
+        val (alpha2, countryName) = items[index]
+        CountryRow(
+            alpha2,
+            countryName,
+            remember(onCountrySelected, alpha2) { { onCountrySelected(alpha2) } },
+        )
+    }
+}

@@ -1,0 +1,12 @@
+package me.didit.sdk.features.questionnaire.components.inputs
+
+import androidx.compose.runtime.MutableState
+
+/** Closes the country sheet. */
+internal class QuestionnaireCountrySelectQuestionnaireCountrySelectClosure4x1x1(
+    private val showSheetDelegate: MutableState<Boolean>,
+) : () -> Unit {
+    override fun invoke() {
+        showSheetDelegate.value = false
+    }
+}

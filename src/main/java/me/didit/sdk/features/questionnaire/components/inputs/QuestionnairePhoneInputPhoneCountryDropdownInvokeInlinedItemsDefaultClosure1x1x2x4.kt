@@ -1,0 +1,22 @@
+package me.didit.sdk.features.questionnaire.components.inputs
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+
+internal class QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x4(
+    private val items: List<PhoneCountryOption>,
+    private val selectedAlpha2: String,
+    private val onSelect: (String) -> Unit,
+) : @Composable LazyItemScope.(Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val item = items[index]
+        val selected = item.code == selectedAlpha2
+        val onClick = remember(onSelect, item) { SelectCountryAction(onSelect, item) }
+        PhoneCountryListItem(item, selected, onClick)
+    }
+}

@@ -1,0 +1,12 @@
+package me.didit.sdk.features.questionnaire.ui
+
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.platform.SoftwareKeyboardController
+
+internal class QuestionnaireViewQuestionnaireViewClosure1x1x1(
+    private val keyboardController: SoftwareKeyboardController?,
+) : (Offset) -> Unit {
+    override fun invoke(value: Offset) {
+        keyboardController?.hide()
+    }
+}

@@ -1,0 +1,5 @@
+package me.didit.sdk.nfc;
+
+public final class NfcResources {
+    private NfcResources() {}
+}

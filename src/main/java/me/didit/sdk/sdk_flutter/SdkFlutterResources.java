@@ -1,0 +1,5 @@
+package me.didit.sdk.sdk_flutter;
+
+public final class SdkFlutterResources {
+    private SdkFlutterResources() {}
+}

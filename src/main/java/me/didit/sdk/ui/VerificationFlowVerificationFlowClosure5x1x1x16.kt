@@ -1,0 +1,17 @@
+package me.didit.sdk.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.features.face.FaceCoordinator
+import me.didit.sdk.ui.flow.VerificationCoordinator
+
+internal class VerificationFlowVerificationFlowClosure5x1x1x16(private val faceCoordinator: FaceCoordinator, private val coordinator: VerificationCoordinator) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        faceCoordinator.start(DiditSdk.sessionStepData)
+        faceCoordinator.onComplete = { nextStep -> coordinator.handleStepComplete(nextStep) }
+        faceCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
+        faceCoordinator.onActiveLivenessTransition = { coordinator.beginBackendTransition() }
+        faceCoordinator.onActiveLivenessReset = { coordinator.resetBackendProcessing() }
+    }
+}

@@ -1,0 +1,17 @@
+package me.didit.sdk.ui
+
+import kotlinx.coroutines.CoroutineScope
+
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.features.kyb.KybCoordinator
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.flow.VerificationCoordinator
+
+internal class VerificationFlowVerificationFlowClosure5x1x1x17(private val kybCoordinator: KybCoordinator, private val step: SessionCurrentStep, private val coordinator: VerificationCoordinator) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        kybCoordinator.start(step, DiditSdk.sessionStepData)
+        kybCoordinator.onComplete = { nextStep -> coordinator.handleStepComplete(nextStep) }
+        kybCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
+        kybCoordinator.onStepChanged = { kybStep -> coordinator.handleKybStepChanged(kybStep) }
+    }
+}

@@ -1,0 +1,11 @@
+package me.didit.sdk.ui.screens;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+public final class FeatureTransitionTouchListener implements View.OnTouchListener {
+    @Override
+    public final boolean onTouch(View view, MotionEvent motionEvent) {
+        return FeatureTransitionScreenKt$TransitionVideoPreview$2.consumeTouch(view, motionEvent);
+    }
+}
