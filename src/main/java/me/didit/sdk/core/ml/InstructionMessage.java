@@ -1,30 +1,30 @@
 package me.didit.sdk.core.ml;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumfactory.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
-import me.didit.sdk.SdkResourceIds;
+import me.didit.sdk.DiditResourceIds;
 
 public enum InstructionMessage {
-	LOADING(SdkResourceIds.string.common_loading),
-	PLACE_DOCUMENT(SdkResourceIds.string.instruction_place_document),
-	PLACE_DOCUMENT_BACK(SdkResourceIds.string.instruction_place_document_back),
-	MOVE_CLOSER(SdkResourceIds.string.instruction_move_closer),
-	MOVE_AWAY(SdkResourceIds.string.instruction_move_away),
-	MOVE_LEFT(SdkResourceIds.string.instruction_move_left),
-	MOVE_RIGHT(SdkResourceIds.string.instruction_move_right),
-	MOVE_UP(SdkResourceIds.string.instruction_move_up),
-	MOVE_DOWN(SdkResourceIds.string.instruction_move_down),
-	HOLD_STILL(SdkResourceIds.string.instruction_hold_still),
-	BLURRY(SdkResourceIds.string.instruction_blurry),
-	TOO_DARK(SdkResourceIds.string.instruction_too_dark),
-	TOO_BRIGHT(SdkResourceIds.string.instruction_too_bright),
-	GLARE(SdkResourceIds.string.instruction_glare),
-	SCANNING(SdkResourceIds.string.instruction_scanning),
-	CAPTURED(SdkResourceIds.string.instruction_captured);
+	LOADING(DiditResourceIds.string.common_loading),
+	PLACE_DOCUMENT(DiditResourceIds.string.instruction_place_document),
+	PLACE_DOCUMENT_BACK(DiditResourceIds.string.instruction_place_document_back),
+	MOVE_CLOSER(DiditResourceIds.string.instruction_move_closer),
+	MOVE_AWAY(DiditResourceIds.string.instruction_move_away),
+	MOVE_LEFT(DiditResourceIds.string.instruction_move_left),
+	MOVE_RIGHT(DiditResourceIds.string.instruction_move_right),
+	MOVE_UP(DiditResourceIds.string.instruction_move_up),
+	MOVE_DOWN(DiditResourceIds.string.instruction_move_down),
+	HOLD_STILL(DiditResourceIds.string.instruction_hold_still),
+	BLURRY(DiditResourceIds.string.instruction_blurry),
+	TOO_DARK(DiditResourceIds.string.instruction_too_dark),
+	TOO_BRIGHT(DiditResourceIds.string.instruction_too_bright),
+	GLARE(DiditResourceIds.string.instruction_glare),
+	SCANNING(DiditResourceIds.string.instruction_scanning),
+	CAPTURED(DiditResourceIds.string.instruction_captured);
 
-	private static final EnumEntries entries = EnumEntriesFactory.create(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	private final int stringResId;
 

@@ -1,14 +1,14 @@
 package me.didit.sdk.core.network;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumfactory.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public enum SdkEnvironment {
 	PRODUCTION("https://api.vendor.example", "https://web.vendor.example"),
 	STAGING("https://api.staging.vendor.example", "https://web.staging.vendor.example");
 
-	private static final EnumEntries entries = EnumEntriesFactory.create(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	private final String verificationBaseUrl;
 

@@ -8,13 +8,25 @@ import android.util.Log
  */
 object SdkLogger {
     const val TAG = "DiditSDK"
-    private var isEnabled: Boolean = false
+    var isEnabled: Boolean = false
 
+    @JvmName("enable")
     fun setEnabled(enabled: Boolean) {
         isEnabled = enabled
     }
 
+    @JvmName("enabled")
     fun isEnabled(): Boolean = isEnabled
+
+    fun d(message: String) = debug { message }
+
+    fun i(message: String) = info { message }
+
+    fun w(message: String) = warning { message }
+
+    fun e(message: String) = error { message }
+
+    fun e(tag: String, message: String) = error { "[$tag] $message" }
 
     /**
      * Log a debug message.

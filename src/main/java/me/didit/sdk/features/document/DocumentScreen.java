@@ -1,8 +1,8 @@
 package me.didit.sdk.features.document;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumfactory.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DocumentScreen {
 	SELECT,
@@ -11,7 +11,7 @@ public enum DocumentScreen {
 	UPLOAD_FRONT,
 	UPLOAD_BACK;
 
-	private static final EnumEntries entries = EnumEntriesFactory.create(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	public static EnumEntries getEntries() {
 		return entries;

@@ -1,14 +1,14 @@
 package me.didit.sdk.features.document;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumfactory.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public enum DocumentSide {
 	FRONT,
 	BACK;
 
-	private static final EnumEntries entries = EnumEntriesFactory.create(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	public static EnumEntries getEntries() {
 		return entries;

@@ -1,14 +1,14 @@
 package me.didit.sdk.features.face;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumsupport.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public enum FaceScreen {
     INTRO,
     CAPTURE;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<FaceScreen> getEntries() {
         return $ENTRIES;

@@ -1,8 +1,8 @@
 package me.didit.sdk.features.kyb;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumsupport.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 public enum KybScreen {
     SEARCH,
@@ -15,7 +15,7 @@ public enum KybScreen {
     SENDING_LINKS,
     ASSOCIATED_PARTIES;
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
 
     public static EnumEntries<KybScreen> getEntries() {
         return $ENTRIES;

@@ -1,23 +1,23 @@
 package me.didit.sdk.features.document.components;
 
-import errors.IllegalBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
 import compose.ComposerHandle;
 import compose.ComposerState;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumfactory.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 import resources.StringResources;
 
-import me.didit.sdk.SdkResourceIds;
+import me.didit.sdk.DiditResourceIds;
 
 public enum DocumentSide {
 	FRONT,
 	BACK;
 
-	private static final EnumEntries entries = EnumEntriesFactory.create(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	public static EnumEntries getEntries() {
 		return entries;
@@ -31,19 +31,19 @@ public enum DocumentSide {
 			case FRONT:
 				composer.startGroup(248954288);
 				string = StringResources.getString(composer,
-					SdkResourceIds.string.upload_front_of_document);
+					DiditResourceIds.string.upload_front_of_document);
 				composer.endGroup(false);
 				break;
 			case BACK:
 				composer.startGroup(248954358);
 				string = StringResources.getString(composer,
-					SdkResourceIds.string.upload_back_of_document);
+					DiditResourceIds.string.upload_back_of_document);
 				composer.endGroup(false);
 				break;
 			default:
 				composer.startGroup(248951798);
 				composer.endGroup(false);
-				throw new IllegalBranchException(0);
+				throw new NoWhenBranchMatchedException();
 		}
 		composer.endGroup(false);
 		return string;

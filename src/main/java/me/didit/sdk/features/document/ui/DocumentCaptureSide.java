@@ -1,19 +1,19 @@
 package me.didit.sdk.features.document.ui;
 
-import errors.IllegalBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumfactory.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
-import me.didit.sdk.SdkResourceIds;
+import me.didit.sdk.DiditResourceIds;
 import me.didit.sdk.features.document.components.DocumentSide;
 
 public enum DocumentCaptureSide {
 	FRONT,
 	BACK;
 
-	private static final EnumEntries entries = EnumEntriesFactory.create(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	public static EnumEntries getEntries() {
 		return entries;
@@ -22,11 +22,11 @@ public enum DocumentCaptureSide {
 	public final int getInstructionResId() {
 		switch (this) {
 			case FRONT:
-				return SdkResourceIds.string.document_camera_front_instruction;
+				return DiditResourceIds.string.document_camera_front_instruction;
 			case BACK:
-				return SdkResourceIds.string.document_camera_back_instruction;
+				return DiditResourceIds.string.document_camera_back_instruction;
 			default:
-				throw new IllegalBranchException(0);
+				throw new NoWhenBranchMatchedException();
 		}
 	}
 
@@ -37,18 +37,18 @@ public enum DocumentCaptureSide {
 			case BACK:
 				return DocumentSide.BACK;
 			default:
-				throw new IllegalBranchException(0);
+				throw new NoWhenBranchMatchedException();
 		}
 	}
 
 	public final int getTitleResId() {
 		switch (this) {
 			case FRONT:
-				return SdkResourceIds.string.document_camera_front_title;
+				return DiditResourceIds.string.document_camera_front_title;
 			case BACK:
-				return SdkResourceIds.string.document_camera_back_title;
+				return DiditResourceIds.string.document_camera_back_title;
 			default:
-				throw new IllegalBranchException(0);
+				throw new NoWhenBranchMatchedException();
 		}
 	}
 }

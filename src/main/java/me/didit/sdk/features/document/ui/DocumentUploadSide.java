@@ -1,18 +1,18 @@
 package me.didit.sdk.features.document.ui;
 
-import errors.IllegalBranchException;
+import kotlin.NoWhenBranchMatchedException;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumfactory.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
-import me.didit.sdk.SdkResourceIds;
+import me.didit.sdk.DiditResourceIds;
 
 public enum DocumentUploadSide {
 	FRONT,
 	BACK;
 
-	private static final EnumEntries entries = EnumEntriesFactory.create(values());
+	private static final EnumEntries entries = EnumEntriesKt.enumEntries(values());
 
 	public static EnumEntries getEntries() {
 		return entries;
@@ -21,22 +21,22 @@ public enum DocumentUploadSide {
 	public final int getTakePhotoResId() {
 		switch (this) {
 			case FRONT:
-				return SdkResourceIds.string.document_take_photo_front;
+				return DiditResourceIds.string.document_take_photo_front;
 			case BACK:
-				return SdkResourceIds.string.document_take_photo_back;
+				return DiditResourceIds.string.document_take_photo_back;
 			default:
-				throw new IllegalBranchException(0);
+				throw new NoWhenBranchMatchedException();
 		}
 	}
 
 	public final int getTitleResId() {
 		switch (this) {
 			case FRONT:
-				return SdkResourceIds.string.document_upload_front_title;
+				return DiditResourceIds.string.document_upload_front_title;
 			case BACK:
-				return SdkResourceIds.string.document_upload_back_title;
+				return DiditResourceIds.string.document_upload_back_title;
 			default:
-				throw new IllegalBranchException(0);
+				throw new NoWhenBranchMatchedException();
 		}
 	}
 }

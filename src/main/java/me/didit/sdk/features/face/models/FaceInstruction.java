@@ -1,8 +1,8 @@
 package me.didit.sdk.features.face.models;
 
-import enums.EnumEntries;
+import kotlin.enums.EnumEntries;
 
-import enumsupport.EnumEntriesFactory;
+import kotlin.enums.EnumEntriesKt;
 
 import me.didit.sdk.R;
 
@@ -14,7 +14,7 @@ public enum FaceInstruction {
     FACE_CAMERA(R.string.face_instruction_face_camera),
     PLACE_HEAD_PHOTO(R.string.face_instruction_place_head_photo);
 
-    private static final EnumEntries $ENTRIES = EnumEntriesFactory.enumEntries(values());
+    private static final EnumEntries $ENTRIES = EnumEntriesKt.enumEntries(values());
     private final int stringRes;
 
     FaceInstruction(int i) {
