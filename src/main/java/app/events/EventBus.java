@@ -1,27 +1,29 @@
 package app.events;
 
-import A7.r_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.intrinsics.IntrinsicsKt;
 
-import Y7.a_2;
+import kotlinx.coroutines.channels.BufferOverflow;
 
-import Z7.H_2;
-import Z7.I_2;
+import kotlinx.coroutines.flow.MutableSharedFlow;
+import kotlinx.coroutines.flow.SharedFlowKt;
 
 public final class EventBus {
-    public final H_2 events;
+    public final MutableSharedFlow<Event> events;
 
     public EventBus() {
         int replay = 1;
-        a_2 overflow = a_2.DROP_OLDEST;
-        this.events = I_2.a(replay, overflow);
+        BufferOverflow overflow = BufferOverflow.DROP_OLDEST;
+        this.events = SharedFlowKt.MutableSharedFlow(replay, 0, overflow);
     }
 
-    public final Object send(Event event, G7.c_2 continuation) {
+    public final Object send(Event event, Continuation<? super Unit> continuation) {
         Object emit = this.events.emit(event, continuation);
-        return emit == F7.a_2.COROUTINE_SUSPENDED ? emit : r_2.a;
+        return emit == IntrinsicsKt.getCOROUTINE_SUSPENDED() ? emit : Unit.INSTANCE;
     }
 
     public final void trySend(Event event) {
-        this.events.p(event);
+        this.events.tryEmit(event);
     }
 }

@@ -1,17 +1,20 @@
 package app.events;
 
-import A7.r_2;
+import androidx.compose.runtime.MutableState;
 
-import D0.l0_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
+
+import kotlinx.coroutines.flow.FlowCollector;
 
 import java.util.ArrayList;
 
-public final class EventCollector implements Z7.h_2 {
+public final class EventCollector implements FlowCollector<Object> {
     public final int mode;
     public final ArrayList items;
-    public final l0_2 state;
+    public final MutableState<Boolean> state;
 
-    public EventCollector(ArrayList items, l0_2 state, int mode) {
+    public EventCollector(ArrayList items, MutableState<Boolean> state, int mode) {
         this.mode = mode;
         this.items = items;
         this.state = state;
@@ -19,7 +22,7 @@ public final class EventCollector implements Z7.h_2 {
 
     // Keeps the list of started events and publishes whether any are still active.
     @Override
-    public final Object emit(Object value, E7.c_2 continuation) {
+    public final Object emit(Object value, Continuation<? super Unit> continuation) {
         boolean hasItems;
         switch (mode) {
             case 0:
@@ -32,7 +35,7 @@ public final class EventCollector implements Z7.h_2 {
 
                 hasItems = !items.isEmpty();
                 state.setValue(hasItems);
-                return r_2.a;
+                return Unit.INSTANCE;
 
             case 1:
                 Event showEvent = (Event) value;
@@ -44,7 +47,7 @@ public final class EventCollector implements Z7.h_2 {
 
                 hasItems = !items.isEmpty();
                 state.setValue(hasItems);
-                return r_2.a;
+                return Unit.INSTANCE;
 
             default:
                 Event delayEvent = (Event) value;
@@ -58,7 +61,7 @@ public final class EventCollector implements Z7.h_2 {
 
                 hasItems = !items.isEmpty();
                 state.setValue(hasItems);
-                return r_2.a;
+                return Unit.INSTANCE;
         }
     }
 }

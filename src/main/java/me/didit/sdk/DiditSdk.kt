@@ -37,7 +37,7 @@ object DiditSdk {
     internal var applicationContext: Context? = null
         private set
 
-    private val _state = MutableStateFlow<DiditSdkState>(DiditSdkState.Idle)
+    internal val _state = MutableStateFlow<DiditSdkState>(DiditSdkState.Idle)
 
     val state: StateFlow<DiditSdkState> = _state.asStateFlow()
 
@@ -192,9 +192,8 @@ object DiditSdk {
 
                 val payload = SessionCreationPayload(
                     vendorData = vendorData,
-                    lang = languageCode,
-                    deviceId = deviceIdHeader,
-                    deviceData = DeviceIdentifier.makePayload(ctx)
+                    language = languageCode,
+                    fingerprintV2 = DeviceIdentifier.makePayload(ctx)
                 )
 
                 val sessionUrl = ApiConfig.url(ApiConfig.Endpoints.workflowSession(workflowId))
@@ -214,8 +213,8 @@ object DiditSdk {
 
                 val response = apiService.createSession(
                     url = sessionUrl,
-                    deviceIdHeader = deviceIdHeader,
-                    payload = payload
+                    deviceId = deviceIdHeader,
+                    request = payload
                 )
 
                 if (response.isSuccessful) {

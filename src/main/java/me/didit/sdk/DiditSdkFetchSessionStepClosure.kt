@@ -26,7 +26,7 @@ internal class DiditSdkFetchSessionStepClosure : suspend (CoroutineScope) -> Uni
             if (response.isSuccessful) {
                 val raw = response.body()
                 if (raw != null) {
-                    DiditSdk.sessionStepData = SessionStepData.from(raw)
+                    DiditSdk.updateSessionStepData(SessionStepData.from(raw))
 
                     // Apply white label theme if provided
                     DiditSdk.sessionStepData?.whiteLabel?.let { wl ->

@@ -5,7 +5,7 @@ import me.didit.sdk.core.utils.GeolocationManager
 
 internal class DiditSdkStartVerificationClosure(private val token: String) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
-        GeolocationManager.sessionToken = token
+        GeolocationManager.setSessionToken(token)
         GeolocationManager.detectCountry()
     }
 }

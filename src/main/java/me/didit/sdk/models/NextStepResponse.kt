@@ -106,11 +106,14 @@ internal data class NextStepResponse(
      */
     fun getNextStepEnum(): SessionCurrentStep = SessionCurrentStep.from(nextStep)
 
+    @get:JvmName("nextStepEnumValue")
+    val nextStepEnum: SessionCurrentStep get() = getNextStepEnum()
+
     /**
      * Check if OCR back scan is needed
      */
     val needsBackScan: Boolean
-        get() = getNextStepEnum() == SessionCurrentStep.OCR_BACK
+        get() = nextStepEnum == SessionCurrentStep.OCR_BACK
 
     /**
      * Apply this response's data to an existing SessionStepData
@@ -118,7 +121,7 @@ internal data class NextStepResponse(
      */
     fun applyTo(data: SessionStepData): SessionStepData {
         var updatedData = data
-        val nextStepEnum = getNextStepEnum()
+        val nextStepEnum = this.nextStepEnum
 
         when (nextStepEnum) {
             SessionCurrentStep.OCR, SessionCurrentStep.OCR_BACK -> {
@@ -280,7 +283,7 @@ internal data class NextStepResponse(
      * Check if the document is complete (back scan not needed)
      */
     val isDocumentComplete: Boolean
-        get() = when (getNextStepEnum()) {
+        get() = when (nextStepEnum) {
             SessionCurrentStep.OCR, SessionCurrentStep.OCR_BACK -> false
             else -> true
         }

@@ -67,11 +67,11 @@ public fun VerificationFlow(
 
     if (showExitConfirmationDialog) {
         ExitConfirmationDialog(
-            onConfirm = {
+            onExit = {
                 showExitConfirmationDialog = false
                 coordinator.cancel()
             },
-            onDismiss = {
+            onStay = {
                 showExitConfirmationDialog = false
             }
         )
@@ -84,17 +84,19 @@ public fun VerificationFlow(
             Surface(
                 modifier = Modifier.fillMaxSize(),
                 color = ThemeManager.background,
-                content = VerificationFlowVerificationFlowClosure5x1x1(
-                    configuration,
-                    requestExit,
-                    flowState,
-                    coordinator,
-                    features,
-                    currentFeatureIndex,
-                    isBackendProcessing,
-                    sessionStatus,
-                    errorConfig
-                )
+                content = {
+                    VerificationFlowVerificationFlowClosure5x1x1(
+                        configuration,
+                        requestExit,
+                        flowState,
+                        coordinator,
+                        features,
+                        currentFeatureIndex,
+                        isBackendProcessing,
+                        sessionStatus,
+                        errorConfig
+                    )()
+                }
             )
 
             // Backend processing overlay

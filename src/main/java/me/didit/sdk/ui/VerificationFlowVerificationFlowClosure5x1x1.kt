@@ -23,7 +23,9 @@ import me.didit.sdk.features.phone.PhoneStepView
 import me.didit.sdk.features.poa.PoaCoordinator
 import me.didit.sdk.features.poa.ui.PoaStepView
 import me.didit.sdk.features.questionnaire.ui.QuestionnaireStepView
+import me.didit.sdk.models.SessionStatus
 import me.didit.sdk.ui.flow.ErrorConfig
+import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.flow.FlowState
 import me.didit.sdk.ui.flow.VerificationCoordinator
 import me.didit.sdk.ui.screens.FeatureTransitionScreen
@@ -38,15 +40,15 @@ internal class VerificationFlowVerificationFlowClosure5x1x1(
     private val requestExit: () -> Unit,
     private val flowState: State<FlowState?>,
     private val coordinator: VerificationCoordinator,
-    private val features: State<List<VerificationFeature>>,
+    private val features: State<List<FeatureType>>,
     private val currentFeatureIndex: State<Int>,
     private val isBackendProcessing: State<Boolean>,
-    private val sessionStatus: State<String>,
+    private val sessionStatus: State<SessionStatus>,
     private val errorConfig: State<ErrorConfig?>
-) : @Composable () -> Unit {
+) {
 
     @Composable
-    override fun invoke() {
+    operator fun invoke() {
         val state = flowState.value
         if (state is FlowState.ResubmitInfo) {
             ResubmitInfoScreen(VerificationFlowVerificationFlowClosure5x1x1x1(coordinator))
@@ -90,7 +92,7 @@ internal class VerificationFlowVerificationFlowClosure5x1x1(
                         features.value.size,
                         currentFeatureIndex.value,
                         if (config.showCloseButton) requestExit else null,
-                        onDismiss = VerificationFlowVerificationFlowClosure5x1x1x5
+                        onComplete = VerificationFlowVerificationFlowClosure5x1x1x5
                     )
                 }
                 8, 7 -> {

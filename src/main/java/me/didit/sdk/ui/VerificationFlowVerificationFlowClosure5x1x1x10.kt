@@ -5,8 +5,8 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 
 internal class VerificationFlowVerificationFlowClosure5x1x1x10(
     private val coordinator: VerificationCoordinator,
-) : (SessionCurrentStep) -> Unit {
-    override fun invoke(nextStep: SessionCurrentStep) {
-        coordinator.handleStepComplete(nextStep)
+) : (Any?) -> Unit {
+    override fun invoke(nextStep: Any?) {
+        coordinator.handleStepComplete(nextStep as SessionCurrentStep)
     }
 }

@@ -12,7 +12,7 @@ internal class VerificationFlowVerificationFlowClosure5x1x1x11(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         poaCoordinator.start(DiditSdk.sessionStepData)
-        poaCoordinator.onComplete = PoaCompleteHandler(coordinator)
-        poaCoordinator.onResponse = PoaResponseHandler(coordinator)
+        poaCoordinator.setOnComplete(PoaCompleteHandler(coordinator))
+        poaCoordinator.setOnResponse(PoaResponseHandler(coordinator))
     }
 }

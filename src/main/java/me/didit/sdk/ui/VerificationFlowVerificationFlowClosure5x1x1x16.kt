@@ -9,9 +9,9 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 internal class VerificationFlowVerificationFlowClosure5x1x1x16(private val faceCoordinator: FaceCoordinator, private val coordinator: VerificationCoordinator) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         faceCoordinator.start(DiditSdk.sessionStepData)
-        faceCoordinator.onComplete = { nextStep -> coordinator.handleStepComplete(nextStep) }
-        faceCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
-        faceCoordinator.onActiveLivenessTransition = { coordinator.beginBackendTransition() }
-        faceCoordinator.onActiveLivenessReset = { coordinator.resetBackendProcessing() }
+        faceCoordinator.setOnComplete { nextStep -> coordinator.handleStepComplete(nextStep) }
+        faceCoordinator.setOnResponse { response -> coordinator.handleStepResponse(response) }
+        faceCoordinator.setOnActiveLivenessTransition { coordinator.beginBackendTransition() }
+        faceCoordinator.setOnActiveLivenessReset { coordinator.resetBackendProcessing() }
     }
 }

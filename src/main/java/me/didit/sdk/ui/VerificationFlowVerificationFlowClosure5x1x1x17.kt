@@ -10,8 +10,8 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 internal class VerificationFlowVerificationFlowClosure5x1x1x17(private val kybCoordinator: KybCoordinator, private val step: SessionCurrentStep, private val coordinator: VerificationCoordinator) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {
         kybCoordinator.start(step, DiditSdk.sessionStepData)
-        kybCoordinator.onComplete = { nextStep -> coordinator.handleStepComplete(nextStep) }
-        kybCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
-        kybCoordinator.onStepChanged = { kybStep -> coordinator.handleKybStepChanged(kybStep) }
+        kybCoordinator.setOnComplete { nextStep -> coordinator.handleStepComplete(nextStep) }
+        kybCoordinator.setOnResponse { response -> coordinator.handleStepResponse(response) }
+        kybCoordinator.setOnStepChanged { kybStep -> coordinator.handleKybStepChanged(kybStep) }
     }
 }

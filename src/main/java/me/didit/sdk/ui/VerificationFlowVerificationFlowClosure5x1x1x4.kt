@@ -15,8 +15,8 @@ internal class VerificationFlowVerificationFlowClosure5x1x1x4(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(p1: CoroutineScope) {
         // Данные сессии передаются вместе с шагом.
-        documentCoordinator.start(step, sessionData = DiditSdk.getSessionStepData())
-        documentCoordinator.onComplete = { nextStep -> coordinator.handleStepComplete(nextStep) }
-        documentCoordinator.onResponse = { response -> coordinator.handleStepResponse(response) }
+        documentCoordinator.start(step, sessionStepData = DiditSdk.sessionStepData)
+        documentCoordinator.setOnComplete { nextStep -> coordinator.handleStepComplete(nextStep) }
+        documentCoordinator.setOnResponse { response -> coordinator.handleStepResponse(response) }
     }
 }

@@ -16,7 +16,7 @@ import me.didit.sdk.core.ml.DocumentDetectorEngine
 import me.didit.sdk.core.utils.SdkLogger
 import java.io.File
 
-class MediaPipeDocumentDetector : DocumentDetectorEngine {
+internal class MediaPipeDocumentDetector : DocumentDetectorEngine {
 
     override var onDetectionResult: ((DocumentDetectionResult?, Float, Float) -> Unit)? = null
 

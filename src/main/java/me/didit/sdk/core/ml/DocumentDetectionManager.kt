@@ -123,7 +123,7 @@ internal class DocumentDetectionManager {
 
             withContext(Dispatchers.IO, DocumentDetectionManagerInitializeClosure4(engine, modelFile, context))
 
-            engine.setOnDetectionResult(DocumentDetectionManagerInitializeClosure5(this))
+            engine.onDetectionResult = DocumentDetectionManagerInitializeClosure5(this)
 
             detector = engine
             isAutoDetectionEnabled = true
@@ -151,7 +151,7 @@ internal class DocumentDetectionManager {
             val detector = detector
             if (detector != null) {
                 lastBitmap = bitmap
-                detector.detectAsync(bitmap, timestamp, bitmap.width, bitmap.height, rotation)
+                detector.detectAsync(bitmap, timestamp, bitmap.width.toFloat(), bitmap.height.toFloat(), rotation)
                 return
             }
         }

@@ -5,8 +5,8 @@ package me.didit.sdk.core.ml
  */
 internal class DocumentDetectionManagerInitializeClosure5(
     private val manager: DocumentDetectionManager
-) : (DocumentDetectionResult, Float, Float) -> Unit {
-    override fun invoke(result: DocumentDetectionResult, imageWidth: Float, imageHeight: Float) {
+) : (DocumentDetectionResult?, Float, Float) -> Unit {
+    override fun invoke(result: DocumentDetectionResult?, imageWidth: Float, imageHeight: Float) {
         manager.handleDetectionResult(result, imageWidth, imageHeight)
     }
 }

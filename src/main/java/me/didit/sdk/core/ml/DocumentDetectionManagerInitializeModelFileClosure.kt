@@ -9,8 +9,8 @@ import kotlinx.coroutines.CoroutineScope
  */
 internal class DocumentDetectionManagerInitializeModelFileClosure(
     private val context: Context
-) : suspend (CoroutineScope) -> File {
-    override suspend fun invoke(scope: CoroutineScope): File {
+) : suspend (CoroutineScope) -> File? {
+    override suspend fun invoke(scope: CoroutineScope): File? {
         return ModelDownloader.ensureModelAvailable(context)
     }
 }

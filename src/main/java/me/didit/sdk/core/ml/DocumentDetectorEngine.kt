@@ -1,15 +1,14 @@
 package me.didit.sdk.core.ml
 
-import detection.DetectionResultListener
 import android.content.Context
 import android.graphics.Bitmap
 import java.io.File
 
 /** Abstraction for platform-specific document detection engines (e.g. MediaPipe). */
 internal interface DocumentDetectorEngine {
-    fun initialize(modelFile: File, context: Context?)
+    fun initialize(modelFile: File, context: Context)
 
-    var onDetectionResult: DetectionResultListener?
+    var onDetectionResult: ((DocumentDetectionResult?, Float, Float) -> Unit)?
 
     fun detectAsync(
         bitmap: Bitmap,

@@ -95,14 +95,14 @@ internal object ImageQualityAnalyzer {
 
         return QualityResult(
             isGood = isGood,
-            confidenceScore = confidenceScore,
-            brightness = brightnessResult.average,
+            confidence = confidenceScore,
+            avgBrightness = brightnessResult.average,
             blurScore = normalizedBlur,
             glareRatio = glareScore,
-            overexposureRatio = brightnessResult.overexposedRatio,
+            overexposedRatio = brightnessResult.overexposedRatio,
             contrastScore = contrastScore,
             edgeStrength = edgeStrength,
-            issueToReport = issueToReport
+            issue = issueToReport
         )
     }
 

@@ -6,10 +6,15 @@ import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
 import me.didit.sdk.DiditSdk
 import me.didit.sdk.core.utils.SdkLogger
+import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.kyb.KybCheckResponse
+import me.didit.sdk.models.kyb.KybDocumentUploadResponse
 import me.didit.sdk.models.kyb.KybKeyPeopleSubmitPayload
 import me.didit.sdk.models.kyb.KybSearchPayload
+import me.didit.sdk.models.kyb.KybSearchResponse
 import me.didit.sdk.models.kyb.KybSelectPayload
 import me.didit.sdk.models.kyb.KybSendPartyEmailPayload
+import me.didit.sdk.models.kyb.KybSendPartyEmailResponse
 import me.didit.sdk.models.kyb.KybSubmitPayload
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
@@ -19,7 +24,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Low level, specific service for keeping the communication between SDK & backend
  */
-object KybApi {
+internal object KybApi {
 
     internal val okHttpClient = OkHttpClient.Builder()
         .connectTimeout(30, TimeUnit.SECONDS)
@@ -106,30 +111,30 @@ object KybApi {
         sessionToken: String,
         payload: KybSearchPayload,
         nodeId: String? = null,
-    ): Result<KybSearchOutcome> = runApiCall(KybApiKybSearchClosure2(nodeId, payload, sessionToken))
+    ): Result<KybSearchResponse> = runApiCall(KybApiKybSearchClosure2(nodeId, payload, sessionToken))
 
     suspend fun kybSelect(
         sessionToken: String,
         payload: KybSelectPayload,
         nodeId: String? = null,
-    ): Result<KybSearchOutcome> = runApiCall(KybApiKybSelectClosure2(nodeId, payload, sessionToken))
+    ): Result<KybCheckResponse> = runApiCall(KybApiKybSelectClosure2(nodeId, payload, sessionToken))
 
     suspend fun kybSubmit(
         sessionToken: String,
         payload: KybSubmitPayload,
         nodeId: String? = null,
-    ): Result<KybSubmitResponse> = runApiCall(KybApiKybSubmitClosure2(nodeId, payload, sessionToken))
+    ): Result<NextStepResponse> = runApiCall(KybApiKybSubmitClosure2(nodeId, payload, sessionToken))
 
     suspend fun kybSearchStatus(
-        searchId: String,
+        sessionToken: String,
         nodeId: String? = null,
-    ): Result<KybSearchStatusResponse> = runApiCall(KybApiKybSearchStatusClosure2(nodeId, searchId))
+    ): Result<KybSearchResponse> = runApiCall(KybApiKybSearchStatusClosure2(nodeId, sessionToken))
 
     suspend fun kybSubmitKeyPeople(
         sessionToken: String,
         payload: KybKeyPeopleSubmitPayload,
         nodeId: String? = null,
-    ): Result<KybSubmitKeyPeopleResponse> =
+    ): Result<NextStepResponse> =
         runApiCall(KybApiKybSubmitKeyPeopleClosure2(nodeId, payload, sessionToken))
 
     suspend fun kybSendPartyEmail(
@@ -141,7 +146,7 @@ object KybApi {
         sessionToken: String,
         files: List<File>,
         nodeId: String? = null,
-        kybId: String? = null,
-    ): Result<KybUploadResponse> =
-        runApiCall(KybApiKybUploadDocumentsClosure2(files, kybId, nodeId, sessionToken))
+        locale: String? = null,
+    ): Result<KybDocumentUploadResponse> =
+        runApiCall(KybApiKybUploadDocumentsClosure2(files, locale, nodeId, sessionToken))
 }

@@ -9,7 +9,7 @@ import me.didit.sdk.models.kyb.KybSearchResponse
  * Endpoint: /v1/kyb/search/
  */
 internal class KybApiKybSearchClosure2(
-    private val nodeId: String,
+    private val nodeId: String?,
     private val payload: KybSearchPayload,
     private val sessionToken: String
 ) : suspend () -> KybSearchResponse {

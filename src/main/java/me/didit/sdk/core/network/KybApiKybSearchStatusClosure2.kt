@@ -10,11 +10,11 @@ import okhttp3.Request
  * GET /v1/kyb/search/status/
  */
 internal class KybApiKybSearchStatusClosure2(
-    private val nodeId: String,
+    private val nodeId: String?,
     private val sessionToken: String
 ) : suspend () -> KybSearchResponse {
     override suspend fun invoke(): KybSearchResponse {
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         val requestBuilder = Request.Builder()
             .url(KybApi.kybUrl(ApiConfig.url("/v1/kyb/search/status/"), nodeId))
             .get()

@@ -9,7 +9,7 @@ import me.didit.sdk.models.kyb.KybSelectPayload
  * Endpoint: /v1/kyb/select/
  */
 internal class KybApiKybSelectClosure2(
-    private val nodeId: String,
+    private val nodeId: String?,
     private val payload: KybSelectPayload,
     private val sessionToken: String
 ) : suspend () -> KybCheckResponse {

@@ -16,7 +16,7 @@ internal class KybApiKybSendPartyEmailClosure2(
     override suspend fun invoke(): KybSendPartyEmailResponse {
         // Fall back to the SDK language when the payload has no locale.
         val effective = if (payload.locale == null) {
-            payload.copy(locale = DiditSdk.getLanguageCode())
+            payload.copy(locale = DiditSdk.languageCode)
         } else {
             payload
         }

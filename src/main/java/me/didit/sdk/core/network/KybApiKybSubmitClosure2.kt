@@ -9,7 +9,7 @@ import me.didit.sdk.models.kyb.KybSubmitPayload
  * Endpoint: /v1/kyb/submit/
  */
 internal class KybApiKybSubmitClosure2(
-    private val nodeId: String,
+    private val nodeId: String?,
     private val payload: KybSubmitPayload,
     private val sessionToken: String
 ) : suspend () -> NextStepResponse {

@@ -9,7 +9,7 @@ import me.didit.sdk.models.kyb.KybKeyPeopleSubmitPayload
  * Endpoint: /v1/kyb/key-people/
  */
 internal class KybApiKybSubmitKeyPeopleClosure2(
-    private val nodeId: String,
+    private val nodeId: String?,
     private val payload: KybKeyPeopleSubmitPayload,
     private val sessionToken: String
 ) : suspend () -> NextStepResponse {

@@ -16,7 +16,7 @@ import okhttp3.RequestBody.Companion.asRequestBody
 internal class KybApiKybUploadDocumentsClosure2(
     private val documents: List<File>,
     private val locale: String?,
-    private val nodeId: String,
+    private val nodeId: String?,
     private val sessionToken: String
 ) : suspend () -> KybDocumentUploadResponse {
     override suspend fun invoke(): KybDocumentUploadResponse {
@@ -42,7 +42,7 @@ internal class KybApiKybUploadDocumentsClosure2(
         }
 
         // Append device fingerprint fields before building the body.
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         DeviceFingerprintTransport.addMultipartPayload(bodyBuilder, context)
 
         val requestBuilder = Request.Builder()

@@ -18,13 +18,11 @@ public final class ListenerTask implements Runnable {
 	public final void run() {
 		switch (this.kind) {
 			case 0:
-				SessionStatusMonitor.Listener.retryOnFailure(
-					this.monitor,
+				this.monitor.retryOnFailure(
 					this.socket);
 				break;
 			default:
-				SessionStatusMonitor.Listener.retryOnClosed(
-					this.monitor,
+				this.monitor.retryOnClosed(
 					this.socket);
 				break;
 		}

@@ -76,8 +76,8 @@ internal class SessionStatusMonitor {
     // region internals
 
     private fun connect() {
-        val token = DiditSdk.getSessionToken() ?: return
-        val ctx = DiditSdk.getApplicationContext() ?: return
+        val token = DiditSdk.sessionToken ?: return
+        val ctx = DiditSdk.applicationContext ?: return
         val deviceId = DeviceIdentifier.getDeviceId(ctx)
 
         val httpBase = ApiConfig.getBaseUrl()
@@ -129,6 +129,18 @@ internal class SessionStatusMonitor {
         mainHandler.postDelayed({ if (!stopped) connect() }, (backoffSec * 1000).toLong())
     }
 
+    /** Reconnects after the socket [ws] failed, unless it was stopped or replaced meanwhile. */
+    fun retryOnFailure(ws: WebSocket) {
+        if (stopped || webSocket !== ws) return
+        scheduleReconnect()
+    }
+
+    /** Reconnects after the server closed the socket [ws], unless it was stopped or replaced meanwhile. */
+    fun retryOnClosed(ws: WebSocket) {
+        if (stopped || webSocket !== ws) return
+        scheduleReconnect()
+    }
+
     inner class Listener : WebSocketListener() {
         override fun onMessage(ws: WebSocket, text: String) {
             mainHandler.post {
@@ -139,17 +151,11 @@ internal class SessionStatusMonitor {
         }
 
         override fun onFailure(ws: WebSocket, t: Throwable, response: Response?) {
-            mainHandler.post {
-                if (stopped || this@SessionStatusMonitor.webSocket !== ws) return@post
-                scheduleReconnect()
-            }
+            mainHandler.post(ListenerTask(this@SessionStatusMonitor, ws, 0))
         }
 
         override fun onClosed(ws: WebSocket, code: Int, reason: String) {
-            mainHandler.post {
-                if (stopped || this@SessionStatusMonitor.webSocket !== ws) return@post
-                scheduleReconnect()
-            }
+            mainHandler.post(ListenerTask(this@SessionStatusMonitor, ws, 1))
         }
     }
 

@@ -34,9 +34,9 @@ internal object StepRecovery {
             attempt++
             var lastError: Exception? = null
             try {
-                val service = DiditSdk.getApiService()
+                val service = DiditSdk.apiService
                     ?: throw IllegalStateException("API service unavailable")
-                val langCode = DiditSdk.getLanguageCode()
+                val langCode = DiditSdk.languageCode
                 val response = service.getSessionStep(langCode)
                 if (response.isSuccessful) {
                     val raw = response.body()

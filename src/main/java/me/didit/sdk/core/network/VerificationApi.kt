@@ -55,7 +55,7 @@ object VerificationApi {
         handleResponse(response, PhoneVerifyResponse::class.java)
     }
 
-    suspend fun phoneVerifyCheck(
+    internal suspend fun phoneVerifyCheck(
         sessionToken: String,
         phoneNumber: String,
         code: String,
@@ -85,7 +85,7 @@ object VerificationApi {
         handleResponse(response, EmailVerifyResponse::class.java)
     }
 
-    suspend fun emailVerifyCheck(
+    internal suspend fun emailVerifyCheck(
         sessionToken: String,
         email: String,
         code: String,
@@ -113,9 +113,9 @@ object VerificationApi {
 
     // Builds a JSON POST enriched with the device fingerprint payload and headers
     internal fun buildJsonRequest(
-        url: String, body: Map<String, Any?>, sessionToken: String, deviceId: String
+        url: String, body: Map<String, Any>, sessionToken: String, deviceId: String
     ): Request {
-        val appCtx = DiditSdk.getApplicationContext()
+        val appCtx = DiditSdk.applicationContext
         return DeviceFingerprintTransport.addHeaders(
             Request.Builder()
                 .url(url)

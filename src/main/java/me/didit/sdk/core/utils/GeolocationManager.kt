@@ -281,4 +281,7 @@ object GeolocationManager {
      * Timeout for API requests in seconds.
      */
     private const val API_TIMEOUT_SECONDS = 5L
+
+    /** A geolocation API and how to read the country out of its answer. */
+    private class GeoAPIConfig(val url: String, val extractCountry: (String) -> String?)
 }

@@ -14,7 +14,7 @@ import me.didit.sdk.models.session.ImageCaptureMethod
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.models.session.SessionStepData
 
-class DocumentCoordinator : ViewModel() {
+internal class DocumentCoordinator : ViewModel() {
 
     private val _currentScreen = MutableStateFlow(DocumentScreen.SELECT)
     val currentScreen: StateFlow<DocumentScreen> = _currentScreen.asStateFlow()

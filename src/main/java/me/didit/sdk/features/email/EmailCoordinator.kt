@@ -66,7 +66,7 @@ class EmailCoordinator {
      * When set, after a successful OTP verification this invokes the caller with the full response
      * **instead of** calling [onComplete].
      */
-    var onResponse: ((NextStepResponse) -> Unit)? = null
+    internal var onResponse: ((NextStepResponse) -> Unit)? = null
     
     private var countdownJob: Job? = null
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
@@ -138,7 +138,7 @@ class EmailCoordinator {
             EventService.buttonClicked(
                 component = if (isResend) SessionEventComponent.SECONDARY_BUTTON else SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.EMAIL_ENTER_CODE,
-                trigger = if (isResend) "Resend" else "Send code"
+                action = if (isResend) "Resend" else "Send code"
             )
             
             val sessionToken = ApiClient.sessionToken ?: run {
@@ -196,7 +196,7 @@ class EmailCoordinator {
             EventService.buttonClicked(
                 component = SessionEventComponent.PRIMARY_BUTTON,
                 step = SessionEventStep.EMAIL_VERIFY_CODE,
-                trigger = "Verify"
+                action = "Verify"
             )
             
             val sessionToken = ApiClient.sessionToken ?: run {
@@ -212,7 +212,7 @@ class EmailCoordinator {
                 EmailCoordinatorVerifyCodeResultClosure1x1(sessionToken, this@EmailCoordinator, code, langCode, fingerprint)
             )
             result.onSuccess { response ->
-                val nextStep = response.getNextStepEnum()
+                val nextStep = response.nextStepEnum
                 if (SdkLogger.isEnabled()) {
                     Log.i("DiditSDK", "[EmailCoordinator] Code verified, next step: $nextStep")
                 }
@@ -265,7 +265,7 @@ class EmailCoordinator {
         val context = DiditSdk.applicationContext
         val message = when (error) {
             is ApiException -> {
-                if (error.isForbidden()) {
+                if (error.isForbidden) {
                     context?.getString(me.didit.sdk.R.string.verification_error_session_expired) ?: "Session expired"
                 } else {
                     when {

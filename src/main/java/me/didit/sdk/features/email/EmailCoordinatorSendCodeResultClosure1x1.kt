@@ -8,14 +8,14 @@ internal class EmailCoordinatorSendCodeResultClosure1x1(
     private val sessionToken: String,
     private val coordinator: EmailCoordinator,
     private val locale: String,
-    private val deviceId: String?,
+    private val deviceId: String,
 ) : suspend (CoroutineScope) -> Result<me.didit.sdk.core.network.EmailVerifyResponse> {
 
     override suspend fun invoke(scope: CoroutineScope): Result<me.didit.sdk.core.network.EmailVerifyResponse> {
-        val emailValue = coordinator._email.value
+        val emailValue = coordinator.email.value
         return VerificationApi.emailVerify(
             sessionToken = sessionToken,
-            emailAddress = emailValue,
+            email = emailValue,
             locale = locale,
             deviceId = deviceId,
         )

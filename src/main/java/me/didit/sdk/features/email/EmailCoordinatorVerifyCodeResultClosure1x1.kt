@@ -9,14 +9,14 @@ internal class EmailCoordinatorVerifyCodeResultClosure1x1(
     private val coordinator: EmailCoordinator,
     private val code: String,
     private val locale: String,
-    private val deviceId: String?,
-) : suspend (CoroutineScope) -> Result<me.didit.sdk.core.network.EmailVerifyCheckResponse> {
+    private val deviceId: String,
+) : suspend (CoroutineScope) -> Result<me.didit.sdk.models.NextStepResponse> {
 
-    override suspend fun invoke(scope: CoroutineScope): Result<me.didit.sdk.core.network.EmailVerifyCheckResponse> {
-        val emailValue = coordinator._email.value
+    override suspend fun invoke(scope: CoroutineScope): Result<me.didit.sdk.models.NextStepResponse> {
+        val emailValue = coordinator.email.value
         return VerificationApi.emailVerifyCheck(
             sessionToken = sessionToken,
-            emailAddress = emailValue,
+            email = emailValue,
             code = code,
             locale = locale,
             deviceId = deviceId,

@@ -5,14 +5,16 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import me.didit.sdk.features.email.ui.EmailVerificationView
+import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.session.SessionCurrentStep
 
 @Composable
-fun EmailStepView(
+internal fun EmailStepView(
     totalFeatures: Int,
     currentFeatureIndex: Int,
     onClose: (() -> Unit)? = null,
-    onComplete: (Any?) -> Unit,
-    onResponse: ((Any?) -> Unit)? = null,
+    onComplete: (SessionCurrentStep) -> Unit,
+    onResponse: ((NextStepResponse) -> Unit)? = null,
     onBack: () -> Unit,
 ) {
     val coordinator = remember { EmailCoordinator() }

@@ -12,6 +12,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.launch
 
 import me.didit.sdk.DiditSdk
+import me.didit.sdk.R
 import me.didit.sdk.core.network.ApiConfig
 import me.didit.sdk.core.utils.SdkLogger
 import me.didit.sdk.features.face.models.ActiveLivenessErrorCode
@@ -57,12 +58,12 @@ internal class FaceCoordinator : ViewModel() {
 
     // MARK: - Internal state
 
-    private var onComplete: ((SessionCurrentStep) -> Unit)? = null
-    private var onResponse: ((NextStepResponse) -> Unit)? = null
-    private var onActiveLivenessTransition: (() -> Unit)? = null
+    internal var onComplete: ((SessionCurrentStep) -> Unit)? = null
+    internal var onResponse: ((NextStepResponse) -> Unit)? = null
+    internal var onActiveLivenessTransition: (() -> Unit)? = null
     
     /** Invoked when active liveness ends in an error or its revalidation fails. */
-    private var onActiveLivenessReset: (() -> Unit)? = null
+    internal var onActiveLivenessReset: (() -> Unit)? = null
 
     var capturedImage: Bitmap? = null
         private set
@@ -146,7 +147,8 @@ internal class FaceCoordinator : ViewModel() {
 
     fun handleActiveLivenessCancelled() {
         _isActiveLivenessInProgress.value = false
-        _errorToastMessage.value = "face_verification_cancelled"
+        _errorToastMessage.value = DiditSdk.applicationContext?.getString(R.string.face_verification_cancelled)
+            ?: "face_verification_cancelled"
         _currentScreen.value = FaceScreen.INTRO
     }
 
@@ -248,13 +250,13 @@ internal class FaceCoordinator : ViewModel() {
 
     private fun complete(nextStep: NextStepResponse) {
         if (SdkLogger.isEnabled) {
-            Log.i("DiditSDK", "[FaceCoordinator] Face step complete, next step: ${nextStep.nextStepEnum}")
+            Log.i("DiditSDK", "[FaceCoordinator] Face step complete, next step: ${nextStep.getNextStepEnum()}")
         }
         val onResponse = this.onResponse
         if (onResponse != null) {
             onResponse(nextStep)
         } else {
-            onComplete?.invoke(nextStep.nextStepEnum)
+            onComplete?.invoke(nextStep.getNextStepEnum())
         }
     }
 

@@ -35,7 +35,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Manages face image upload to backend.
  */
-class FaceUploadManager(
+internal class FaceUploadManager(
     private val context: Context
 ) {
     private val _state = MutableStateFlow<FaceUploadState>(FaceUploadState.Idle)
@@ -103,7 +103,7 @@ class FaceUploadManager(
                 val builder = MultipartBody.Builder()
                     .setType(MultipartBody.FORM)
                     .addFormDataPart("is_photo_auto_captured", isAuto.toString())
-                    .addFormDataPart("locale", DiditSdk.getLanguageCode())
+                    .addFormDataPart("locale", DiditSdk.languageCode)
                     .addFormDataPart(
                         "image",
                         "passive-liveness.jpg",
@@ -158,7 +158,7 @@ class FaceUploadManager(
 
                 updateSessionFromResponse(nextStepResponse)
 
-                val nextStep = nextStepResponse.nextStepEnum
+                val nextStep = nextStepResponse.getNextStepEnum()
                 SdkLogger.i("[FaceUploadManager] Upload successful, next step: $nextStep")
                 _state.value = FaceUploadState.Success(nextStepResponse)
 
@@ -210,7 +210,7 @@ class FaceUploadManager(
         _state.value = FaceUploadState.Error(
             message = message,
             canRetry = canRetry,
-            stepToBack = if (canRetry) null else currentStep
+            nextStep = if (canRetry) null else currentStep
         )
     }
 
@@ -244,7 +244,7 @@ class FaceUploadManager(
             _state.value = FaceUploadState.Error(
                 message = fallbackMessage,
                 canRetry = true,
-                stepToBack = null
+                nextStep = null
             )
         }
         
@@ -256,7 +256,7 @@ class FaceUploadManager(
     }
 
     private fun updateSessionFromResponse(response: NextStepResponse) {
-        val currentSession = DiditSdk.getSessionStepData() ?: return
+        val currentSession = DiditSdk.sessionStepData ?: return
         val updatedSession = response.applyTo(currentSession)
         DiditSdk.updateSessionStepData(updatedSession)
     }

@@ -59,28 +59,28 @@ class KybCoordinator {
     val documentUploadResponse: StateFlow<KybDocumentUploadResponse?> = _documentUploadResponse.asStateFlow()
 
     private val _sessionData = MutableStateFlow<SessionStepData?>(null)
-    val sessionData: StateFlow<SessionStepData?> = _sessionData.asStateFlow()
+    internal val sessionData: StateFlow<SessionStepData?> = _sessionData.asStateFlow()
 
-    private var onComplete: ((SessionCurrentStep) -> Unit)? = null
-    private var onResponse: ((NextStepResponse) -> Unit)? = null
+    internal var onComplete: ((SessionCurrentStep) -> Unit)? = null
+    internal var onResponse: ((NextStepResponse) -> Unit)? = null
 
     /** Called whenever the coordinator moves to a new API step. */
-    private var onStepChanged: ((SessionCurrentStep) -> Unit)? = null
+    internal var onStepChanged: ((SessionCurrentStep) -> Unit)? = null
     private var currentApiStep: SessionCurrentStep = SessionCurrentStep.KYB_REGISTRY
 
     // --- Start flow ---
 
-    fun start(step: SessionCurrentStep, initialData: SessionStepData? = null) {
+    internal fun start(step: SessionCurrentStep, initialData: SessionStepData? = null) {
         currentApiStep = step
-        _sessionData.value = initialData ?: DiditSdk.getSessionStepData()
+        _sessionData.value = initialData ?: DiditSdk.sessionStepData
 
         val data = _sessionData.value ?: return
-        SdkLogger.i("KybCoordinator", "Starting: step=${step.value}, status=${data.status}")
+        SdkLogger.i("[KybCoordinator] Starting: step=${step.value}, status=${data.status}")
 
         val hasKeyPeoplePending = data.keyPeoplePending?.isNotEmpty() == true
         if (data.currentStep == SessionCurrentStep.FINISHED &&
             (data.status == SessionStatus.AWAITING_USER || hasKeyPeoplePending)) {
-            SdkLogger.i("KybCoordinator", "Resuming to ASSOCIATED_PARTIES (awaiting user)")
+            SdkLogger.i("[KybCoordinator] Resuming to ASSOCIATED_PARTIES (awaiting user)")
             _currentScreen.value = KybScreen.ASSOCIATED_PARTIES
             return
         }
@@ -89,7 +89,7 @@ class KybCoordinator {
             SessionCurrentStep.KYB_REGISTRY -> {
                 if (data.kybRegistrySubStep == "confirmation" && data.kybCompany != null) {
                     _searchCountry.value = data.kybCompany?.countryCode
-                    SdkLogger.i("KybCoordinator", "Resuming to CONFIRMATION (company already resolved)")
+                    SdkLogger.i("[KybCoordinator] Resuming to CONFIRMATION (company already resolved)")
                     _currentScreen.value = KybScreen.CONFIRMATION
                     return
                 }
@@ -115,7 +115,7 @@ class KybCoordinator {
     }
 
     fun navigateTo(screen: KybScreen) {
-        SdkLogger.i("KybCoordinator", "Navigating to $screen")
+        SdkLogger.i("[KybCoordinator] Navigating to $screen")
         _currentScreen.value = screen
     }
 
@@ -123,7 +123,8 @@ class KybCoordinator {
         onComplete = callback
     }
 
-    fun setOnResponse(callback: (NextStepResponse) -> Unit) {
+    @JvmName("setOnResponseCallback")
+    internal fun setOnResponse(callback: (NextStepResponse) -> Unit) {
         onResponse = callback
     }
 
@@ -163,7 +164,7 @@ class KybCoordinator {
     // --- Session data updates ---
 
     private fun updateSessionFromResponse(response: NextStepResponse) {
-        val updated = DiditSdk.getSessionStepData()?.let { existing ->
+        val updated = DiditSdk.sessionStepData?.let { existing ->
             response.applyTo(existing)
         } ?: return
         DiditSdk.updateSessionStepData(updated)
@@ -232,7 +233,7 @@ class KybCoordinator {
         _isLoading.value = true
         _errorMessage.value = null
 
-        val payload = KybSubmitPayload(data = data, languageCode = DiditSdk.getLanguageCode())
+        val payload = KybSubmitPayload(companyData = data, locale = DiditSdk.languageCode)
 
         val result = withContext(Dispatchers.IO) {
             KybApi.kybSubmit(getSessionToken(), payload)
@@ -253,7 +254,7 @@ class KybCoordinator {
     suspend fun submitKeyPeople(payload: KybKeyPeopleSubmitPayload) {
         _isLoading.value = true
         _errorMessage.value = null
-        val localizedPayload = payload.copy(languageCode = DiditSdk.getLanguageCode())
+        val localizedPayload = payload.copy(locale = DiditSdk.languageCode)
 
         val result = withContext(Dispatchers.IO) {
             KybApi.kybSubmitKeyPeople(getSessionToken(), localizedPayload)
@@ -282,7 +283,7 @@ class KybCoordinator {
         _errorMessage.value = null
 
         val result = withContext(Dispatchers.IO) {
-            KybApi.kybUploadDocuments(getSessionToken(), files, languageCode = DiditSdk.getLanguageCode())
+            KybApi.kybUploadDocuments(getSessionToken(), files, locale = DiditSdk.languageCode)
         }
 
         _isLoading.value = false
@@ -308,7 +309,7 @@ class KybCoordinator {
     private fun handleNextStepResponse(response: NextStepResponse) {
         updateSessionFromResponse(response)
         val nextStep = response.nextStepEnum
-        SdkLogger.i("KybCoordinator", "Next step: ${nextStep.value}")
+        SdkLogger.i("[KybCoordinator] Next step: ${nextStep.value}")
 
         if (nextStep == SessionCurrentStep.FINISHED &&
             response.status?.let { SessionStatus.fromJsonValue(it) } == SessionStatus.AWAITING_USER) {
@@ -337,12 +338,12 @@ class KybCoordinator {
     }
 
     private fun completeKyb(step: SessionCurrentStep) {
-        SdkLogger.i("KybCoordinator", "KYB flow complete, next step: ${step.value}")
+        SdkLogger.i("[KybCoordinator] KYB flow complete, next step: ${step.value}")
         onComplete?.invoke(step)
     }
 
     private fun completeKyb(response: NextStepResponse) {
-        SdkLogger.i("KybCoordinator", "KYB flow complete, next step: ${response.nextStepEnum.value}")
+        SdkLogger.i("[KybCoordinator] KYB flow complete, next step: ${response.nextStepEnum.value}")
         val cb = onResponse
         if (cb != null) {
             cb.invoke(response)
@@ -358,7 +359,7 @@ class KybCoordinator {
      * session step data. Empty when no session step data is available.
      */
     fun getAcceptedCountries(): List<String> {
-        val data = _sessionData.value ?: DiditSdk.getSessionStepData()
+        val data = _sessionData.value ?: DiditSdk.sessionStepData
         return data?.kybAcceptedCountries ?: emptyList()
     }
 
@@ -367,11 +368,11 @@ class KybCoordinator {
         return data?.kybRequiredDocumentGroups ?: emptyList()
     }
 
-    fun getSessionStepData(): SessionStepData? {
-        return _sessionData.value ?: DiditSdk.getSessionStepData()
+    internal fun getSessionStepData(): SessionStepData? {
+        return _sessionData.value ?: DiditSdk.sessionStepData
     }
 
     private fun getSessionToken(): String {
-        return DiditSdk.getSessionToken() ?: ""
+        return DiditSdk.sessionToken ?: ""
     }
 }

@@ -25,7 +25,7 @@ public class DefaultNfcStepRenderer : NfcStepRenderer {
     override fun Render(
         currentFeatureIndex: Int,
         totalFeatures: Int,
-        onClose: () -> Unit,
+        onClose: (() -> Unit)?,
         onComplete: (Any?) -> Unit,
     ) {
         val coordinator = remember { NfcCoordinator() }
@@ -35,7 +35,7 @@ public class DefaultNfcStepRenderer : NfcStepRenderer {
 
         // Initialize once and check NFC availability
         LaunchedEffect(Unit) {
-            val sessionStepData = DiditSdk.getSessionStepData()
+            val sessionStepData = DiditSdk.sessionStepData
             coordinator.start(sessionStepData)
             coordinator.setOnComplete(onComplete)
             coordinator.checkNfcAvailability(context)
@@ -59,7 +59,7 @@ public class DefaultNfcStepRenderer : NfcStepRenderer {
                     currentFeatureIndex = currentFeatureIndex,
                     totalFeatures = totalFeatures,
                     onClose = onClose,
-                    onRequestPermissions = {
+                    onStartScanning = {
                         activity?.let { coordinator.startScanning(it) }
                     },
                 )

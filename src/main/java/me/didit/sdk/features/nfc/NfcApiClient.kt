@@ -70,7 +70,7 @@ internal object NfcApiClient {
             throw NfcApiException("Invalid response", 0)
         }
 
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[NfcApiClient] Skip successful, next step: ${result.getNextStepEnum()}")
+        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[NfcApiClient] Skip successful, next step: ${result.nextStepEnum}")
         result
     }
 
@@ -91,7 +91,7 @@ internal object NfcApiClient {
         )
 
         val enrichedMap = DeviceFingerprintTransport.enrichJsonPayload(
-            mapOf("dgs" to dataGroups, "sod" to nfcData.sod),
+            mapOf("dgs" to dataGroups, "sod" to nfcData.sod).filterValues { it != null } as Map<String, Any>,
             context
         )
         val jsonBody = gson.toJson(enrichedMap)
@@ -130,7 +130,7 @@ internal object NfcApiClient {
             throw NfcApiException("Invalid response", 0)
         }
 
-        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[NfcApiClient] Upload successful, next step: ${result.getNextStepEnum()}")
+        if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[NfcApiClient] Upload successful, next step: ${result.nextStepEnum}")
         result
     }
 

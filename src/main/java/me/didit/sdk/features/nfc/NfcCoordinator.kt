@@ -39,7 +39,7 @@ class NfcCoordinator : ViewModel() {
     private val _isSkipping = MutableStateFlow(false)
     val isSkipping: StateFlow<Boolean> = _isSkipping.asStateFlow()
 
-    val nfcManager = NfcReaderManager()
+    internal val nfcManager = NfcReaderManager()
 
     private var mrzKey: String? = null
     var allowSkip: Boolean = false
@@ -50,7 +50,7 @@ class NfcCoordinator : ViewModel() {
         onComplete = callback
     }
 
-    fun start(data: SessionStepData? = null) {
+    internal fun start(data: SessionStepData? = null) {
         val sessionData = data ?: DiditSdk.sessionStepData
         mrzKey = sessionData?.mrzKey
         allowSkip = sessionData?.allowNfcSkip == true

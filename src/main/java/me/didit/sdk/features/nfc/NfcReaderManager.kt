@@ -336,7 +336,7 @@ internal class NfcReaderManager {
         val totalGroups = dataGroupsToRead.size
         var completedGroups = 0
 
-        _progress.value = _progress.value.copy(phase = NfcReadPhase.READING, progress = 0f)
+        _progress.value = _progress.value.copy(phase = NfcReadPhase.READING, overallProgress = 0f)
 
         // Use dataGroupsToRead as the single source of truth for both the loop and
         // progress calculations, ensuring the denominator matches the actual number of reads.
@@ -350,8 +350,8 @@ internal class NfcReaderManager {
             val isRequired = dgFid in requiredDataGroups
 
             _progress.value = _progress.value.copy(
-                label = dgName,
-                progress = completedGroups.toFloat() / totalGroups
+                currentDataGroup = dgName,
+                overallProgress = completedGroups.toFloat() / totalGroups
             )
 
             try {
@@ -362,9 +362,9 @@ internal class NfcReaderManager {
 
                 // SOD — saved as signedData separately, not in dataGroupFiles
                 if (dgFid == 0x11D.toShort()) {
-                    sodData = toHexString(bytes)
+                    sodData = bytes.toHexString()
                 } else {
-                    dataGroupFiles[dgName] = toHexString(bytes)
+                    dataGroupFiles[dgName] = bytes.toHexString()
                 }
 
                 completedGroups++
@@ -387,7 +387,7 @@ internal class NfcReaderManager {
         val hasDG2 = dataGroupFiles.containsKey("DG2")
 
         if (hasDG1 && hasDG2) {
-            _progress.value = _progress.value.copy(phase = NfcReadPhase.SUCCESS, progress = 1f)
+            _progress.value = _progress.value.copy(phase = NfcReadPhase.SUCCESS, overallProgress = 1f)
             _readResult.value = NfcReadResult(
                 dataGroupFiles,
                 sodData

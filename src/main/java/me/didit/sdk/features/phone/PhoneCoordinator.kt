@@ -68,7 +68,7 @@ class PhoneCoordinator {
 
     var onComplete: ((SessionCurrentStep) -> Unit)? = null
     /** Advanced callback: full response instead of just next step. */
-    var onResponse: ((NextStepResponse) -> Unit)? = null
+    internal var onResponse: ((NextStepResponse) -> Unit)? = null
 
     val isValidPhone: Boolean
         get() = PhoneValidator.validate(_phoneNumber.value, _countryCallingCode.value)
@@ -83,7 +83,7 @@ class PhoneCoordinator {
         PhoneValidator.formatForDisplay(_phoneNumber.value, _countryCallingCode.value)
 
     fun start() {
-        val sessionData = DiditSdk.getSessionStepData()
+        val sessionData = DiditSdk.sessionStepData
         val allowedChannels = sessionData?.phoneAllowedChannels
 
         if (SdkLogger.isEnabled()) {
@@ -127,7 +127,7 @@ class PhoneCoordinator {
 
     fun selectCountry(alpha2: String) {
         userSelectedCountry = true
-        val sessionData = DiditSdk.getSessionStepData()
+        val sessionData = DiditSdk.sessionStepData
         applyCountry(alpha2, sessionData?.phoneAllowedChannels)
     }
 
@@ -157,9 +157,9 @@ class PhoneCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.applicationContext ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
-            val languageCode = DiditSdk.getLanguageCode()
+            val languageCode = DiditSdk.languageCode
             val formattedPhone = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
 
             withContext(
@@ -214,9 +214,9 @@ class PhoneCoordinator {
                 return@launch
             }
 
-            val context = DiditSdk.getApplicationContext() ?: return@launch
+            val context = DiditSdk.applicationContext ?: return@launch
             val deviceId = DeviceIdentifier.getDeviceId(context)
-            val languageCode = DiditSdk.getLanguageCode()
+            val languageCode = DiditSdk.languageCode
             val formattedPhone = PhoneValidator.formatForAPI(_phoneNumber.value, _countryCallingCode.value)
 
             withContext(
@@ -291,7 +291,7 @@ class PhoneCoordinator {
 
     private fun restoreCountdown() {
         try {
-            val context = DiditSdk.getApplicationContext() ?: return
+            val context = DiditSdk.applicationContext ?: return
             val prefs = context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
             val savedAt = prefs.getLong(PREFS_KEY_LAST_SEND_TIME, 0)
             if (savedAt <= 0) return
@@ -306,7 +306,7 @@ class PhoneCoordinator {
 
     private fun saveCountdownTimestamp() {
         try {
-            val context = DiditSdk.getApplicationContext() ?: return
+            val context = DiditSdk.applicationContext ?: return
             context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
                 .edit()
                 .putLong(PREFS_KEY_LAST_SEND_TIME, System.currentTimeMillis())
@@ -316,7 +316,7 @@ class PhoneCoordinator {
 
     private fun clearCountdownTimestamp() {
         try {
-            val context = DiditSdk.getApplicationContext() ?: return
+            val context = DiditSdk.applicationContext ?: return
             context.getSharedPreferences("didit_sdk_phone", Context.MODE_PRIVATE)
                 .edit()
                 .remove(PREFS_KEY_LAST_SEND_TIME)
@@ -339,7 +339,7 @@ class PhoneCoordinator {
     }
 
     private fun handleError(error: Throwable) {
-        val context = DiditSdk.getApplicationContext()
+        val context = DiditSdk.applicationContext
         _errorMessage.value = when (error) {
             is ApiException -> {
                 if (error.isForbidden) {

@@ -1,6 +1,7 @@
 package me.didit.sdk.features.phone
 
 import kotlinx.coroutines.CoroutineScope
+import me.didit.sdk.core.network.PhoneVerifyResponse
 import me.didit.sdk.core.network.VerificationApi
 
 internal class PhoneCoordinatorSendCodeResultClosure1x1(
@@ -8,14 +9,14 @@ internal class PhoneCoordinatorSendCodeResultClosure1x1(
     private val phoneE164: String,
     private val locale: String,
     private val coordinator: PhoneCoordinator,
-    private val deviceId: String?,
-) : suspend (CoroutineScope) -> Result<Any?> {
-    override suspend fun invoke(scope: CoroutineScope): Result<Any?> {
+    private val deviceId: String,
+) : suspend (CoroutineScope) -> Result<PhoneVerifyResponse> {
+    override suspend fun invoke(scope: CoroutineScope): Result<PhoneVerifyResponse> {
         return VerificationApi.phoneVerify(
             sessionToken = sessionToken,
-            phoneE164 = phoneE164,
+            phoneNumber = phoneE164,
             locale = locale,
-            channel = coordinator._selectedChannel.value.value,
+            preferredChannel = coordinator._selectedChannel.value.value,
             deviceId = deviceId,
         )
     }

@@ -5,21 +5,23 @@ import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import me.didit.sdk.features.phone.ui.PhoneVerificationView
+import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.session.SessionCurrentStep
 
 @Composable
-public fun PhoneStepView(
+internal fun PhoneStepView(
     totalFeatures: Int,
     currentFeatureIndex: Int,
     onClose: (() -> Unit)? = null,
-    onComplete: (Any?) -> Unit,
-    onResponse: ((Any?) -> Unit)? = null,
+    onComplete: (SessionCurrentStep) -> Unit,
+    onResponse: ((NextStepResponse) -> Unit)? = null,
     onBack: () -> Unit,
 ) {
     val coordinator = remember { PhoneCoordinator() }
 
     LaunchedEffect(Unit) {
-        coordinator.setOnComplete(onComplete)
-        coordinator.setOnResponse(onResponse)
+        coordinator.onComplete = onComplete
+        coordinator.onResponse = onResponse
         coordinator.start()
     }
 

@@ -51,7 +51,7 @@ class PoaCoordinator : ViewModel() {
     onComplete = callback
   }
 
-  fun setOnResponse(callback: (NextStepResponse) -> Unit) {
+  internal fun setOnResponse(callback: (NextStepResponse) -> Unit) {
     onResponse = callback
   }
 
@@ -72,14 +72,14 @@ class PoaCoordinator : ViewModel() {
    * Reads the allowed POA documents from sessionStepData.
    * Auto-skip selection screen if single country + single document.
    */
-  fun start(sessionStepData: SessionStepData? = null) {
-    this.sessionStepData = sessionStepData ?: DiditSdk.getSessionStepData()
+  internal fun start(sessionStepData: SessionStepData? = null) {
+    this.sessionStepData = sessionStepData ?: DiditSdk.sessionStepData
 
     val allowed = this.sessionStepData?.poaDocumentsAllowed
 
     // Auto-skip if single option
     if (allowed != null && allowed.isSingleOption) {
-      val autoData = allowed.getSingleOptionData()
+      val autoData = allowed.singleOptionData
       if (autoData != null) {
         _selectedCountryCode.value = autoData.first
         _selectedDocumentType.value = autoData.second
@@ -152,7 +152,7 @@ class PoaCoordinator : ViewModel() {
    * Passes the response to [onResponse] when set; otherwise falls back to [onComplete]
    * with just the next step.
    */
-  fun complete(response: NextStepResponse) {
+  internal fun complete(response: NextStepResponse) {
     if (SdkLogger.isEnabled()) Log.i(
       "DiditSDK",
       "[PoaCoordinator] POA step complete, next step: ${response.nextStepEnum}",

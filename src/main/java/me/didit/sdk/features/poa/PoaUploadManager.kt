@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit
 class PoaUploadManager(private val context: Context) {
 
     private val _uploadStatus = MutableStateFlow<UploadStatusState>(UploadStatusState.Idle)
-    val uploadStatus: StateFlow<UploadStatusState> = _uploadStatus.asStateFlow()
+    internal val uploadStatus: StateFlow<UploadStatusState> = _uploadStatus.asStateFlow()
 
     // Password state for encrypted PDFs
     private val _needsPassword = MutableStateFlow(false)

@@ -30,7 +30,7 @@ import me.didit.sdk.models.session.SessionCurrentStep
  * State coordinator for the questionnaire step.
  * Manages questionnaire state, answers, navigation, validation, and submission.
  */
-class QuestionnaireCoordinator {
+internal class QuestionnaireCoordinator {
 
     // Internal state
     private val _questionnaire = MutableStateFlow<Questionnaire?>(null)
@@ -137,7 +137,7 @@ class QuestionnaireCoordinator {
 
             // Group questions into synthetic sections by section headers
             val builtSections = mutableListOf<QuestionnaireSection>()
-            var currentTitle = q.title
+            var currentTitle: String? = q.title
             var currentDescription = q.description
             var currentItems = mutableListOf<QuestionnaireQuestion>()
 
@@ -146,7 +146,7 @@ class QuestionnaireCoordinator {
                 if (node.elementType == QuestionType.SECTION_HEADER) {
                     if (currentItems.isNotEmpty()) {
                         builtSections.add(QuestionnaireSection(
-                            sectionId = java.util.UUID.randomUUID().toString(),
+                            id = java.util.UUID.randomUUID().toString(),
                             title = currentTitle,
                             description = currentDescription,
                             items = currentItems.toList()
@@ -165,7 +165,7 @@ class QuestionnaireCoordinator {
             // Flush final section
             if (currentItems.isNotEmpty()) {
                 builtSections.add(QuestionnaireSection(
-                    sectionId = java.util.UUID.randomUUID().toString(),
+                    id = java.util.UUID.randomUUID().toString(),
                     title = currentTitle,
                     description = currentDescription,
                     items = currentItems.toList()
@@ -218,7 +218,7 @@ class QuestionnaireCoordinator {
     /** Check if a question is required (considering conditional requirements) */
     fun isQuestionRequired(question: QuestionnaireQuestion): Boolean {
         return ConditionEvaluator.isFieldRequired(
-            baseRequired = question.isRequired,
+            isRequired = question.isRequired,
             requiredIf = question.requiredIf,
             answers = answersByNodeId
         )
@@ -235,7 +235,7 @@ class QuestionnaireCoordinator {
 
     /** Initialize the questionnaire from session step data */
     fun start() {
-        val stepData = DiditSdk.getSessionStepData()
+        val stepData = DiditSdk.sessionStepData
         val parsed = stepData?.questionnaire
         _questionnaire.value = parsed
         _answers.value = emptyMap()
@@ -345,7 +345,7 @@ class QuestionnaireCoordinator {
         val q = _questionnaire.value
         val errors = QuestionnaireValidator.validateSection(
             section = section,
-            answers = _answers.value,
+            answers = _answers.value + answersByNodeId, // by uuid for the answers, by nodeId for the rules
             graph = q?.graph,
             visibleNodeIds = visibleNodeIds,
             context = context
@@ -366,7 +366,7 @@ class QuestionnaireCoordinator {
         val q = _questionnaire.value ?: return true
         val errors = QuestionnaireValidator.validateQuestionnaire(
             questionnaire = q,
-            answers = _answers.value,
+            answers = _answers.value + answersByNodeId, // by uuid for the answers, by nodeId for the rules
             context = context
         )
         _validationErrors.value = errors
@@ -419,7 +419,7 @@ class QuestionnaireCoordinator {
                 val refreshed = response.questionnaire
                 if (refreshed != null) {
                     val updatedQuestionnaire = Questionnaire.from(refreshed)
-                    val currentStepData = DiditSdk.getSessionStepData()
+                    val currentStepData = DiditSdk.sessionStepData
                     currentStepData
                         ?.withUpdatedQuestionnaire(updatedQuestionnaire)
                         ?.let { DiditSdk.updateSessionStepData(it) }

@@ -2,7 +2,7 @@ package me.didit.sdk.models.session
 
 import com.google.gson.annotations.SerializedName
 
-internal data class CountryDocumentsRaw(
+data class CountryDocumentsRaw(
     @SerializedName("P") val passport: DocumentDetailsRaw? = null,
     @SerializedName("DL") val driversLicense: DocumentDetailsRaw? = null,
     @SerializedName("ID") val idCard: DocumentDetailsRaw? = null,

@@ -1,7 +1,7 @@
 package me.didit.sdk.models.session
 
 /** Public UI model for document scanning settings. */
-internal data class DocumentDetails(
+data class DocumentDetails(
     val enabled: Boolean,
     val expirationCheckMode: String?,
     val preferredCharacters: String?,

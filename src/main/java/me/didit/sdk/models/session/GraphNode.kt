@@ -16,11 +16,11 @@ data class GraphNode(
     val hasBranches: Boolean get() = !branches.isNullOrEmpty()
 
     companion object {
-        fun from(raw: GraphNodeRaw, language: String = "en"): GraphNode {
+        fun from(raw: GraphNodeRaw, language: String = "en", fallbackLanguage: String = "en"): GraphNode {
             val choices = raw.choices?.map { choiceRaw ->
                 QuestionnaireChoice(
                     id = choiceRaw.value,
-                    label = LocalizedStringResolver.resolve(choiceRaw.label, language) ?: "",
+                    label = LocalizedStringResolver.resolve(choiceRaw.label, language, fallbackLanguage) ?: "",
                     value = choiceRaw.value,
                     requiresTextInput = choiceRaw.requiresTextInput ?: false
                 )
@@ -29,9 +29,9 @@ data class GraphNode(
             return GraphNode(
                 elementType = QuestionType.from(raw.elementType) ?: QuestionType.SHORT_TEXT,
                 isRequired = raw.isRequired,
-                title = LocalizedStringResolver.resolve(raw.title, language),
-                description = LocalizedStringResolver.resolve(raw.description, language),
-                placeholder = LocalizedStringResolver.resolve(raw.placeholder, language),
+                title = LocalizedStringResolver.resolve(raw.title, language, fallbackLanguage),
+                description = LocalizedStringResolver.resolve(raw.description, language, fallbackLanguage),
+                placeholder = LocalizedStringResolver.resolve(raw.placeholder, language, fallbackLanguage),
                 choices = choices,
                 maxFiles = raw.maxFiles ?: 1,
                 requiredIf = raw.requiredIf?.let { RequiredIf.from(it) },

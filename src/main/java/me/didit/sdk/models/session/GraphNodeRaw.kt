@@ -3,7 +3,7 @@ package me.didit.sdk.models.session
 import com.google.gson.JsonElement
 import com.google.gson.annotations.SerializedName
 
-internal data class GraphNodeRaw(
+data class GraphNodeRaw(
     @SerializedName("element_type") val elementType: String,
     @SerializedName("is_required") val isRequired: Boolean = false,
     @SerializedName("title") val title: JsonElement? = null,

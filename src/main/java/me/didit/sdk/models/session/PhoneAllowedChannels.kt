@@ -12,7 +12,7 @@ data class PhoneAllowedChannels(
 
     /** Get allowed channels for a country. Falls back to [PhoneChannel.SMS] if not found. */
     fun channels(countryCode: String): List<PhoneChannel> =
-        countries[countryCode.uppercase()]?.availableChannels ?: listOf(PhoneChannel.SMS)
+        countries[countryCode.uppercase()]?.getAvailableChannels() ?: listOf(PhoneChannel.SMS)
 
     /** Get the raw PhoneCountryChannels for a country, or null. */
     fun countryChannels(countryCode: String): PhoneCountryChannels? =

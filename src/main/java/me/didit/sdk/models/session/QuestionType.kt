@@ -1,6 +1,6 @@
 package me.didit.sdk.models.session
 
-internal enum class QuestionType(val value: String) {
+enum class QuestionType(val value: String) {
     SHORT_TEXT("SHORT_TEXT"),
     LONG_TEXT("LONG_TEXT"),
     PARAGRAPH("PARAGRAPH"),

@@ -89,7 +89,7 @@ sealed class QuestionnaireAnswerValue {
         }
 
         is MultipleChoice -> buildMap {
-            put("value", values)
+            put("value", this@QuestionnaireAnswerValue.values) // the map builder's own `values` would shadow it
             if (extraText != null) {
                 put("text", extraText)
             }

@@ -16,8 +16,9 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.ThemeManager
-import icons.BackIcon
-import icons.CloseIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Close
 
 @Composable
 fun FeatureStepsHeader(
@@ -40,7 +41,7 @@ fun FeatureStepsHeader(
     ) {
         if (onBack != null) {
             Icon(
-                imageVector = BackIcon.vector(),
+                imageVector = Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = "Back",
                 modifier = Modifier.size(20.dp).clickable(onClick = onBack),
                 tint = ThemeManager.primary,
@@ -61,7 +62,7 @@ fun FeatureStepsHeader(
 
         if (onClose != null) {
             Icon(
-                imageVector = CloseIcon.vector(),
+                imageVector = Icons.Filled.Close,
                 contentDescription = "Close",
                 modifier = Modifier.size(20.dp).clickable(onClick = onClose),
                 tint = ThemeManager.primary,

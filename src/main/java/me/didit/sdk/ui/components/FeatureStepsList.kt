@@ -8,6 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.times
 import me.didit.sdk.ui.flow.FeatureType
 import me.didit.sdk.ui.theme.DiditDimensions
 
@@ -46,8 +47,8 @@ fun FeatureStepsList(
         verticalAlignment = Alignment.Top
     ) {
         VerticalProgressBar(
-            progressFraction = progressFraction,
-            progressBarHeight = progressBarHeight
+            progress = progressFraction,
+            height = progressBarHeight
         )
         Column(
             verticalArrangement = Arrangement.spacedBy(rowSpacing)

@@ -116,7 +116,7 @@ fun OTPCodeInput(
                         // Ignore focus errors
                     }
                 },
-            horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingS)
+            horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)
         ) {
             repeat(codeLength) { index ->
                 DigitBox(

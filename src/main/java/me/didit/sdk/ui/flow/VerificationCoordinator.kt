@@ -440,6 +440,9 @@ internal class VerificationCoordinator : ViewModel() {
      * Handles step submission response.
      */
     fun handleStepResponse(response: NextStepResponse) {
+        // Track step completion for duplicate feature transition screens, as handleStepComplete does
+        FeatureTrackingState.incrementCompleted(_currentApiStep.value)
+
         // Update session data
         DiditSdk.sessionStepData?.let { currentSession ->
             val updatedSession = response.applyTo(currentSession)

@@ -1,7 +1,10 @@
 package me.didit.sdk.ui.screens
 
 import android.content.Context
+import android.media.MediaPlayer
 import android.net.Uri
+import android.view.MotionEvent
+import android.view.View
 import android.widget.VideoView
 
 /**
@@ -12,11 +15,19 @@ internal class FeatureTransitionScreenTransitionVideoPreviewClosure2(private val
     override fun invoke(ctx: Context): VideoView =
         VideoView(ctx).apply {
             setVideoURI(videoUri)
-            setOnPreparedListener { mp ->
-                mp.setVolume(0f, 0f)
-                mp.isLooping = true
-                mp.start()
-            }
-            setOnTouchListener { _, _ -> true }
+            setOnPreparedListener(FeatureTransitionPreparedListener())
+            setOnTouchListener(FeatureTransitionTouchListener())
         }
+
+    companion object {
+        @JvmStatic
+        fun startMutedLoop(mp: MediaPlayer) {
+            mp.setVolume(0f, 0f)
+            mp.isLooping = true
+            mp.start()
+        }
+
+        @JvmStatic
+        fun consumeTouch(view: View, event: MotionEvent): Boolean = true
+    }
 }

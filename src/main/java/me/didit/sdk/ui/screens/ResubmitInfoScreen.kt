@@ -127,8 +127,8 @@ fun ResubmitInfoScreen(
         ?.map {
             Triple(
                 it.key,
-                it.value.feature,
-                it.value.reason,
+                it.value.feature ?: it.key,
+                it.value.reason ?: "",
             )
         }
         ?: emptyList()

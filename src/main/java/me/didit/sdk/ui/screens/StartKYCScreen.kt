@@ -88,7 +88,7 @@ internal fun StartKYCScreen(
 
                     FeatureStepsList(
                         features = features,
-                        currentFeatureIndex = currentFeatureIndex
+                        currentIndex = currentFeatureIndex
                     )
 
                     Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))

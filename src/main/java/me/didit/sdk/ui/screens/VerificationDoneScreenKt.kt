@@ -48,9 +48,9 @@ fun VerificationDoneScreen(
             modifier = Modifier
                 .align(Alignment.CenterHorizontally)
                 .padding(
-                    top = DiditDimensions.SpacingXL,
+                    top = DiditDimensions.spacingXL,
                 ),
-            logoHeight = DiditDimensions.LogoHeightLarge,
+            height = DiditDimensions.logoHeightLarge,
         )
 
         Box(
@@ -87,31 +87,31 @@ private fun StatusIndicator(status: SessionStatus) {
     }
 
     Column(
-        verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingXL),
+        verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingXL),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         ScanFrameWithIcon(status = status)
 
         Text(
             text = title,
-            style = DiditTypography.getTitle(),
-            color = ThemeManager.getPrimary(),
+            style = DiditTypography.title,
+            color = ThemeManager.primary,
             textAlign = TextAlign.Center,
         )
 
         Text(
             text = description,
-            style = DiditTypography.getBody(),
-            color = ThemeManager.getSecondary(),
+            style = DiditTypography.body,
+            color = ThemeManager.secondary,
             textAlign = TextAlign.Center,
-            modifier = Modifier.padding(horizontal = DiditDimensions.SpacingMD)
+            modifier = Modifier.padding(horizontal = DiditDimensions.spacingMD)
         )
     }
 }
 
 @Composable
 private fun ScanFrameWithIcon(status: SessionStatus) {
-    val resultColor = status.getResultColor()
+    val resultColor = status.resultColor
     val iconRes = getIconRes(status)
 
     Box(
@@ -129,7 +129,7 @@ private fun ScanFrameWithIcon(status: SessionStatus) {
         // Status icon
         Icon(
             painter = painterResource(iconRes),
-            contentDescription = status.getDisplayText(),
+            contentDescription = status.displayText,
             modifier = Modifier.size(50.dp),
             tint = resultColor,
         )
@@ -158,9 +158,9 @@ private fun BottomSection(onDone: () -> Unit) {
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = DiditDimensions.SpacingLG)
-            .padding(bottom = DiditDimensions.SpacingLG),
-        verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingMD),
+            .padding(horizontal = DiditDimensions.spacingLG)
+            .padding(bottom = DiditDimensions.spacingLG),
+        verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD),
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
         ButtonSeparator()

@@ -4,7 +4,6 @@ import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.TextUnit
-import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 
 object DiditTypography {
@@ -23,9 +22,9 @@ object DiditTypography {
     private const val lineHeightRelaxed = 1.4f
     private const val lineHeightLoose = 1.5f
 
-    private val letterSpacingTight = (-0.84).em
-    private val letterSpacingNormal = (-0.78).em
-    private val letterSpacingWide = 0.18.em
+    private val letterSpacingTight = (-0.84).sp
+    private val letterSpacingNormal = (-0.78).sp
+    private val letterSpacingWide = 0.18.sp
 
     private var currentFontFamily: FontFamily = FontFamily.Default
 

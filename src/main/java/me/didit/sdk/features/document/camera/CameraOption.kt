@@ -1,6 +1,6 @@
 package me.didit.sdk.features.document.camera
 
-import C.t_2
+import androidx.camera.core.CameraSelector
 
 /**
  * Camera option.
@@ -14,7 +14,7 @@ import C.t_2
 internal data class CameraOption(
     val id: String,
     val label: String,
-    val selector: t_2,
+    val selector: CameraSelector,
     val isFront: Boolean,
     val physicalCameraId: String? = null,
 )

@@ -1,9 +1,9 @@
 package me.didit.sdk.features.document.camera
 
-import R2.ExifReader
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Matrix
+import android.media.ExifInterface
 import android.util.Log
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -234,7 +234,7 @@ object ImageProcessor {
         val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size) ?: return null
 
         try {
-            val orientation = ExifReader(ByteArrayInputStream(data)).getAttributeInt(1, "Orientation")
+            val orientation = ExifInterface(ByteArrayInputStream(data)).getAttributeInt("Orientation", 1)
             val matrix = Matrix()
             when (orientation) {
                 6 -> matrix.postRotate(90f)   // ROTATE_90

@@ -42,7 +42,7 @@ private fun CameraInstructionRow(
             modifier = Modifier.size(20.dp),
             tint = Color.White
         )
-        Spacer(modifier = Modifier.width(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
         Text(
             text = text,
             style = DiditTypography.caption,
@@ -68,7 +68,7 @@ fun CameraInstructionsSection(
         horizontalArrangement = Arrangement.Center
     ) {
         Column(
-            verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingXS),
+            verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingXS),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
             CameraInstructionRow(

@@ -57,7 +57,7 @@ internal fun CountryRow(
         )
 
         ThemedRadioIndicator(
-            selected = isSelected
+            isSelected = isSelected
         )
     }
 }

@@ -235,7 +235,7 @@ private fun PreviewCard(
                         imageVector = Icons.Default.Close,
                         contentDescription = "Remove image",
                         tint = Color.Black.copy(alpha = 0.6f),
-                        modifier = Modifier.size(DiditDimensions.iconSizeLG)
+                        modifier = Modifier.size(DiditDimensions.iconLarge)
                     )
                 }
             }
@@ -318,7 +318,7 @@ private fun PreviewCardWithIcon(
                         imageVector = Icons.Default.Close,
                         contentDescription = "Remove file",
                         tint = Color.Black.copy(alpha = 0.6f),
-                        modifier = Modifier.size(DiditDimensions.iconSizeLG)
+                        modifier = Modifier.size(DiditDimensions.iconLarge)
                     )
                 }
             }

@@ -42,11 +42,12 @@ import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.components.PrimaryButton
 import me.didit.sdk.ui.components.RemoteFlagView
 import me.didit.sdk.ui.theme.DiditDimensions
+import me.didit.sdk.ui.theme.DiditIcons
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
 @Composable
-fun DocumentUploadStatusSheet(
+internal fun DocumentUploadStatusSheet(
     state: UploadStatusState,
     side: DocumentSide,
     onRetry: () -> Unit,

@@ -1,5 +1,5 @@
 package me.didit.sdk.features.document.components
 
-internal object DocumentUploadStatusSheetDocumentUploadStatusSheetClosure3 : (Int) -> Int? {
-    override fun invoke(it: Int): Int? = it
+internal object DocumentUploadStatusSheetDocumentUploadStatusSheetClosure3 : (Int) -> Int {
+    override fun invoke(it: Int): Int = it
 }

@@ -39,6 +39,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -58,6 +60,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.core.content.ContextCompat
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import me.didit.sdk.CameraLens
@@ -188,8 +191,8 @@ internal fun DocumentCaptureScreen(
     }
 
     LaunchedEffect(isPassport, side) {
-        detectionManager.setPassport(isPassport)
-        detectionManager.setBackSide(side == DocumentCaptureSide.BACK)
+        detectionManager.isPassport = isPassport
+        detectionManager.isBackSide = side == DocumentCaptureSide.BACK
     }
 
     // Takes a front-camera selfie once, for anti-spoofing, unless selfie matching is disabled.
@@ -202,7 +205,7 @@ internal fun DocumentCaptureScreen(
         }
         if (!hasPermission || frontCaptureAttempted) return@LaunchedEffect
         val selfieMatchDisabled = DiditSdk.sessionStepData
-            ?.isDocumentSelfiePortraitMatchEnabled() == false
+            ?.isDocumentSelfiePortraitMatchEnabled == false
         val selfieMatchEnabled = !selfieMatchDisabled
         if (SdkLogger.isEnabled) {
             Log.i("DiditSDK", "[DocumentCaptureScreen] selfieMatchEnabled=$selfieMatchEnabled")
@@ -248,97 +251,22 @@ internal fun DocumentCaptureScreen(
         }
     }
 
-    fun triggerCapture(isAuto: Boolean) {
-        if (isCapturing || capturedImage != null) return
-        if (SdkLogger.isEnabled) {
-            Log.i("DiditSDK", "[DocumentCaptureScreen] ${if (isAuto) "Auto" else "Manual"} capture triggered")
-        }
-        isCapturing = true
-        cameraManager.setFrameProcessingEnabled(false)
-        if (isAuto) {
-            detectionManager.handleManualCapture()
-        }
-        val videoSegments = videoRecorder
-            .stop().mapNotNull { file ->
-                try {
-                    val bytes = file.readBytes()
-                    file.delete()
-                    bytes
-                } catch (exception: Exception) {
-                    if (SdkLogger.isEnabled) {
-                        Log.e("DiditSDK", "[DocumentCaptureScreen] Failed to read video segment: ${exception.message}")
-                    }
-                    null
-                }
-            }
-        if (videoSegments.isEmpty()) {
-            isCapturing = false
-            if (SdkLogger.isEnabled) {
-                Log.e("DiditSDK", "[DocumentCaptureScreen] Camera scan requires video segments, restarting")
-            }
-            EventService.cameraErrorLog(
-                code = "NO_VIDEO_BLOBS",
-                step = eventStep,
-                component = SessionEventComponent.DOCUMENT_CAMERA,
-                message = "CAMERA_SCAN capture method requires video blobs but none were provided",
-                metadata = mapOf(
-                    "is_auto" to isAuto,
-                    "side" to side.name.lowercase(),
-                    "hasVideoBlobs" to false,
-                    "videoBlobsLength" to 0,
-                    "recovery_action" to "restart_camera",
-                ),
-            )
-            detectionManager.reset()
-            cameraRestartKey++
-            return
-        }
-        cameraManager.capturePhoto { bitmap ->
-            isCapturing = false
-            if (bitmap != null) {
-                capturedImage = bitmap
-                cameraManager.stopSession()
-                detectionManager.cleanup()
-                val finalImageData = ImageProcessor.compressToJpeg(bitmap, 50)
-                EventService.documentCaptured(
-                    isFront = side == DocumentCaptureSide.FRONT,
-                    imageData = finalImageData,
-                    finalHash = EventService.sha256Hash(finalImageData),
-                )
-                val documentCountryCode = selectedCountry?.code
-                if (selectedDocumentType != null && documentCountryCode != null) {
-                    scope.launch(
-                        block = DocumentCaptureScreenDocumentCaptureScreenTriggerCaptureClosure3x1(
-                            uploadManager,
-                            bitmap,
-                            selectedDocumentType,
-                            documentCountryCode,
-                            side,
-                            videoSegments,
-                            frontCameraImageState,
-                        ),
-                    )
-                }
-            } else {
-                if (SdkLogger.isEnabled) {
-                    Log.e("DiditSDK", "[DocumentCaptureScreen] Capture failed, restarting")
-                }
-                EventService.cameraErrorLog(
-                    code = "PHOTO_BLOB_NULL",
-                    step = eventStep,
-                    component = SessionEventComponent.DOCUMENT_CAMERA,
-                    message = "Camera capture returned null bitmap",
-                    metadata = mapOf(
-                        "is_auto" to isAuto,
-                        "side" to side.name.lowercase(),
-                        "recovery_action" to "restart_camera",
-                    ),
-                )
-                detectionManager.reset()
-                cameraRestartKey++
-            }
-        }
-    }
+    fun triggerCapture(isAuto: Boolean) = triggerDocumentCapture(
+        cameraManager,
+        detectionManager,
+        videoRecorder,
+        eventStep,
+        side,
+        isCapturingState,
+        capturedImageState,
+        cameraRestartKeyState,
+        selectedDocumentType,
+        selectedCountry,
+        scope,
+        uploadManager,
+        frontCameraImageState,
+        isAuto,
+    )
 
     fun switchCamera(option: CameraOption) {
         if (selectedCamera?.id == option.id) return
@@ -392,7 +320,7 @@ internal fun DocumentCaptureScreen(
             ),
         )
         detectionManager.initialize(context)
-        if (detectionManager.isAutoDetectionEnabled()) {
+        if (detectionManager.isAutoDetectionEnabled) {
             if (SdkLogger.isEnabled) {
                 Log.i("DiditSDK", "[DocumentCaptureScreen] Auto-detection enabled")
             }
@@ -485,13 +413,13 @@ internal fun DocumentCaptureScreen(
                         closenessScore,
                         isScanning,
                         detectedFrame,
-                        detectionManager.isAutoDetectionEnabled(),
-                        { guideFrame -> detectionManager.setGuideFrame(guideFrame) },
+                        detectionManager.isAutoDetectionEnabled,
+                        { guideFrame -> detectionManager.guideFrame = guideFrame },
                         Modifier
                             .fillMaxSize()
                             .onSizeChanged { size ->
-                                detectionManager.setViewWidth(size.width)
-                                detectionManager.setViewHeight(size.height)
+                                detectionManager.viewWidth = size.width.toFloat()
+                                detectionManager.viewHeight = size.height.toFloat()
                             },
                     )
                 }
@@ -510,7 +438,7 @@ internal fun DocumentCaptureScreen(
                             isFlashEnabled = isFlashEnabled,
                             isCameraReady = isCameraReady && !isCapturing,
                             showCaptureButton = showManualButton,
-                            instructionText = if (detectionManager.isAutoDetectionEnabled()) {
+                            instructionText = if (detectionManager.isAutoDetectionEnabled) {
                                 stringResource(instruction.stringResId)
                             } else {
                                 stringResource(side.instructionResId)
@@ -573,6 +501,117 @@ internal fun DocumentCaptureScreen(
     }
 }
 
+/** Stops the video recording and takes the photo; with video segments, uploads it (auto or manual capture). */
+internal fun triggerDocumentCapture(
+    cameraManager: CameraManager,
+    detectionManager: DocumentDetectionManager,
+    videoRecorder: VideoSegmentRecorder,
+    eventStep: SessionEventStep,
+    side: DocumentCaptureSide,
+    isCapturingState: MutableState<Boolean>,
+    capturedImageState: MutableState<Bitmap?>,
+    cameraRestartKeyState: MutableIntState,
+    selectedDocumentType: DocumentType?,
+    selectedCountry: Country?,
+    scope: CoroutineScope,
+    uploadManager: DocumentUploadManager,
+    frontCameraImageState: MutableState<Bitmap?>,
+    isAuto: Boolean,
+) {
+    var isCapturing by isCapturingState
+    var capturedImage by capturedImageState
+    var cameraRestartKey by cameraRestartKeyState
+    if (isCapturing || capturedImage != null) return
+    if (SdkLogger.isEnabled) {
+        Log.i("DiditSDK", "[DocumentCaptureScreen] ${if (isAuto) "Auto" else "Manual"} capture triggered")
+    }
+    isCapturing = true
+    cameraManager.setFrameProcessingEnabled(false)
+    if (isAuto) {
+        detectionManager.handleManualCapture()
+    }
+    val videoSegments = videoRecorder
+        .stop().mapNotNull { file ->
+            try {
+                val bytes = file.readBytes()
+                file.delete()
+                bytes
+            } catch (exception: Exception) {
+                if (SdkLogger.isEnabled) {
+                    Log.e("DiditSDK", "[DocumentCaptureScreen] Failed to read video segment: ${exception.message}")
+                }
+                null
+            }
+        }
+    if (videoSegments.isEmpty()) {
+        isCapturing = false
+        if (SdkLogger.isEnabled) {
+            Log.e("DiditSDK", "[DocumentCaptureScreen] Camera scan requires video segments, restarting")
+        }
+        EventService.cameraErrorLog(
+            code = "NO_VIDEO_BLOBS",
+            step = eventStep,
+            component = SessionEventComponent.DOCUMENT_CAMERA,
+            message = "CAMERA_SCAN capture method requires video blobs but none were provided",
+            metadata = mapOf(
+                "is_auto" to isAuto,
+                "side" to side.name.lowercase(),
+                "hasVideoBlobs" to false,
+                "videoBlobsLength" to 0,
+                "recovery_action" to "restart_camera",
+            ),
+        )
+        detectionManager.reset()
+        cameraRestartKey++
+        return
+    }
+    cameraManager.capturePhoto { bitmap ->
+        isCapturing = false
+        if (bitmap != null) {
+            capturedImage = bitmap
+            cameraManager.stopSession()
+            detectionManager.cleanup()
+            val finalImageData = ImageProcessor.compressToJpeg(bitmap, 50)
+            EventService.documentCaptured(
+                isFront = side == DocumentCaptureSide.FRONT,
+                imageData = finalImageData,
+                finalHash = EventService.sha256Hash(finalImageData),
+            )
+            val documentCountryCode = selectedCountry?.code
+            if (selectedDocumentType != null && documentCountryCode != null) {
+                scope.launch(
+                    block = DocumentCaptureScreenDocumentCaptureScreenTriggerCaptureClosure3x1(
+                        uploadManager,
+                        bitmap,
+                        selectedDocumentType,
+                        documentCountryCode,
+                        side,
+                        videoSegments,
+                        frontCameraImageState,
+                    ),
+                )
+            }
+        } else {
+            if (SdkLogger.isEnabled) {
+                Log.e("DiditSDK", "[DocumentCaptureScreen] Capture failed, restarting")
+            }
+            EventService.cameraErrorLog(
+                code = "PHOTO_BLOB_NULL",
+                step = eventStep,
+                component = SessionEventComponent.DOCUMENT_CAMERA,
+                message = "Camera capture returned null bitmap",
+                metadata = mapOf(
+                    "is_auto" to isAuto,
+                    "side" to side.name.lowercase(),
+                    "recovery_action" to "restart_camera",
+                ),
+            )
+            detectionManager.reset()
+            cameraRestartKey++
+        }
+    }
+}
+
 @Composable
 private fun TopBar(
     side: DocumentCaptureSide,
@@ -590,12 +629,11 @@ private fun TopBar(
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = onBack, modifier = Modifier.size(44.dp)) {
-                Icon(
-                    painter = painterResource(R.drawable.ic_back),
-                    contentDescription = null,
-                )
-            }
+            IconButton(
+                onClick = onBack,
+                modifier = Modifier.size(44.dp),
+                content = `ComposableSingletons$DocumentCaptureScreenKt`.lambda_1,
+            )
             Spacer(modifier = Modifier.weight(1f))
             Text(
                 text = stringResource(side.titleResId),
@@ -669,13 +707,8 @@ private fun BottomControls(
                     IconButton(
                         onClick = { showCameraMenu = true },
                         modifier = Modifier.size(44.dp),
-                    ) {
-                        Icon(
-                            painter = painterResource(R.drawable.ic_camera_rotate),
-                            contentDescription = null,
-                            tint = ThemeManager.button1,
-                        )
-                    }
+                        content = `ComposableSingletons$DocumentCaptureScreenKt`.lambda_2,
+                    )
                     DropdownMenu(
                         expanded = showCameraMenu,
                         onDismissRequest = { showCameraMenu = false },

@@ -9,7 +9,7 @@ internal class DocumentCaptureScreenBottomControlsClosure1x1x1x3x1x2(
     private val showCameraMenuState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke(): Unit {
-        setBottomControlsShowCameraMenu(showCameraMenuState, false)
+        showCameraMenuState.value = false
         onSwitchCamera.invoke(option)
     }
 }

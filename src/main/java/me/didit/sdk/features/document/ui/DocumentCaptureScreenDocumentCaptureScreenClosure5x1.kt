@@ -21,7 +21,7 @@ internal class DocumentCaptureScreenDocumentCaptureScreenClosure5x1(
     private val isCapturingState: androidx.compose.runtime.MutableState<Boolean>,
     private val capturedImageState: androidx.compose.runtime.MutableState<android.graphics.Bitmap?>,
     private val cameraRestartKeyState: androidx.compose.runtime.MutableIntState,
-    private val selectedDocumentType: DocumentType,
+    private val selectedDocumentType: DocumentType?,
     private val selectedCountry: Country?,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val uploadManager: DocumentUploadManager,

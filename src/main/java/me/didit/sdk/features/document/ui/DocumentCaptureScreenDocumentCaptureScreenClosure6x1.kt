@@ -15,11 +15,9 @@ internal class DocumentCaptureScreenDocumentCaptureScreenClosure6x1(
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         // The manual button delay is given in seconds
         kotlinx.coroutines.delay((detectionManager.manualButtonDelay * 1000).toLong())
-        if (!documentCaptureIsCapturing(isCapturingState) && documentCaptureCapturedImage(
-                capturedImageState
-            ) == null
+        if (!isCapturingState.value && capturedImageState.value == null
         ) {
-            setDocumentCaptureShowManualButton(showManualButtonState, true)
+            showManualButtonState.value = true
         }
     }
 }

@@ -13,9 +13,7 @@ internal class DocumentCaptureScreenDocumentCaptureScreenClosure6x3(
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(coroutineScope: CoroutineScope) {
         kotlinx.coroutines.delay(500L)
-        if (documentCaptureIsCameraReady(isCameraReadyState) && !documentCaptureIsCapturing(
-                isCapturingState
-            )
+        if (isCameraReadyState.value && !isCapturingState.value
         ) {
             videoRecorder.start()
         }

@@ -5,7 +5,7 @@ import me.didit.sdk.core.ml.DocumentDetectionManager
 import me.didit.sdk.core.ml.VideoSegmentRecorder
 import me.didit.sdk.features.document.camera.CameraManager
 
-class DocumentCaptureScreenDocumentCaptureScreenInvokeInlinedOnDisposeClosure8x1(
+internal class DocumentCaptureScreenDocumentCaptureScreenInvokeInlinedOnDisposeClosure8x1(
     private val videoRecorder: VideoSegmentRecorder,
     private val detectionManager: DocumentDetectionManager,
     private val cameraManager: CameraManager

@@ -11,7 +11,7 @@ internal class DocumentCaptureScreenDocumentCaptureScreenTriggerCaptureClosure3x
     private val uploadManager: DocumentUploadManager,
     private val bitmap: android.graphics.Bitmap,
     private val docType: DocumentType,
-    private val countryCode: String?,
+    private val countryCode: String,
     private val side: DocumentCaptureSide,
     private val videoSegments: List<ByteArray>,
     private val frontCameraImageState: androidx.compose.runtime.MutableState<android.graphics.Bitmap?>
@@ -23,7 +23,7 @@ internal class DocumentCaptureScreenDocumentCaptureScreenTriggerCaptureClosure3x
             countryCode,
             ImageCaptureMethod.CAMERA_SCAN,
             side == DocumentCaptureSide.BACK,
-            documentCaptureFrontCameraImage(frontCameraImageState),
+            frontCameraImageState.value,
             videoSegments
         )
     }

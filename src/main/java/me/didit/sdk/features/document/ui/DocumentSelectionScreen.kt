@@ -48,7 +48,7 @@ import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
 @Composable
-fun DocumentSelectionScreen(
+internal fun DocumentSelectionScreen(
     coordinator: DocumentCoordinator,
     totalFeatures: Int,
     currentFeatureIndex: Int,
@@ -58,11 +58,14 @@ fun DocumentSelectionScreen(
     val sessionData = remember { DiditSdk.sessionStepData }
     val documentsAllowed = sessionData?.documentsAllowed
 
-    var selectedDocument by remember { mutableStateOf<DocumentType?>(null) }
-    var selectedCountry by remember { mutableStateOf<Country?>(null) }
+    val selectedDocumentState = remember { mutableStateOf<DocumentType?>(null) }
+    var selectedDocument by selectedDocumentState
+    val selectedCountryState = remember { mutableStateOf<Country?>(null) }
+    var selectedCountry by selectedCountryState
     var preselectedCountry by remember { mutableStateOf<Country?>(null) }
     var hasInitialized by remember { mutableStateOf(false) }
-    var showCountrySelector by remember { mutableStateOf(false) }
+    val showCountrySelectorState = remember { mutableStateOf(false) }
+    var showCountrySelector by showCountrySelectorState
 
     // Computed available items
     val availableCountries = remember(documentsAllowed) {
@@ -155,9 +158,9 @@ fun DocumentSelectionScreen(
         selectedDocument?.let { doc ->
             EventService.buttonClicked(
                 component = SessionEventComponent.PRIMARY_BUTTON,
-                featureStep = SessionEventStep.DOCUMENT_SELECT_DOCUMENT_AND_COUNTRY,
-                buttonText = buttonTitle,
-                additionalFields = buildMap {
+                step = SessionEventStep.DOCUMENT_SELECT_DOCUMENT_AND_COUNTRY,
+                action = buttonTitle,
+                metadata = buildMap {
                     put("document_type", doc.apiString)
                     selectedCountry?.code?.let { put("country_code", it) }
                 },
@@ -194,7 +197,7 @@ fun DocumentSelectionScreen(
                                 documents = availableDocuments,
                                 selectedDocument = selectedDocument,
                                 countryCode = selectedCountry?.code,
-                                onDocumentSelected = { selectedDocument = it },
+                                onDocumentSelected = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x1x1x1(selectedDocumentState),
                             )
                         } else if (selectedCountry != null) {
                             NoDocumentsMessage()
@@ -204,8 +207,8 @@ fun DocumentSelectionScreen(
                         if (selectedCountry != null) {
                             SelectedCountryView(
                                 country = selectedCountry,
-                                needsCountrySelection = needsCountrySelection,
-                                onChangeClick = { if (needsCountrySelection) showCountrySelector = true },
+                                showDropdownIndicator = needsCountrySelection,
+                                onClick = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x1x2x1(needsCountrySelection, showCountrySelectorState),
                             )
                         }
                     }
@@ -216,8 +219,8 @@ fun DocumentSelectionScreen(
                             countries = availableCountries,
                             selectedCountry = selectedCountry,
                             preselectedCountry = preselectedCountry,
-                            onCountrySelected = { selectedCountry = it },
-                            onDismiss = { showCountrySelector = false },
+                            onCountrySelected = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x2x1(selectedCountryState),
+                            onDismiss = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x3x1(showCountrySelectorState),
                         )
                     }
 
@@ -264,7 +267,7 @@ private fun DocumentCards(
     ) {
         documents.forEach { doc ->
             DocumentSelectorCard(
-                type = doc,
+                documentType = doc,
                 isSelected = selectedDocument == doc,
                 countryCode = countryCode,
                 onClick = { onDocumentSelected(doc) },

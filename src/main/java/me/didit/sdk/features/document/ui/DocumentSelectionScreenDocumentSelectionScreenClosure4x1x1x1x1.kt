@@ -7,7 +7,7 @@ internal class DocumentSelectionScreenDocumentSelectionScreenClosure4x1x1x1x1(
     private val selectedDocumentState: androidx.compose.runtime.MutableState<DocumentType?>
 ) : (DocumentType) -> Unit {
     override fun invoke(it: DocumentType) {
-        setDocumentSelectionSelectedDocument(selectedDocumentState, it)
+        selectedDocumentState.value = it
     }
 
 }

@@ -8,7 +8,7 @@ internal class DocumentSelectionScreenDocumentSelectionScreenClosure4x1x1x2x1(
 ) : () -> Unit {
     override fun invoke(): Unit {
         if (needsCountrySelection) {
-            setDocumentSelectionShowCountrySelector(showCountrySelectorState, true)
+            showCountrySelectorState.value = true
         }
     }
 }

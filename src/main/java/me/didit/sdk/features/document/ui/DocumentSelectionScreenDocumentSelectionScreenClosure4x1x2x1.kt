@@ -7,7 +7,7 @@ internal class DocumentSelectionScreenDocumentSelectionScreenClosure4x1x2x1(
     private val selectedCountryState: androidx.compose.runtime.MutableState<Country?>
 ) : (Country) -> Unit {
     override fun invoke(country: Country) {
-        setDocumentSelectionSelectedCountry(selectedCountryState, country)
+        selectedCountryState.value = country
     }
 
 }

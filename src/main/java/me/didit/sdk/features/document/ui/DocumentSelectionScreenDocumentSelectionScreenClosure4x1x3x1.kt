@@ -6,6 +6,6 @@ internal class DocumentSelectionScreenDocumentSelectionScreenClosure4x1x3x1(
     private val showCountrySelectorState: androidx.compose.runtime.MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke(): Unit {
-        setDocumentSelectionShowCountrySelector(showCountrySelectorState, false)
+        showCountrySelectorState.value = false
     }
 }

@@ -49,48 +49,48 @@ internal fun DocumentStepView(
         DocumentScreen.FRONT_SCAN -> {
             DocumentCaptureScreen(
                 side = DocumentCaptureSide.FRONT,
-                country = selectedCountry,
-                documentType = selectedDocumentType,
+                selectedCountry = selectedCountry,
+                selectedDocumentType = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                uploadEnabled = uploadEnabled,
+                includesUpload = uploadEnabled,
                 modifier = modifier,
                 onBack = { coordinator.goBack() },
                 onUploadInstead = { coordinator.uploadInstead() },
-                onCapturedSuccessfully = { response -> coordinator.complete(response) },
-                onUploaded = { nextStep -> coordinator.complete(nextStep) },
-                onNextTapped = { coordinator.didCaptureFront() },
+                onUploadComplete = { response -> coordinator.complete(response) },
+                onAdvanced = { nextStep -> coordinator.complete(nextStep) },
+                onNeedBack = { coordinator.didCaptureFront() },
             )
         }
         DocumentScreen.BACK_SCAN -> {
             DocumentCaptureScreen(
                 side = DocumentCaptureSide.BACK,
-                country = selectedCountry,
-                documentType = selectedDocumentType,
+                selectedCountry = selectedCountry,
+                selectedDocumentType = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                uploadEnabled = uploadEnabled,
+                includesUpload = uploadEnabled,
                 modifier = modifier,
                 onBack = { coordinator.goBack() },
                 onUploadInstead = { coordinator.uploadInstead() },
-                onCapturedSuccessfully = { response -> coordinator.complete(response) },
-                onUploaded = { nextStep -> coordinator.complete(nextStep) },
-                onNextTapped = { coordinator.uploadManager.reset() },
+                onUploadComplete = { response -> coordinator.complete(response) },
+                onAdvanced = { nextStep -> coordinator.complete(nextStep) },
+                onNeedBack = { coordinator.uploadManager.reset() },
             )
         }
         DocumentScreen.UPLOAD_FRONT -> {
             DocumentUploadScreen(
                 side = DocumentUploadSide.FRONT,
-                country = selectedCountry,
-                documentType = selectedDocumentType,
+                selectedCountry = selectedCountry,
+                selectedDocumentType = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                currentFeature = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
-                canGoBack = coordinator.canGoBack,
-                scanEnabled = cameraEnabled,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
+                canGoBack = coordinator.getCanGoBack(),
+                includesCameraScan = cameraEnabled,
                 onClose = onClose,
                 modifier = modifier,
                 onBack = { coordinator.goBack() },
                 onScanInstead = { coordinator.scanInstead() },
-                onUploadedSuccessfully = { response ->
+                onUploadComplete = { response ->
                     if (response.nextStepEnum == SessionCurrentStep.OCR_BACK) {
                         // Multi-step: navigate to back upload
                         coordinator.navigate(DocumentScreen.UPLOAD_BACK)
@@ -98,7 +98,7 @@ internal fun DocumentStepView(
                         coordinator.complete(response)
                     }
                 },
-                onUploaded = { nextStep ->
+                onAdvanced = { nextStep ->
                     // Back side still required: move to back-side upload
                     if (nextStep == SessionCurrentStep.OCR_BACK) {
                         coordinator.navigate(DocumentScreen.UPLOAD_BACK)
@@ -106,26 +106,26 @@ internal fun DocumentStepView(
                         coordinator.complete(nextStep)
                     }
                 },
-                onNextTapped = { coordinator.navigate(DocumentScreen.UPLOAD_BACK) },
+                onNeedBack = { coordinator.navigate(DocumentScreen.UPLOAD_BACK) },
             )
         }
         DocumentScreen.UPLOAD_BACK -> {
             DocumentUploadScreen(
                 side = DocumentUploadSide.BACK,
-                country = selectedCountry,
-                documentType = selectedDocumentType,
+                selectedCountry = selectedCountry,
+                selectedDocumentType = selectedDocumentType,
                 uploadManager = coordinator.uploadManager,
-                currentFeature = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
-                canGoBack = coordinator.canGoBack,
-                scanEnabled = cameraEnabled,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
+                canGoBack = coordinator.getCanGoBack(),
+                includesCameraScan = cameraEnabled,
                 onClose = onClose,
                 modifier = modifier,
                 onBack = { coordinator.goBack() },
                 onScanInstead = { coordinator.scanInstead() },
-                onUploadedSuccessfully = { response -> coordinator.complete(response) },
-                onUploaded = { nextStep -> coordinator.complete(nextStep) },
-                onNextTapped = { },
+                onUploadComplete = { response -> coordinator.complete(response) },
+                onAdvanced = { nextStep -> coordinator.complete(nextStep) },
+                onNeedBack = { },
             )
         }
         else -> {}

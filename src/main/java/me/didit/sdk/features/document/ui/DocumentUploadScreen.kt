@@ -29,6 +29,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -55,6 +56,8 @@ import me.didit.sdk.features.document.upload.DocumentUploadManager
 import me.didit.sdk.features.document.upload.UploadStatusState
 import me.didit.sdk.models.Country
 import me.didit.sdk.models.DocumentType
+import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.components.FeatureStepsHeader
 import me.didit.sdk.ui.components.PoweredByView
 import me.didit.sdk.ui.components.PrimaryButton
@@ -67,7 +70,7 @@ import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
 @Composable
-fun DocumentUploadScreen(
+internal fun DocumentUploadScreen(
     side: DocumentUploadSide,
     selectedCountry: Country?,
     selectedDocumentType: DocumentType?,
@@ -80,27 +83,38 @@ fun DocumentUploadScreen(
     modifier: Modifier = Modifier,
     onBack: () -> Unit,
     onScanInstead: () -> Unit,
-    onUploadComplete: (DocumentUploadResponseData) -> Unit,
-    onAdvanced: (NextStepData) -> Unit,
+    onUploadComplete: (NextStepResponse) -> Unit,
+    onAdvanced: (SessionCurrentStep) -> Unit,
     onNeedBack: () -> Unit,
 ) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val uploadStatus by uploadManager.uploadStatus.collectAsState()
 
-    var selectedImage by remember { mutableStateOf<Bitmap?>(null) }
-    var selectedImageData by remember { mutableStateOf<ByteArray?>(null) }
-    var selectedMimeType by remember { mutableStateOf<String?>(null) }
-    var selectedFileType by remember { mutableStateOf<FileTypeCategory?>(null) }
-    var showPickerDialog by remember { mutableStateOf(false) }
-    var showValidationError by remember { mutableStateOf(false) }
+    val selectedImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var selectedImage by selectedImageState
+    val selectedImageDataState = remember { mutableStateOf<ByteArray?>(null) }
+    var selectedImageData by selectedImageDataState
+    val selectedMimeTypeState = remember { mutableStateOf<String?>(null) }
+    var selectedMimeType by selectedMimeTypeState
+    val selectedFileTypeState = remember { mutableStateOf<FileTypeCategory?>(null) }
+    var selectedFileType by selectedFileTypeState
+    val showPickerDialogState = remember { mutableStateOf(false) }
+    var showPickerDialog by showPickerDialogState
+    val showValidationErrorState = remember { mutableStateOf(false) }
+    var showValidationError by showValidationErrorState
     var validationErrorMessage by remember { mutableStateOf("") }
-    var showPdfPasswordModal by remember { mutableStateOf(false) }
-    var pendingPdfData by remember { mutableStateOf<ByteArray?>(null) }
-    var pendingPdfPassword by remember { mutableStateOf<String?>(null) }
+    val showPdfPasswordModalState = remember { mutableStateOf(false) }
+    var showPdfPasswordModal by showPdfPasswordModalState
+    val pendingPdfDataState = remember { mutableStateOf<ByteArray?>(null) }
+    var pendingPdfData by pendingPdfDataState
+    val pendingPdfPasswordState = remember { mutableStateOf<String?>(null) }
+    var pendingPdfPassword by pendingPdfPasswordState
     // True only when the password error came from the API (not a local PdfRenderer SecurityException)
-    var isApiPasswordError by remember { mutableStateOf(false) }
-    var passwordFieldValue by remember { mutableStateOf("") }
+    val isApiPasswordErrorState = remember { mutableStateOf(false) }
+    var isApiPasswordError by isApiPasswordErrorState
+    val passwordFieldValueState = remember { mutableStateOf("") }
+    var passwordFieldValue by passwordFieldValueState
 
     val needsPassword by uploadManager.needsPassword.collectAsState()
     val isIncorrectPassword by uploadManager.isIncorrectPassword.collectAsState()
@@ -108,15 +122,6 @@ fun DocumentUploadScreen(
     fun showError(message: String) {
         validationErrorMessage = message
         showValidationError = true
-    }
-
-    fun clearSelection() {
-        selectedImage = null
-        selectedImageData = null
-        selectedMimeType = null
-        selectedFileType = null
-        pendingPdfPassword = null
-        uploadManager.reset()
     }
 
     fun validateFileData(data: ByteArray): Boolean {
@@ -324,14 +329,21 @@ fun DocumentUploadScreen(
             }
 
             DocumentUploadCard(
-                title = stringResource(side.titleResId),
-                chooseText = stringResource(R.string.document_choose_from_device),
-                allowedTypes = stringResource(R.string.document_allowed_types),
-                bitmap = selectedImage,
-                category = selectedFileType,
-                isLoading = uploadStatus.isLoading,
-                onClick = { showPickerDialog = true },
-                onClear = { clearSelection() },
+                titleText = stringResource(side.titleResId),
+                subtitleText = stringResource(R.string.document_choose_from_device),
+                allowedTypesText = stringResource(R.string.document_allowed_types),
+                selectedImage = selectedImage,
+                selectedFileType = selectedFileType,
+                isUploading = uploadStatus.isLoading,
+                onTap = DocumentUploadScreenDocumentUploadScreenClosure3x1x2x1(showPickerDialogState),
+                onRemove = DocumentUploadScreenDocumentUploadScreenClosure3x1x3(
+                    uploadManager,
+                    selectedImageState,
+                    selectedImageDataState,
+                    selectedMimeTypeState,
+                    selectedFileTypeState,
+                    pendingPdfPasswordState,
+                ),
             )
 
             Spacer(Modifier.height(DiditDimensions.spacingLG))
@@ -358,7 +370,14 @@ fun DocumentUploadScreen(
                 uploadStatus.isError -> {
                     PrimaryButton(
                         text = stringResource(R.string.common_try_again),
-                        onClick = { clearSelection() },
+                        onClick = DocumentUploadScreenDocumentUploadScreenClosure3x2x1(
+                            uploadManager,
+                            selectedImageState,
+                            selectedImageDataState,
+                            selectedMimeTypeState,
+                            selectedFileTypeState,
+                            pendingPdfPasswordState,
+                        ),
                     )
                 }
 
@@ -370,25 +389,28 @@ fun DocumentUploadScreen(
                     ) {
                         SecondaryButton(
                             text = stringResource(R.string.common_cancel),
-                            onClick = { clearSelection() },
+                            onClick = DocumentUploadScreenDocumentUploadScreenClosure3x2x2x1(
+                                uploadManager,
+                                selectedImageState,
+                                selectedImageDataState,
+                                selectedMimeTypeState,
+                                selectedFileTypeState,
+                                pendingPdfPasswordState,
+                            ),
                             modifier = Modifier.weight(1f),
                         )
                         PrimaryButton(
                             text = stringResource(R.string.document_confirm),
-                            onClick = {
-                                val data = selectedImageData ?: return@PrimaryButton
-                                val mime = selectedMimeType ?: return@PrimaryButton
-                                scope.launch {
-                                    uploadManager.upload(
-                                        selectedDocumentType,
-                                        selectedCountry,
-                                        side,
-                                        data,
-                                        mime,
-                                        pendingPdfPassword,
-                                    )
-                                }
-                            },
+                            onClick = DocumentUploadScreenDocumentUploadScreenClosure3x2x2x2(
+                                selectedDocumentType,
+                                selectedCountry,
+                                side,
+                                scope,
+                                selectedImageDataState,
+                                selectedMimeTypeState,
+                                pendingPdfPasswordState,
+                                uploadManager,
+                            ),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -417,25 +439,17 @@ fun DocumentUploadScreen(
             onDismissRequest = { showPickerDialog = false },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showPickerDialog = false
-                        photoPickerLauncher.launch("image/*")
-                    },
-                ) {
-                    Text(text = stringResource(R.string.common_try_again))
-                }
+                    onClick = DocumentUploadScreenDocumentUploadScreenClosure5x1(photoPickerLauncher, showPickerDialogState),
+                    content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_1,
+                )
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        showPickerDialog = false
-                        documentPickerLauncher.launch(arrayOf("*/*"))
-                    },
-                ) {
-                    Text(text = stringResource(R.string.common_cancel))
-                }
+                    onClick = DocumentUploadScreenDocumentUploadScreenClosure6x1(documentPickerLauncher, showPickerDialogState),
+                    content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_2,
+                )
             },
-            title = { Text(text = stringResource(R.string.document_choose_from_device)) },
+            title = `ComposableSingletons$DocumentUploadScreenKt`.lambda_3,
             text = null,
         )
     }
@@ -445,11 +459,12 @@ fun DocumentUploadScreen(
         SdkAlertDialog(
             onDismissRequest = { showValidationError = false },
             confirmButton = {
-                TextButton(onClick = { showValidationError = false }) {
-                    Text(text = stringResource(R.string.common_cancel))
-                }
+                TextButton(
+                    onClick = DocumentUploadScreenDocumentUploadScreenClosure8x1x1(showValidationErrorState),
+                    content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_4,
+                )
             },
-            title = { Text(text = stringResource(R.string.upload_error_processing_image)) },
+            title = `ComposableSingletons$DocumentUploadScreenKt`.lambda_5,
             text = { Text(text = validationErrorMessage) },
         )
     }
@@ -466,34 +481,36 @@ fun DocumentUploadScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        val bytes = pendingPdfData ?: return@TextButton
-                        selectedImage = null
-                        selectedImageData = bytes
-                        selectedMimeType = "application/pdf"
-                        selectedFileType = FileTypeCategory.PDF
-                        pendingPdfPassword = passwordFieldValue
-                        showPdfPasswordModal = false
-                    },
+                    onClick = DocumentUploadScreenDocumentUploadScreenClosure11x1(
+                        scope,
+                        passwordFieldValueState,
+                        isApiPasswordErrorState,
+                        showPdfPasswordModalState,
+                        uploadManager,
+                        pendingPdfDataState,
+                        selectedImageState,
+                        selectedImageDataState,
+                        selectedMimeTypeState,
+                        selectedFileTypeState,
+                        pendingPdfPasswordState,
+                    ),
                     enabled = passwordFieldValue.isNotEmpty(),
-                ) {
-                    Text(text = stringResource(R.string.document_confirm))
-                }
+                    content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_6,
+                )
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        showPdfPasswordModal = false
-                        pendingPdfData = null
-                        pendingPdfPassword = null
-                        isApiPasswordError = false
-                        passwordFieldValue = ""
-                    },
-                ) {
-                    Text(text = stringResource(R.string.common_cancel))
-                }
+                    onClick = DocumentUploadScreenDocumentUploadScreenClosure12x1x1(
+                        showPdfPasswordModalState,
+                        pendingPdfDataState,
+                        pendingPdfPasswordState,
+                        isApiPasswordErrorState,
+                        passwordFieldValueState,
+                    ),
+                    content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_7,
+                )
             },
-            title = { Text(text = stringResource(R.string.pdf_password_subtitle)) },
+            title = `ComposableSingletons$DocumentUploadScreenKt`.lambda_8,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)) {
                     val isErrorShown = isApiPasswordError && isIncorrectPassword
@@ -507,9 +524,9 @@ fun DocumentUploadScreen(
                     )
                     OutlinedTextField(
                         value = passwordFieldValue,
-                        onValueChange = { passwordFieldValue = it },
+                        onValueChange = DocumentUploadScreenDocumentUploadScreenClosure13x1x1x1(passwordFieldValueState),
                         modifier = Modifier.fillMaxWidth(),
-                        placeholder = { Text(text = stringResource(R.string.pdf_password_subtitle)) },
+                        placeholder = `ComposableSingletons$DocumentUploadScreenKt`.lambda_9,
                         visualTransformation = PasswordVisualTransformation(),
                         singleLine = true,
                     )
@@ -517,6 +534,28 @@ fun DocumentUploadScreen(
             },
         )
     }
+}
+
+/** Clears the picked file and the upload state. */
+internal fun clearSelection(
+    uploadManager: DocumentUploadManager,
+    selectedImageState: MutableState<Bitmap?>,
+    selectedImageDataState: MutableState<ByteArray?>,
+    selectedMimeTypeState: MutableState<String?>,
+    selectedFileTypeState: MutableState<FileTypeCategory?>,
+    pendingPdfPasswordState: MutableState<String?>,
+) {
+    var selectedImage by selectedImageState
+    var selectedImageData by selectedImageDataState
+    var selectedMimeType by selectedMimeTypeState
+    var selectedFileType by selectedFileTypeState
+    var pendingPdfPassword by pendingPdfPasswordState
+    selectedImage = null
+    selectedImageData = null
+    selectedMimeType = null
+    selectedFileType = null
+    pendingPdfPassword = null
+    uploadManager.reset()
 }
 
 /**

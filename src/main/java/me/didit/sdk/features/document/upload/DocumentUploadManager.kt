@@ -42,7 +42,7 @@ import java.util.concurrent.TimeUnit
  *
  * Handles uploading captured images to the OCR API
  */
-class DocumentUploadManager(
+internal class DocumentUploadManager(
     private val context: Context
 ) {
     private val _uploadStatus = MutableStateFlow<UploadStatusState>(UploadStatusState.Idle)
@@ -258,7 +258,7 @@ class DocumentUploadManager(
                     // Update session step data from OCR response
                     updateSessionFromResponse(nextStepResponse)
 
-                    val nextStep = nextStepResponse.getNextStepEnum()
+                    val nextStep = nextStepResponse.nextStepEnum
                     if (SdkLogger.isEnabled()) {
                         Log.i("DiditSDK", "[DocumentUploadManager] Upload successful, next step: $nextStep")
                     }
@@ -271,7 +271,7 @@ class DocumentUploadManager(
                         // Wrong side detected
                         _uploadStatus.value = UploadStatusState.Error(
                             context.getString(R.string.upload_wrong_side_detected),
-                            retryable = true
+                            isRetryable = true
                         )
                     } else {
                         _uploadStatus.value = UploadStatusState.Success(nextStepResponse)
@@ -357,7 +357,7 @@ class DocumentUploadManager(
                         )
                         _uploadStatus.value = UploadStatusState.DocumentNotAllowedError(
                             message = dynamicMessage,
-                            documentTypeName = documentType.displayName,
+                            documentType = documentType.displayName,
                             countryCode = countryAlpha2
                         )
                         EventService.attemptFailed(errorStep, errorComponent, detailMessage)
@@ -458,7 +458,7 @@ class DocumentUploadManager(
      * Apply the upload response to the stored session step data, if any
      */
     private fun updateSessionFromResponse(nextStepResponse: NextStepResponse) {
-        val stepData = DiditSdk.getSessionStepData() ?: return
+        val stepData = DiditSdk.sessionStepData ?: return
         DiditSdk.updateSessionStepData(nextStepResponse.applyTo(stepData))
     }
 

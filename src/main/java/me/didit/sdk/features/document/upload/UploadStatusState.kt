@@ -6,7 +6,7 @@ import me.didit.sdk.models.session.SessionCurrentStep
 /**
  * State for the upload status screen.
  */
-sealed class UploadStatusState {
+internal sealed class UploadStatusState {
     /** Initial upload state before starting */
     data object Idle : UploadStatusState()
 
@@ -24,7 +24,7 @@ sealed class UploadStatusState {
 
     /** Upload complete - success (full result) */
     data class Success(val response: NextStepResponse) : UploadStatusState() {
-        val nextStep: SessionCurrentStep? get() = response.getNextStepEnum()
+        val nextStep: SessionCurrentStep? get() = response.nextStepEnum
     }
 
     /** Document type not allowed error */

@@ -27,6 +27,7 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -92,11 +93,16 @@ fun DocumentAiStepView(
         documents.indexOfFirst { it.documentKey == doc.documentKey }
     } ?: -1
 
-    var selectedImage by remember { mutableStateOf<Bitmap?>(null) }
-    var selectedData by remember { mutableStateOf<ByteArray?>(null) }
-    var selectedMimeType by remember { mutableStateOf<String?>(null) }
-    var selectedFileType by remember { mutableStateOf<FileTypeCategory?>(null) }
-    var showPickerDialog by remember { mutableStateOf(false) }
+    val selectedImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var selectedImage by selectedImageState
+    val selectedDataState = remember { mutableStateOf<ByteArray?>(null) }
+    var selectedData by selectedDataState
+    val selectedMimeTypeState = remember { mutableStateOf<String?>(null) }
+    var selectedMimeType by selectedMimeTypeState
+    val selectedFileTypeState = remember { mutableStateOf<FileTypeCategory?>(null) }
+    var selectedFileType by selectedFileTypeState
+    val showPickerDialogState = remember { mutableStateOf(false) }
+    val showPickerDialog by showPickerDialogState
 
     val hasSelection = selectedImage != null || selectedFileType?.shouldShowIcon == true
 
@@ -140,7 +146,7 @@ fun DocumentAiStepView(
     }
 
     val documentPickerLauncher = rememberLauncherForActivityResult(
-        contract = androidx.activity.result.contract.ActivityResultContracts.GetContent()
+        contract = androidx.activity.result.contract.ActivityResultContracts.OpenDocument()
     ) { uri: Uri? ->
         uri?.let {
             try {
@@ -185,7 +191,7 @@ fun DocumentAiStepView(
 
     ScreenContainer(modifier = modifier) {
         FeatureStepsHeader(
-            currentIndex = currentFeatureIndex + 1,
+            currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
             onClose = onClose,
         )
@@ -255,26 +261,22 @@ fun DocumentAiStepView(
 
                     if (activeDocument.fields.isNotEmpty()) {
                         Text(
-                            text = stringResource(R.string.document_ai_extracted_fields) + " " + activeDocument.fields.joinToString(", ") { it },
+                            text = stringResource(R.string.document_ai_extracted_fields) + " " + activeDocument.fields.joinToString(", ", transform = DocumentAiStepViewDocumentAiStepViewClosure2x1x3x2),
                             style = DiditTypography.caption,
                             color = ThemeManager.secondary,
                         )
                     }
 
                     DocumentUploadCard(
-                        title = stringResource(R.string.document_ai_upload_your_doc, activeDocument.title),
-                        subtitle = stringResource(R.string.document_choose_from_device),
-                        allowedTypes = allowedTypesText(activeDocument) + " \u00b7 " + stringResource(R.string.document_ai_max_file_size),
-                        bitmap = selectedImage,
-                        fileType = selectedFileType,
+                        titleText = stringResource(R.string.document_ai_upload_your_doc, activeDocument.title),
+                        subtitleText = stringResource(R.string.document_choose_from_device),
+                        allowedTypesText = allowedTypesText(activeDocument) + " \u00b7 " + stringResource(R.string.document_ai_max_file_size),
+                        selectedImage = selectedImage,
+                        selectedFileType = selectedFileType,
                         isUploading = isUploading,
-                        onChooseImage = { showPickerDialog = true },
-                        onClear = {
-                            selectedImage = null
-                            selectedData = null
-                            selectedMimeType = null
-                            selectedFileType = null
-                        },
+                        onTap = DocumentAiStepViewDocumentAiStepViewClosure2x1x3x3x1(showPickerDialogState),
+                        onRemove = DocumentAiStepViewDocumentAiStepViewClosure2x1x3x4x1(selectedImageState,
+                            selectedDataState, selectedMimeTypeState, selectedFileTypeState),
                     )
                 }
             }
@@ -293,19 +295,17 @@ fun DocumentAiStepView(
                     ErrorBanner(rejectionMessage!!)
                     PrimaryButton(
                         text = stringResource(R.string.common_try_again),
-                        onClick = {
-                            uploadManager.clearRejection()
-                            clearSelection()
-                        },
+                        onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x1(uploadManager, selectedImageState,
+                            selectedDataState, selectedMimeTypeState, selectedFileTypeState),
                     )
                 }
 
                 isUploading -> {
                     PrimaryButton(
                         text = stringResource(R.string.document_ai_uploading),
-                        onClick = { },
+                        onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x2,
                         enabled = false,
-                        isLoading = true,
+                        loading = true,
                     )
                 }
 
@@ -316,21 +316,14 @@ fun DocumentAiStepView(
                     ) {
                         SecondaryButton(
                             text = stringResource(R.string.common_cancel),
-                            onClick = {
-                                selectedImage = null
-                                selectedData = null
-                                selectedMimeType = null
-                                selectedFileType = null
-                            },
+                            onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x3x1x1(selectedImageState,
+                                selectedDataState, selectedMimeTypeState, selectedFileTypeState),
                             modifier = Modifier.weight(1f),
                         )
                         PrimaryButton(
                             text = stringResource(R.string.document_confirm),
-                            onClick = {
-                                scope.launch {
-                                    uploadManager.upload(activeDocument, selectedData, selectedMimeType)
-                                }
-                            },
+                            onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x3x2(activeDocument, scope,
+                                selectedDataState, selectedMimeTypeState, uploadManager),
                             modifier = Modifier.weight(1f),
                         )
                     }
@@ -339,7 +332,7 @@ fun DocumentAiStepView(
                 else -> {
                     PrimaryButton(
                         text = stringResource(R.string.document_ai_upload),
-                        onClick = { showPickerDialog = true },
+                        onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x4x1(showPickerDialogState),
                         enabled = activeDocument != null,
                     )
                 }
@@ -351,30 +344,20 @@ fun DocumentAiStepView(
 
     if (showPickerDialog) {
         SdkAlertDialog(
-            onDismissRequest = { showPickerDialog = false },
+            onDismissRequest = { setShowPickerDialog(showPickerDialogState, false) },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showPickerDialog = false
-                        photoPickerLauncher.launch("image/*")
-                    },
-                ) {
-                    Text(text = stringResource(R.string.document_choose_from_device))
-                }
+                    onClick = DocumentAiStepViewDocumentAiStepViewClosure4x1(photoPickerLauncher, showPickerDialogState),
+                    content = ComposableSingletons.lambda_1,
+                )
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        showPickerDialog = false
-                        documentPickerLauncher.launch("*/*")
-                    },
-                ) {
-                    Text(text = stringResource(R.string.document_ai_upload))
-                }
+                    onClick = DocumentAiStepViewDocumentAiStepViewClosure5x1(documentPickerLauncher, showPickerDialogState),
+                    content = ComposableSingletons.lambda_2,
+                )
             },
-            title = {
-                Text(text = stringResource(R.string.document_ai_upload))
-            },
+            title = ComposableSingletons.lambda_3,
         )
     }
 }
@@ -515,6 +498,26 @@ private fun ErrorBanner(message: String) {
         )
     }
 }
+
+internal fun setShowPickerDialog(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun clearSelection(
+    image: MutableState<Bitmap?>,
+    data: MutableState<ByteArray?>,
+    mimeType: MutableState<String?>,
+    fileType: MutableState<FileTypeCategory?>,
+) {
+    image.value = null
+    data.value = null
+    mimeType.value = null
+    fileType.value = null
+}
+
+internal fun getSelectedData(state: MutableState<ByteArray?>): ByteArray? = state.value
+
+internal fun getSelectedMimeType(state: MutableState<String?>): String? = state.value
 
 private fun allowedTypesText(document: DocumentAiDocument): String {
     val normalized = DocumentAiMimeTypes.normalize(document.allowedFileTypes)

@@ -1,12 +1,14 @@
 package me.didit.sdk.features.documentai.ui
 
+import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
+import me.didit.sdk.features.document.components.FileTypeCategory
 
 internal class DocumentAiStepViewDocumentAiStepViewClosure2x1x3x4x1(
-    private val selectedImageDelegate: MutableState<Any?>,
+    private val selectedImageDelegate: MutableState<Bitmap?>,
     private val selectedDataDelegate: MutableState<ByteArray?>,
     private val selectedMimeTypeDelegate: MutableState<String?>,
-    private val selectedFileTypeDelegate: MutableState<String?>,
+    private val selectedFileTypeDelegate: MutableState<FileTypeCategory?>,
 ) : Function0<Unit> {
     override fun invoke() {
         clearSelection(selectedImageDelegate, selectedDataDelegate, selectedMimeTypeDelegate, selectedFileTypeDelegate)

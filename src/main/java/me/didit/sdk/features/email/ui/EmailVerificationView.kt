@@ -133,7 +133,7 @@ internal fun EmailVerificationView(
                 onValueChange = EmailVerificationViewEmailVerificationViewClosure4x3(coordinator),
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(stringResource(R.string.gdv_email_hint)) },
-                trailingIcon = EmailVerificationViewEmailVerificationViewClosure4x4(emailState, isEmailPreFilledState, coordinator),
+                trailingIcon = { EmailVerificationViewEmailVerificationViewClosure4x4(emailState, isEmailPreFilledState, coordinator)() },
                 singleLine = true,
                 enabled = !isLoading && !isEmailPreFilled,
                 keyboardOptions = KeyboardOptions(
@@ -178,8 +178,8 @@ internal fun EmailVerificationView(
                 },
                 onClick = EmailVerificationViewEmailVerificationViewClosure4x5(coordinator),
                 modifier = Modifier.fillMaxWidth(),
-                enabled = coordinator.isValidEmail && !isLoading && countdown <= 0,
-                isLoading = isLoading,
+                enabled = coordinator.isValidEmail() && !isLoading && countdown <= 0,
+                loading = isLoading,
             )
 
         } else {
@@ -206,8 +206,8 @@ internal fun EmailVerificationView(
             OTPCodeInput(
                 code = otpCode,
                 onCodeChange = remember { EmailVerificationViewEmailVerificationViewClosure4x7x1(otpCodeState) },
-                codeSize = codeSize,
-                onDone = EmailVerificationViewEmailVerificationViewClosure4x8(coordinator, isLoadingState),
+                codeLength = codeSize,
+                onCodeComplete = EmailVerificationViewEmailVerificationViewClosure4x8(coordinator, isLoadingState),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             )
 
@@ -228,7 +228,7 @@ internal fun EmailVerificationView(
                 onClick = EmailVerificationViewEmailVerificationViewClosure4x10(coordinator, otpCodeState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = otpCode.length == codeSize && !isLoading,
-                isLoading = isLoading,
+                loading = isLoading,
             )
         }
 

@@ -10,7 +10,7 @@ import me.didit.sdk.features.email.EmailCoordinator
 internal class EmailVerificationViewEmailVerificationViewClosure4x2(
     private val keyboardController: SoftwareKeyboardController?,
     private val coordinator: EmailCoordinator,
-) : KeyboardActionScope.() -> Unit {
+) : (KeyboardActionScope) -> Unit {
     override fun invoke(scope: KeyboardActionScope) {
         keyboardController?.hide()
         if (coordinator.isValidEmail()) {

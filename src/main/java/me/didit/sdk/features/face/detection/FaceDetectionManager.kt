@@ -86,7 +86,7 @@ class FaceDetectionManager {
                 engine.initialize(modelFile, context)
             }
 
-            engine.setOnDetectionResult { result, w, h ->
+            engine.onDetectionResult = { result, w, h ->
                 handleDetectionResult(result, w, h)
             }
 
@@ -144,8 +144,8 @@ class FaceDetectionManager {
 
         val (cx, cy) = result.normalizedCenter(w, h)
         val area = result.areaPercentage(w, h)
-        val inX = cx > FaceRange.xMin && cx < FaceRange.xMax
-        val inY = cy > FaceRange.yMin && cy < FaceRange.yMax
+        val inX = cx > FaceRange.INSTANCE.xMin && cx < FaceRange.INSTANCE.xMax
+        val inY = cy > FaceRange.INSTANCE.yMin && cy < FaceRange.INSTANCE.yMax
 
         if (!inX || !inY) return FaceInstruction.PLACE_HEAD to 0f
 

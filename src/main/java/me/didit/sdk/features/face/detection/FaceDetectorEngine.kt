@@ -2,7 +2,6 @@ package me.didit.sdk.features.face.detection
 
 import android.content.Context
 import android.graphics.Bitmap
-import callbacks.DetectionResultCallback
 import java.io.File
 
 interface FaceDetectorEngine {
@@ -10,7 +9,7 @@ interface FaceDetectorEngine {
     /**
      * Receiver of detection results.
      */
-    var onDetectionResult: DetectionResultCallback?
+    var onDetectionResult: ((FaceDetectionResult?, Float, Float) -> Unit)?
 
     /**
      * Initialize the face detector with the model file.

@@ -3,7 +3,7 @@ package me.didit.sdk.features.face.models
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.SessionCurrentStep
 
-sealed class FaceUploadState {
+internal sealed class FaceUploadState {
     data object Idle : FaceUploadState()
     data object Uploading : FaceUploadState()
     data object Processing : FaceUploadState()

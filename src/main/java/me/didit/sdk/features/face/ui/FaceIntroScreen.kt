@@ -52,7 +52,7 @@ import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
 @Composable
-fun FaceIntroScreen(
+internal fun FaceIntroScreen(
     coordinator: FaceCoordinator,
     currentFeatureIndex: Int,
     totalFeatures: Int,
@@ -105,12 +105,12 @@ fun FaceIntroScreen(
         val msg = errorToastMessage
         if (msg != null) {
             toastText = msg
-            coordinator.clearErrorToast()
             isLoading = false
             delay(100)
             showErrorToast = true
             delay(2800)
             showErrorToast = false
+            coordinator.clearErrorToast()
         }
     }
 
@@ -118,8 +118,8 @@ fun FaceIntroScreen(
         content = {
             // Header stays FIXED at the top
             FeatureStepsHeader(
-                currentFeatureIndex = currentFeatureIndex + 1,
-                totalFeatures = totalFeatures,
+                currentStep = currentFeatureIndex + 1,
+                totalSteps = totalFeatures,
                 onClose = onClose
             )
 
@@ -129,7 +129,7 @@ fun FaceIntroScreen(
                 visible = toastVisible,
                 enter = slideInVertically(initialOffsetY = FaceIntroScreenFaceIntroScreenClosure2x1) + fadeIn(),
                 exit = slideOutVertically(targetOffsetY = FaceIntroScreenFaceIntroScreenClosure2x2) + fadeOut(),
-                content = FaceIntroScreenFaceIntroScreenClosure2x3(toastTextState)
+                content = { FaceIntroScreenFaceIntroScreenClosure2x3(toastTextState)(this) }
             )
 
             Column(
@@ -166,7 +166,7 @@ fun FaceIntroScreen(
                         onContinue
                     ),
                     enabled = !isLoading,
-                    isLoading = isLoading
+                    loading = isLoading
                 )
                 me.didit.sdk.ui.components.PoweredByView()
             }

@@ -23,10 +23,10 @@ import me.didit.sdk.ui.theme.DiditTypography
 
 internal class FaceIntroScreenFaceIntroScreenClosure2x3(
     private val toastText: MutableState<String>
-) : @Composable AnimatedVisibilityScope.() -> Unit {
+) {
 
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
+    operator fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         val modifier =
             Modifier.fillMaxWidth()
                 .padding(horizontal = DiditDimensions.spacingLG)

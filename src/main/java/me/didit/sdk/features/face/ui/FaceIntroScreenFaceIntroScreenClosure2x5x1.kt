@@ -20,7 +20,7 @@ internal class FaceIntroScreenFaceIntroScreenClosure2x5x1(
     override fun invoke() {
         if (!isLoading.value) {
             isLoading.value = true
-            if (coordinator.isActiveLiveness()) {
+            if (coordinator.isActiveLiveness) {
                 // Active Liveness: check permission first
                 if (hasCameraPermission.value) {
                     permissionDenied.value = false

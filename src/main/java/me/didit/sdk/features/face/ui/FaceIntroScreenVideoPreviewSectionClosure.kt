@@ -12,13 +12,9 @@ internal class FaceIntroScreenVideoPreviewSectionClosure(
         val videoView =
             VideoView(ctx).apply {
                 setVideoURI(videoUri)
-                setOnPreparedListener { mp ->
-                    mp.setVolume(0f, 0f)
-                    mp.isLooping = true
-                    mp.start()
-                }
+                setOnPreparedListener(VideoPreparedListener())
                 // Consume all touch events on the preview
-                setOnTouchListener { _, _ -> true }
+                setOnTouchListener(VideoTouchListener())
             }
         return videoView
     }

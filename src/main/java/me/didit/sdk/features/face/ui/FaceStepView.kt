@@ -18,7 +18,7 @@ import me.didit.sdk.features.face.webview.ActiveLivenessWebView
 import me.didit.sdk.ui.components.FaceCapturedSheet
 
 @Composable
-fun FaceStepView(
+internal fun FaceStepView(
     coordinator: FaceCoordinator,
     currentFeatureIndex: Int,
     totalFeatures: Int,
@@ -35,15 +35,15 @@ fun FaceStepView(
         when (screen) {
             FaceScreen.INTRO -> FaceIntroScreen(
                 coordinator = coordinator,
-                currentIndex = currentFeatureIndex,
-                totalCount = totalFeatures,
+                currentFeatureIndex = currentFeatureIndex,
+                totalFeatures = totalFeatures,
                 onClose = onClose,
-                onStart = { coordinator.proceedFromIntro() },
+                onContinue = { coordinator.proceedFromIntro() },
             )
             FaceScreen.CAPTURE -> PassiveFaceCaptureScreen(
                 coordinator = coordinator,
-                currentIndex = currentFeatureIndex,
-                totalCount = totalFeatures,
+                currentFeatureIndex = currentFeatureIndex,
+                totalFeatures = totalFeatures,
             )
             else -> {}
         }
@@ -56,6 +56,7 @@ fun FaceStepView(
                 onReady = { coordinator.onWebViewReady() },
                 onComplete = { coordinator.handleActiveLivenessComplete() },
                 onError = { code, message -> coordinator.handleActiveLivenessError(code, message) },
+                onCancel = { coordinator.handleActiveLivenessCancelled() },
             )
         }
 

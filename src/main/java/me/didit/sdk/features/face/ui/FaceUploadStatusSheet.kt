@@ -47,17 +47,17 @@ import me.didit.sdk.ui.theme.ThemeManager
  * Bottom sheet that displays upload status with auto-advance on success.
  */
 @Composable
-fun FaceUploadStatusSheet(
+internal fun FaceUploadStatusSheet(
     state: FaceUploadState,
     onRetry: () -> Unit,
     onContinue: (NextStepResponse) -> Unit,
-    onAdvanced: (SessionCurrentStep) -> Unit = {},
+    onAdvanced: (SessionCurrentStep) -> Unit = FaceUploadStatusSheetFaceUploadStatusSheetClosure,
     onDismiss: () -> Unit
 ) {
     AnimatedVisibility(
         visible = state != FaceUploadState.Idle,
-        enter = fadeIn() + slideInVertically(initialOffsetY = { it }),
-        exit = fadeOut() + slideOutVertically(targetOffsetY = { it })
+        enter = fadeIn() + slideInVertically(initialOffsetY = FaceUploadStatusSheetFaceUploadStatusSheetClosure2),
+        exit = fadeOut() + slideOutVertically(targetOffsetY = FaceUploadStatusSheetFaceUploadStatusSheetClosure3)
     ) {
         Box(
             modifier = Modifier
@@ -66,8 +66,9 @@ fun FaceUploadStatusSheet(
                 // Swallows taps so they don't reach the content behind the sheet
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
-                    indication = null
-                ) { }
+                    indication = null,
+                    onClick = FaceUploadStatusSheetFaceUploadStatusSheetClosure4x2
+                )
         ) {
             Column(
                 modifier = Modifier

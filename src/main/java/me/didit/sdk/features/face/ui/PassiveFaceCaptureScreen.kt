@@ -28,6 +28,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
@@ -73,7 +75,7 @@ import me.didit.sdk.ui.theme.DiditTypography
  * recording and a manual capture fallback.
  */
 @Composable
-fun PassiveFaceCaptureScreen(
+internal fun PassiveFaceCaptureScreen(
     coordinator: FaceCoordinator,
     currentFeatureIndex: Int,
     totalFeatures: Int,
@@ -83,7 +85,7 @@ fun PassiveFaceCaptureScreen(
 
     val uploadState by coordinator.uploadManager.state.collectAsState()
     val showCameraContent = uploadState == FaceUploadState.Idle
-    val sessionStepData = DiditSdk.getSessionStepData()
+    val sessionStepData = DiditSdk.sessionStepData
     val ageEstimationActive =
         sessionStepData?.facePrivacyModeEnabled == true ||
             sessionStepData?.currentStep == SessionCurrentStep.AGE_ESTIMATION
@@ -95,19 +97,25 @@ fun PassiveFaceCaptureScreen(
         )
     }
 
-    var isCapturing by remember { mutableStateOf(false) }
-    var showManualButton by remember { mutableStateOf(false) }
+    val isCapturingState = remember { mutableStateOf(false) }
+    var isCapturing by isCapturingState
+    val showManualButtonState = remember { mutableStateOf(false) }
+    var showManualButton by showManualButtonState
     val cameraRecoveryAttempts = remember { mutableIntStateOf(0) }
-    var cameraRestartSignal by remember { mutableIntStateOf(0) }
+    val cameraRestartSignalState = remember { mutableIntStateOf(0) }
+    var cameraRestartSignal by cameraRestartSignalState
     val maxCameraRecoveryAttempts = 3
 
-    val config = DiditSdk.getConfiguration() ?: Configuration.DEFAULT
+    val config = DiditSdk.configuration ?: Configuration.DEFAULT
     val isFrontByConfig = config.defaultLivenessCamera == CameraLens.FRONT
 
     // Available camera options, the currently selected one, and selector dropdown state.
-    var cameraOptions by remember { mutableStateOf<List<CameraOption>>(emptyList()) }
-    var selectedCamera by remember { mutableStateOf<CameraOption?>(null) }
-    var showCameraMenu by remember { mutableStateOf(false) }
+    val cameraOptionsState = remember { mutableStateOf<List<CameraOption>>(emptyList()) }
+    var cameraOptions by cameraOptionsState
+    val selectedCameraState = remember { mutableStateOf<CameraOption?>(null) }
+    var selectedCamera by selectedCameraState
+    val showCameraMenuState = remember { mutableStateOf(false) }
+    var showCameraMenu by showCameraMenuState
 
     LaunchedEffect(Unit) {
         val options = CameraManager.availableCameraOptions(context)
@@ -162,7 +170,7 @@ fun PassiveFaceCaptureScreen(
     // Show manual capture button after delay
     LaunchedEffect(hasCameraPermission, cameraManager) {
         if (hasCameraPermission) {
-            delay(detectionManager.getManualButtonDelay())
+            delay(detectionManager.manualButtonDelay)
             if (!isCapturing) {
                 showManualButton = true
             }
@@ -172,10 +180,7 @@ fun PassiveFaceCaptureScreen(
     // Setup camera and video recording
     LaunchedEffect(hasCameraPermission, cameraManager) {
         if (hasCameraPermission) {
-            cameraManager.setFrameHandler { bitmap, timestampMs, width, height, rotationDegrees ->
-                videoRecorder.processFrame(bitmap)
-                detectionManager.processFrame(bitmap, timestampMs, width, height, rotationDegrees)
-            }
+            cameraManager.setFrameHandler(PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure4x1(videoRecorder, detectionManager))
             cameraManager.setFrameProcessingEnabled(true)
             // Start recording after a short delay.
             delay(1000)
@@ -189,21 +194,17 @@ fun PassiveFaceCaptureScreen(
         detectionManager.initialize(context)
 
         if (detectionManager.isAutoDetectionEnabled.value) {
-            detectionManager.setOnAutoCapture {
-                capturePhoto(
-                    isAuto = true,
-                    isCapturing = isCapturing,
-                    setIsCapturing = { isCapturing = it },
-                    setShowManualButton = { showManualButton = it },
-                    cameraManager = cameraManager,
-                    videoRecorder = videoRecorder,
-                    detectionManager = detectionManager,
-                    coordinator = coordinator,
-                    scope = scope,
-                    context = context,
-                    restartCamera = { cameraRestartSignal++ },
-                )
-            }
+            detectionManager.onAutoCapture = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure5x1(
+                scope,
+                cameraManager,
+                videoRecorder,
+                detectionManager,
+                coordinator,
+                context,
+                isCapturingState,
+                showManualButtonState,
+                cameraRestartSignalState,
+            )
         } else {
             // Auto-detection is off: offer manual capture right away.
             if (!isCapturing) {
@@ -226,11 +227,7 @@ fun PassiveFaceCaptureScreen(
     }
 
     DisposableEffect(Unit) {
-        onDispose {
-            cameraManager.stopSession()
-            videoRecorder.cleanup()
-            detectionManager.cleanup()
-        }
+        PassiveFaceCaptureScreenPassiveFaceCaptureScreenInvokeInlinedOnDisposeClosure7x1(cameraManager, videoRecorder, detectionManager)
     }
 
     // Report step rendered
@@ -263,19 +260,6 @@ fun PassiveFaceCaptureScreen(
         }
     }
 
-    // Tears down the current session; the new selection re-keys cameraManager.
-    fun switchCamera(option: CameraOption) {
-        if (selectedCamera?.id == option.id) return
-        cameraManager.stopSession()
-        videoRecorder.cleanup()
-        detectionManager.cleanup()
-        coordinator.clearCapturedData()
-        cameraRecoveryAttempts.intValue = 0
-        isCapturing = false
-        showManualButton = false
-        selectedCamera = option
-    }
-
     Box(modifier = Modifier.fillMaxSize()) {
         if (hasCameraPermission) {
             // Blur the preview in privacy mode; older devices get a dark overlay instead.
@@ -292,7 +276,7 @@ fun PassiveFaceCaptureScreen(
                         .then(privacyBlurModifier),
                 cameraManager = cameraManager,
                 restartSignal = cameraRestartSignal,
-                onCaptureReady = { close -> },
+                onError = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x1,
             )
             if (ageEstimationActive && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Box(
@@ -310,59 +294,50 @@ fun PassiveFaceCaptureScreen(
             FaceFrameOverlay(
                 instruction = stringResource(currentInstruction.stringRes),
                 alignmentScore = alignmentScore,
-                isCapturing = false,
-                showManualButton = showManualButton && !isCapturing,
-                isLookingAway = ageEstimationActive,
-                cameraSelector = {
+                isSuccess = false,
+                showCameraButton = showManualButton && !isCapturing,
+                privacyModeEnabled = ageEstimationActive,
+                cameraSwitchContent = {
                     // Camera selector button — only shown when enabled and more than one camera is available.
                     if (config.showLivenessCameraSwitchButton && cameraOptions.size > 1) {
                         IconButton(
-                            onClick = { showCameraMenu = true },
+                            onClick = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x2x1x1(showCameraMenuState),
                             modifier = Modifier.size(44.dp),
-                        ) {
-                            Icon(
-                                imageVector = Icons.Default.Cameraswitch,
-                                contentDescription = "Switch camera",
-                                tint = Color.White,
-                                modifier = Modifier.size(24.dp),
-                            )
-                        }
+                            content = ComposableSingletons.PassiveFaceCaptureScreenKt.lambda_1,
+                        )
                         DropdownMenu(
                             expanded = showCameraMenu,
-                            onDismissRequest = { showCameraMenu = false },
-                        ) {
-                            cameraOptions.forEach { option ->
-                                val isSelected = option.id == selectedCamera?.id
-                                DropdownMenuItem(
-                                    text = {
-                                        Text(
-                                            text = option.label,
-                                            color = if (isSelected) Color(0xFF0577FD) else Color.Black,
-                                            style = DiditTypography.headline,
-                                        )
-                                    },
-                                    onClick = {
-                                        showCameraMenu = false
-                                        switchCamera(option)
-                                    },
-                                )
-                            }
-                        }
+                            onDismissRequest = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x2x2x1(showCameraMenuState),
+                            content = {
+                                PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x2x3(
+                                    cameraOptionsState,
+                                    selectedCameraState,
+                                    showCameraMenuState,
+                                    cameraManager,
+                                    videoRecorder,
+                                    detectionManager,
+                                    coordinator,
+                                    cameraRecoveryAttempts,
+                                    isCapturingState,
+                                    showManualButtonState,
+                                )(this)
+                            },
+                        )
                     }
                 },
                 onCapture = {
                     capturePhoto(
                         isAuto = false,
                         isCapturing = isCapturing,
-                        setIsCapturing = { isCapturing = it },
-                        setShowManualButton = { showManualButton = it },
+                        setIsCapturing = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x3x1(isCapturingState),
+                        setShowManualButton = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x3x2(showManualButtonState),
                         cameraManager = cameraManager,
                         videoRecorder = videoRecorder,
                         detectionManager = detectionManager,
                         coordinator = coordinator,
                         scope = scope,
                         context = context,
-                        restartCamera = { cameraRestartSignal++ },
+                        restartCamera = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x3x3(cameraRestartSignalState),
                     )
                 },
             )
@@ -390,14 +365,8 @@ fun PassiveFaceCaptureScreen(
                             .size(44.dp)
                             .clip(CircleShape)
                             .background(Color.Black.copy(alpha = 0.3f)),
-                ) {
-                    Icon(
-                        imageVector = Icons.Default.Close,
-                        contentDescription = "Close",
-                        tint = Color.White,
-                        modifier = Modifier.size(22.dp),
-                    )
-                }
+                    content = ComposableSingletons.PassiveFaceCaptureScreenKt.lambda_2,
+                )
                 Spacer(modifier = Modifier.weight(1f))
                 Text(
                     text = stringResource(R.string.face_scanning_title),
@@ -412,47 +381,47 @@ fun PassiveFaceCaptureScreen(
         // Upload status overlay
         if (uploadState != FaceUploadState.Idle) {
             FaceUploadStatusSheet(
-                uploadState = uploadState,
+                state = uploadState,
                 onRetry = {
                     coordinator.uploadManager.reset()
                     cameraRecoveryAttempts.intValue = 0
                     restartCameraAndDetection(
-                        setIsCapturing = { isCapturing = it },
-                        setShowManualButton = { showManualButton = it },
+                        setIsCapturing = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x5x1(isCapturingState),
+                        setShowManualButton = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x5x2(showManualButtonState),
                         cameraManager = cameraManager,
                         videoRecorder = videoRecorder,
                         detectionManager = detectionManager,
                         coordinator = coordinator,
                         scope = scope,
                         context = context,
-                        restartCamera = { cameraRestartSignal++ },
+                        restartCamera = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x5x3(cameraRestartSignalState),
                     )
                 },
-                onSuccess = { data ->
+                onContinue = { data ->
                     cameraManager.stopSession()
                     videoRecorder.cleanup()
                     detectionManager.cleanup()
                     coordinator.handleUploadSuccess(data)
                 },
-                onContinue = { nextStep ->
+                onAdvanced = { nextStep ->
                     cameraManager.stopSession()
                     videoRecorder.cleanup()
                     detectionManager.cleanup()
                     coordinator.handleUploadContinue(nextStep)
                 },
-                onRestart = {
+                onDismiss = {
                     coordinator.uploadManager.reset()
                     cameraRecoveryAttempts.intValue = 0
                     restartCameraAndDetection(
-                        setIsCapturing = { isCapturing = it },
-                        setShowManualButton = { showManualButton = it },
+                        setIsCapturing = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x8x1(isCapturingState),
+                        setShowManualButton = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x8x2(showManualButtonState),
                         cameraManager = cameraManager,
                         videoRecorder = videoRecorder,
                         detectionManager = detectionManager,
                         coordinator = coordinator,
                         scope = scope,
                         context = context,
-                        restartCamera = { cameraRestartSignal++ },
+                        restartCamera = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x8x3(cameraRestartSignalState),
                     )
                 },
             )
@@ -462,7 +431,30 @@ fun PassiveFaceCaptureScreen(
 
 // --- Private helpers ---
 
-private fun capturePhoto(
+// Tears down the current session; the new selection re-keys cameraManager.
+internal fun switchCamera(
+    cameraManager: CameraManager,
+    videoRecorder: VideoSegmentRecorder,
+    detectionManager: FaceDetectionManager,
+    coordinator: FaceCoordinator,
+    selectedCamera: MutableState<CameraOption?>,
+    cameraRecoveryAttempts: MutableIntState,
+    isCapturing: MutableState<Boolean>,
+    showManualButton: MutableState<Boolean>,
+    newOption: CameraOption,
+) {
+    if (selectedCamera.value?.id == newOption.id) return
+    cameraManager.stopSession()
+    videoRecorder.cleanup()
+    detectionManager.cleanup()
+    coordinator.clearCapturedData()
+    cameraRecoveryAttempts.intValue = 0
+    isCapturing.value = false
+    showManualButton.value = false
+    selectedCamera.value = newOption
+}
+
+internal fun capturePhoto(
     isAuto: Boolean,
     isCapturing: Boolean,
     setIsCapturing: (Boolean) -> Unit,
@@ -535,14 +527,7 @@ private fun capturePhoto(
         sendFaceCapturedEvent(bitmap, segments, isAuto)
 
         // Upload in background
-        scope.launch {
-            saveCapturedFace(
-                coordinator = coordinator,
-                faceBitmap = bitmap,
-                videoBlobs = videoPaths,
-                isAuto = isAuto,
-            )
-        }
+        scope.launch(block = PassiveFaceCaptureScreenCapturePhotoClosure1x1(coordinator, bitmap, videoPaths, isAuto))
     }
 }
 
@@ -574,21 +559,17 @@ private fun restartCameraAndDetection(
     scope.launch {
         detectionManager.initialize(context)
         if (detectionManager.isAutoDetectionEnabled.value) {
-            detectionManager.setOnAutoCapture {
-                capturePhoto(
-                    isAuto = true,
-                    isCapturing = false,
-                    setIsCapturing = setIsCapturing,
-                    setShowManualButton = setShowManualButton,
-                    cameraManager = cameraManager,
-                    videoRecorder = videoRecorder,
-                    detectionManager = detectionManager,
-                    coordinator = coordinator,
-                    scope = scope,
-                    context = context,
-                    restartCamera = restartCamera,
-                )
-            }
+            detectionManager.onAutoCapture = PassiveFaceCaptureScreenRestartCameraAndDetectionClosure3x1(
+                scope,
+                setIsCapturing,
+                setShowManualButton,
+                cameraManager,
+                videoRecorder,
+                detectionManager,
+                coordinator,
+                context,
+                restartCamera,
+            )
         }
     }
 }

@@ -24,7 +24,7 @@ internal class PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure5x1(
     override operator fun invoke() {
         scope.launch {
             capturePhoto(
-                isLiveness = true,
+                isAuto = true,
                 isCapturing = isCapturing.value,
                 setIsCapturing = { isCapturing.value = it },
                 setShowManualButton = { showManualButton.value = it },
@@ -34,7 +34,7 @@ internal class PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure5x1(
                 coordinator = coordinator,
                 scope = scope,
                 context = context,
-                onCameraRestart = { cameraRestartSignal.intValue++ },
+                restartCamera = { cameraRestartSignal.intValue++ },
             )
         }
     }

@@ -7,11 +7,11 @@ import me.didit.sdk.models.SessionEventStep
 internal object PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x1 : (Exception) -> Unit {
     override operator fun invoke(error: Exception) {
         EventService.cameraErrorLog(
-            errorType = "UNEXPECTED_CAMERA_ERROR",
+            code = "UNEXPECTED_CAMERA_ERROR",
             step = SessionEventStep.FACE_PASSIVE_LIVENESS,
             component = SessionEventComponent.FACE_CAMERA,
-            error = error.message ?: error::class.java.simpleName,
-            diagnostics = mapOf(
+            message = error.message ?: error::class.java.simpleName,
+            metadata = mapOf(
                 "exception_class" to error::class.java.name,
                 "source" to "CameraManager.setupAndStartSession",
             ),

@@ -11,9 +11,9 @@ import me.didit.sdk.ui.theme.ThemeManager
 internal class PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x2x3x1x1(
     private val option: CameraOption,
     private val selectedCamera: MutableState<CameraOption?>,
-) : @Composable () -> Unit {
+) {
     @Composable
-    override operator fun invoke() {
+    operator fun invoke() {
         Text(
             text = option.label,
             style = DiditTypography.body,

@@ -6,7 +6,7 @@ import me.didit.sdk.features.document.camera.CameraManager
 import me.didit.sdk.features.face.detection.FaceDetectionManager
 
 // Releases the camera, recorder and detector when the screen leaves composition.
-class PassiveFaceCaptureScreenPassiveFaceCaptureScreenInvokeInlinedOnDisposeClosure7x1(
+internal class PassiveFaceCaptureScreenPassiveFaceCaptureScreenInvokeInlinedOnDisposeClosure7x1(
     private val cameraManager: CameraManager,
     private val videoRecorder: VideoSegmentRecorder,
     private val detectionManager: FaceDetectionManager,

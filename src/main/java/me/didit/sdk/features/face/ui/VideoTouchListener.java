@@ -3,9 +3,10 @@ package me.didit.sdk.features.face.ui;
 import android.view.MotionEvent;
 import android.view.View;
 
+/** Consumes all touch events on the intro video. */
 public final class VideoTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return FaceIntroScreenKt$VideoPreviewSection$1.onTouch(view, motionEvent);
+        return true;
     }
 }

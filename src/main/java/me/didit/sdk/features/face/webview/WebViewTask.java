@@ -1,28 +1,23 @@
 package me.didit.sdk.features.face.webview;
 
-import functions.Supplier;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
 
+/**
+ * Runs one of ActiveLivenessWebView's callbacks on the thread it is posted to (the main thread):
+ * mode 0 the back press (cancel), mode 1 a message the page sent through the JavaScript bridge.
+ */
 public final class WebViewTask implements Runnable {
     public final int mode;
-    public final Supplier target;
+    public final Function0<Unit> target;
 
-    public WebViewTask(Supplier supplier, int i) {
+    public WebViewTask(Function0<Unit> supplier, int i) {
         this.mode = i;
         this.target = supplier;
     }
 
     @Override
     public final void run() {
-        switch (this.mode) {
-            case 0:
-                ActiveLivenessWebViewKt$ActiveLivenessWebView$1.invokeCallback(this.target);
-                return;
-            case 1:
-                ActiveLivenessWebViewKt$ActiveLivenessWebView$webView$1$1$1.invokeCallback(this.target);
-                return;
-            default:
-                ActiveLivenessWebViewKt$ActiveLivenessWebView$webView$1$1$2.invokeCallback(this.target);
-                return;
-        }
+        this.target.invoke();
     }
 }

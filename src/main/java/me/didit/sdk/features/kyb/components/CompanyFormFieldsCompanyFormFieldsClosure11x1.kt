@@ -1,21 +1,22 @@
 package me.didit.sdk.features.kyb.components
 
-import B0.l1_2
-import B0.m1_2
-import D0.l0_2
+import androidx.compose.material3.DatePickerState
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.runtime.MutableState
 import java.text.SimpleDateFormat
 import java.util.Date
 
+@OptIn(ExperimentalMaterial3Api::class)
 internal class CompanyFormFieldsCompanyFormFieldsClosure11x1(
-    private val datePickerState: l1_2,
+    private val datePickerState: DatePickerState,
     private val dateFormat: SimpleDateFormat,
     private val state: CompanyFormState,
     private val onClearError: (String) -> Unit,
     private val onStateChange: (CompanyFormState) -> Unit,
-    private val showDatePicker: l0_2,
+    private val showDatePicker: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
-        (datePickerState as m1_2).b()?.let { millis ->
+        datePickerState.selectedDateMillis?.let { millis ->
             val formatted = dateFormat.format(Date(millis))
             onFieldChange(onClearError, onStateChange, "incorporationDate", IncorporationDateUpdate(state, formatted))
         }

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.kyb.components
 
-import D0.l0_2
+import androidx.compose.runtime.MutableState
 
-internal class CompanyFormFieldsCompanyFormFieldsClosure12x1x1(private val showDatePicker: l0_2) : () -> Unit {
+internal class CompanyFormFieldsCompanyFormFieldsClosure12x1x1(private val showDatePicker: MutableState<Boolean>) : () -> Unit {
     override fun invoke() = setShowDatePicker(showDatePicker, false)
 }

@@ -4,5 +4,5 @@ internal class CompanyFormFieldsCompanyFormFieldsClosure3x17x1x1x1(
     private val state: CompanyFormState,
     private val value: String,
 ) : () -> CompanyFormState {
-    override fun invoke(): CompanyFormState = state.copy(country = value)
+    override fun invoke(): CompanyFormState = state.copy(countryCode = value)
 }

@@ -4,5 +4,5 @@ internal class CompanyFormFieldsCompanyFormFieldsClosure3x18x1x1x1(
     private val state: CompanyFormState,
     private val value: String,
 ) : () -> CompanyFormState {
-    override fun invoke(): CompanyFormState = state.copy(phone = value)
+    override fun invoke(): CompanyFormState = state.copy(phoneNationalNumber = value)
 }

@@ -4,5 +4,5 @@ internal class CompanyFormFieldsCompanyFormFieldsClosure3x3x1x1x1(
     private val state: CompanyFormState,
     private val value: String,
 ) : () -> CompanyFormState {
-    override fun invoke(): CompanyFormState = state.copy(tradeName = value)
+    override fun invoke(): CompanyFormState = state.copy(alternativeNames = value)
 }

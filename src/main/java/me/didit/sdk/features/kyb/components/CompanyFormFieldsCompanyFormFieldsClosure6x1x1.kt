@@ -6,5 +6,5 @@ internal class CompanyFormFieldsCompanyFormFieldsClosure6x1x1(
     private val state: CompanyFormState,
     private val usState: UsState,
 ) : () -> CompanyFormState {
-    override fun invoke(): CompanyFormState = state.copy(usState = usState.code)
+    override fun invoke(): CompanyFormState = state.copy(region = usState.code)
 }

@@ -1,22 +1,12 @@
 package me.didit.sdk.features.kyb.components
 
-import androidx.compose.runtime.Composer
-import kotlin.jvm.internal.Lambda
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.unit.sp
 import me.didit.sdk.R
-import resources.StringLookup
-import textui.TextComponents
-import textunits.TextUnitValues
 
 /** Placeholder text of the email field, 14 sp. */
-internal object ComposableSingletonsCompanyFormFieldsKtClosure4 : Lambda<Unit>(2), (Composer, Int) -> Unit {
-    override fun invoke(changed: Composer, obj: Int) {
-        // Nothing changed since the last composition: skip it
-        if ((obj and 0xb) == 2) {
-            if (changed.skipping) {
-                changed.skipToGroupEnd()
-                return
-            }
-        }
-        TextComponents.text(StringLookup.string(changed, R.string.kyb_field_email_placeholder), null, 0L, TextUnitValues.fromSp(14), null, 0L, null, null, 0L, 0, false, 0, 0, null, changed, 3072, 0, 131062)
-    }
+internal val ComposableSingletonsCompanyFormFieldsKtClosure4: @Composable () -> Unit = {
+    Text(stringResource(R.string.kyb_field_email_placeholder), fontSize = 14.sp)
 }

@@ -1,21 +1,11 @@
 package me.didit.sdk.features.kyb.components
 
 import androidx.compose.foundation.layout.RowScope
-import androidx.compose.runtime.Composer
-import kotlin.jvm.internal.Lambda
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import me.didit.sdk.ui.theme.ThemeManager
-import textui.TextComponents
 
 /** "OK" label of a text button, in the primary theme color. */
-internal object ComposableSingletonsCompanyFormFieldsKtClosure7 : Lambda<Unit>(3), (RowScope, Composer, Int) -> Unit {
-    override fun invoke(scope: RowScope, changed: Composer, obj: Int) {
-        // Nothing changed since the last composition: skip it
-        if ((obj and 0x51) == 16) {
-            if (changed.skipping) {
-                changed.skipToGroupEnd()
-                return
-            }
-        }
-        TextComponents.text("OK", null, ThemeManager.primary.value.toLong(), 0L, null, 0L, null, null, 0L, 0, false, 0, 0, null, changed, 6, 0, 131066)
-    }
+internal val ComposableSingletonsCompanyFormFieldsKtClosure7: @Composable RowScope.() -> Unit = {
+    Text("OK", color = ThemeManager.primary)
 }

@@ -1,7 +1,5 @@
 package me.didit.sdk.features.kyb.components
 
-import Y4.K0_2
-import Y4.R0_2
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.layout.Arrangement
@@ -15,6 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -110,13 +111,13 @@ fun DocumentGroupCard(
                         fontWeight = FontWeight.SemiBold
                     )
                     GroupState.COMPLETED -> Icon(
-                        imageVector = K0_2.a(),
+                        imageVector = Icons.Filled.Check,
                         contentDescription = null,
                         modifier = Modifier.size(18.dp),
                         tint = ThemeManager.buttonText1
                     )
                     GroupState.LOCKED -> Icon(
-                        imageVector = R0_2.a(),
+                        imageVector = Icons.Filled.Lock,
                         contentDescription = null,
                         modifier = Modifier.size(16.dp),
                         tint = ThemeManager.pillText.copy(alpha = 0.4f)

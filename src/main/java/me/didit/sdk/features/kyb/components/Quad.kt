@@ -1,4 +1,4 @@
 package me.didit.sdk.features.kyb.components
 
 /** 4-tuple matching `Triple<A,B,C>` for one extra slot. */
-private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)
+internal data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)

@@ -54,7 +54,7 @@ fun AssociatedPartiesScreen(
     @Suppress("UNUSED_PARAMETER") onClose: (() -> Unit)? = null,
 ) {
     val context = LocalContext.current
-    val sessionData = remember { coordinator.sessionStepData }
+    val sessionData = remember { coordinator.getSessionStepData() }
     val allPending = sessionData?.keyPeoplePending.orEmpty()
 
     // Categorize by role

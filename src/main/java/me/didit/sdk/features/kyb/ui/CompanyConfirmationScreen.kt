@@ -53,8 +53,8 @@ fun CompanyConfirmationScreen(
     val kybCheck by coordinator.kybCheck.collectAsState()
     val isLoading by coordinator.isLoading.collectAsState()
     val errorMessage by coordinator.errorMessage.collectAsState()
-    val sessionStepData = remember { coordinator.sessionStepData }
-    val acceptedCountries = remember { coordinator.acceptedCountries }
+    val sessionStepData = remember { coordinator.getSessionStepData() }
+    val acceptedCountries = remember { coordinator.getAcceptedCountries() }
     val requiredMessage = stringResource(R.string.kyb_validation_required)
     val emailInvalidMessage = stringResource(R.string.kyb_validation_invalid_email)
     val submitFailedTemplate = stringResource(R.string.kyb_submission_failed)
@@ -72,13 +72,13 @@ fun CompanyConfirmationScreen(
             alternativeNames = prefilledCompany?.alternativeNames.orEmpty(),
             registrationNumber = prefilledCompany?.registrationNumber ?: summaryCompany?.registrationNumber.orEmpty(),
             taxNumber = prefilledCompany?.taxNumber ?: summaryCompany?.taxNumber.orEmpty(),
-            country = prefilledCompany?.countryCode ?: summaryCompany?.countryCode.orEmpty(),
+            countryCode = prefilledCompany?.countryCode ?: summaryCompany?.countryCode.orEmpty(),
             region = prefilledCompany?.region ?: summaryCompany?.region.orEmpty(),
             companyType = prefilledCompany?.companyType ?: summaryCompany?.companyType.orEmpty(),
             incorporationDate = resolveIncorporationDate(prefilledCompany, summaryCompany),
             legalEntityIdentifier = prefilledCompany?.legalEntityIdentifier.orEmpty(),
             locationOfRegistration = prefilledCompany?.locationOfRegistration.orEmpty(),
-            registeredAddress = prefilledCompany?.registeredAddress ?: summaryCompany?.registeredAddress.orEmpty(),
+            legalAddress = prefilledCompany?.registeredAddress ?: summaryCompany?.registeredAddress.orEmpty(),
             natureOfBusiness = prefilledCompany?.natureOfBusiness ?: summaryCompany?.natureOfBusiness.orEmpty(),
             website = prefilledCompany?.website ?: summaryCompany?.website.orEmpty(),
             email = prefilledCompany?.email ?: summaryCompany?.email.orEmpty(),
@@ -132,12 +132,11 @@ fun CompanyConfirmationScreen(
 
             CompanyFormFields(
                 state = formState,
-                onChanged = remember { CompanyConfirmationScreenCompanyConfirmationScreenClosure2x1x1x1(formStateHolder) },
+                onStateChange = remember { CompanyConfirmationScreenCompanyConfirmationScreenClosure2x1x1x1(formStateHolder) },
                 errors = errors,
-                errorMessageFor = remember { CompanyConfirmationScreenCompanyConfirmationScreenClosure2x1x2x1(errors) },
-                showRegistrationNumberError = true,
-                acceptedCountryCodes = acceptedCountries,
-                onFieldGloballyPositioned = fieldPositions
+                onClearError = remember { CompanyConfirmationScreenCompanyConfirmationScreenClosure2x1x2x1(errors) },
+                acceptedCountries = acceptedCountries,
+                fieldPositions = fieldPositions
             )
 
             if (errorMessage != null) {
@@ -153,7 +152,7 @@ fun CompanyConfirmationScreen(
         }
         Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
         PrimaryButton(
-            title = if (isLoading) stringResource(R.string.kyb_confirmation_confirming) else stringResource(R.string.kyb_confirmation_button),
+            text = if (isLoading) stringResource(R.string.kyb_confirmation_confirming) else stringResource(R.string.kyb_confirmation_button),
             onClick = CompanyConfirmationScreenCompanyConfirmationScreenClosure2x2(
                 focusManager,
                 keyboard,

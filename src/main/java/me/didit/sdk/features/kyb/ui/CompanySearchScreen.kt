@@ -94,10 +94,13 @@ fun CompanySearchScreen(
     }
 
     // State
-    var companyName by remember { mutableStateOf("") }
-    var selectedCountry by remember { mutableStateOf<Country?>(null) }
+    val companyNameState = remember { mutableStateOf("") }
+    var companyName by companyNameState
+    val selectedCountryState = remember { mutableStateOf<Country?>(null) }
+    var selectedCountry by selectedCountryState
     var showCountryPicker by remember { mutableStateOf(false) }
-    var selectedUsState by remember { mutableStateOf("") }
+    val selectedUsStateState = remember { mutableStateOf("") }
+    var selectedUsState by selectedUsStateState
     var showStatePicker by remember { mutableStateOf(false) }
 
     val requiresUsState = selectedCountry != null && isUSCountry(selectedCountry!!.alpha2Code)
@@ -150,7 +153,7 @@ fun CompanySearchScreen(
         }
         .padding(horizontal = DiditDimensions.spacingXL)
     ) {
-        FeatureStepsHeader(currentStep = currentStep, totalSteps = totalSteps, onCloseClick = onClose)
+        FeatureStepsHeader(currentStep = currentStep, totalSteps = totalSteps, onClose = onClose)
         Spacer(modifier = Modifier.height(DiditDimensions.spacingLG))
         Text(stringResource(R.string.kyb_search_title), color = ThemeManager.primary, style = DiditTypography.title)
         Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
@@ -191,7 +194,7 @@ fun CompanySearchScreen(
                         verticalAlignment = Alignment.CenterVertically
                     ) {
                         if (selectedCountry != null) {
-                            RemoteFlagView(countryCode = selectedCountry!!.alpha2Code.lowercase(), sizeDp = 20.dp)
+                            RemoteFlagView(countryCode = selectedCountry!!.alpha2Code.lowercase(), size = 20.dp)
                         }
                         Text(
                             text = selectedCountry?.name ?: stringResource(R.string.kyb_search_select_country),
@@ -252,11 +255,7 @@ fun CompanySearchScreen(
                     }),
                     singleLine = true,
                     cursorBrush = SolidColor(ThemeManager.button1),
-                    decorationBox = { innerTextField ->
-                        Box(modifier = Modifier.fillMaxWidth()) {
-                            innerTextField()
-                        }
-                    }
+                    decorationBox = CompanySearchScreenCompanySearchScreenClosure4x2x6(alpha, companyNameState)
                 )
 
                 if (errorMessage != null) {
@@ -270,53 +269,9 @@ fun CompanySearchScreen(
 
         val isButtonEnabled = selectedCountry != null && companyName.isNotBlank() &&
                 (!requiresUsState || selectedUsState.isNotBlank()) && !isLoading
-        PrimaryButton(text = if (isLoading) stringResource(R.string.kyb_search_searching) else stringResource(R.string.kyb_search_button), onClick = {
-            // Hide keyboard and clear focus before submit
-            keyboardController?.hide()
-            focusManager.clearFocus()
-
-            val country = selectedCountry ?: run {
-                coordinator.setError("Please select a country")
-                return@PrimaryButton
-            }
-            val countryRequiresUsState = isUSCountry(country.alpha2Code)
-            if (countryRequiresUsState && selectedUsState.isBlank()) {
-                coordinator.setError("Please select a state")
-                return@PrimaryButton
-            }
-            val trimmedName = companyName.trim()
-            if (trimmedName.isBlank()) {
-                coordinator.setError("Please enter a company name")
-                return@PrimaryButton
-            }
-
-            scope.launch {
-                coordinator.setLoading(true)
-                try {
-                    val authToken = coordinator.getCachedAuthToken() ?: throw Exception("Missing auth token")
-                    val workflowId = coordinator.getWorkflowId() ?: throw Exception("Missing workflow ID")
-
-                    val searchResult = coordinator.performCompanySearch(
-                        workflowId = workflowId,
-                        authToken = authToken,
-                        companyName = trimmedName,
-                        country = country.alpha2Code,
-                        usState = if (countryRequiresUsState && selectedUsState.isNotBlank()) selectedUsState else null,
-                    )
-
-                    scope.launch {
-                        coordinator.setSearchResults(searchResult.companies, trimmedName, country, if (countryRequiresUsState && selectedUsState.isNotBlank()) selectedUsState else null)
-                    }
-                    coordinator.setCurrentVendorData(searchResult.vendorData, "company_search")
-                    coordinator.setSessionNumber(searchResult.sessionNumber ?: coordinator.getSessionNumber())
-
-                    coordinator.setLoading(false)
-                } catch (e: Exception) {
-                    coordinator.setError(e.message ?: "Search failed")
-                    coordinator.setLoading(false)
-                }
-            }
-        }, modifier = Modifier.fillMaxWidth(), enabled = isButtonEnabled)
+        PrimaryButton(text = if (isLoading) stringResource(R.string.kyb_search_searching) else stringResource(R.string.kyb_search_button), onClick = CompanySearchScreenCompanySearchScreenClosure4x3(
+            keyboardController, focusManager, coordinator, scope, selectedCountryState, selectedUsStateState, companyNameState
+        ), modifier = Modifier.fillMaxWidth(), enabled = isButtonEnabled)
         Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
         PoweredByView(Modifier.fillMaxWidth())
         Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
@@ -325,9 +280,9 @@ fun CompanySearchScreen(
     // Country Picker Modal
     if (showCountryPicker) {
         CountrySelectionModal(
-            availableCountries = availableCountries,
+            countries = availableCountries,
             selectedCountry = selectedCountry,
-            recentCountry = selectedCountry,
+            preselectedCountry = selectedCountry,
             onCountrySelected = {
                 selectedCountry = it
                 if (!isUSCountry(it.alpha2Code)) selectedUsState = ""

@@ -18,16 +18,11 @@ import me.didit.sdk.R
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
-internal class CompanySearchScreenCompanySearchScreenClosure4x2x6(
-    private val inputAlpha: Float,
-    private val companyNameDelegate: MutableState<String>
-) :
-    @Composable (innerTextField: @Composable () -> Unit) -> Unit {
-
-    @Composable
-    override fun invoke(
-        innerTextField: @Composable () -> Unit
-    ) {
+// The decoration box of the company name field: border, background and the placeholder while it is empty.
+internal fun CompanySearchScreenCompanySearchScreenClosure4x2x6(
+    inputAlpha: Float,
+    companyNameDelegate: MutableState<String>
+): @Composable (@Composable () -> Unit) -> Unit = { innerTextField ->
         Box(
             modifier = Modifier
                 .fillMaxWidth()
@@ -52,4 +47,3 @@ internal class CompanySearchScreenCompanySearchScreenClosure4x2x6(
             innerTextField()
         }
     }
-}

@@ -15,7 +15,7 @@ internal class CompanySearchScreenCompanySearchScreenClosure4x3(
     private val coordinator: KybCoordinator,
     private val scope: CoroutineScope,
     private val selectedCountryDelegate: MutableState<Country?>,
-    private val selectedUsStateDelegate: MutableState<String?>,
+    private val selectedUsStateDelegate: MutableState<String>,
     private val companyNameDelegate: MutableState<String>
 ) : () -> Unit {
 

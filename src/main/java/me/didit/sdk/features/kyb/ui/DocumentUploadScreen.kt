@@ -3,6 +3,7 @@ package me.didit.sdk.features.kyb.ui
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
+import android.content.Context
 import android.util.Log
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -26,6 +27,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -39,6 +41,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import me.didit.sdk.R
 import me.didit.sdk.core.utils.SdkLogger
@@ -74,8 +77,8 @@ fun DocumentUploadScreen(
     val isLoading by coordinator.isLoading.collectAsState()
     val errorMessage by coordinator.errorMessage.collectAsState()
     val requiredGroups = remember { coordinator.getRequiredDocumentGroups() }
-    val subtypeConfig = coordinator.sessionStepData?.kybDocumentSubtypeConfig
-    val requirements = coordinator.sessionStepData?.kybDocumentRequirements
+    val subtypeConfig = coordinator.getSessionStepData()?.kybDocumentSubtypeConfig
+    val requirements = coordinator.getSessionStepData()?.kybDocumentRequirements
 
     // Track completed groups
     val completedGroupsState = remember { mutableStateOf<Set<String>>(emptySet()) }
@@ -111,14 +114,9 @@ fun DocumentUploadScreen(
 
     val hasSelection = selectedImage != null || (selectedFileType == FileTypeCategory.PDF)
 
-    fun clearSelection() {
-        selectedFileData = null
-        selectedMimeType = null
-        selectedFileType = null
-        selectedImage = null
-        localUploadError = null
-        coordinator.clearError()
-    }
+    fun clearSelection() = clearSelection(
+        coordinator, selectedFileDataState, selectedMimeTypeState, selectedFileTypeState, selectedImageState, localUploadErrorState
+    )
 
     // Photo picker launcher
     val photoPickerLauncher = rememberLauncherForActivityResult(
@@ -181,54 +179,6 @@ fun DocumentUploadScreen(
         }
     }
 
-    // Upload logic
-    fun doUpload(currentActiveGroup: String?) {
-        val fileData = selectedFileData ?: return
-        val mime = selectedMimeType ?: return
-
-        coordinator.clearError()
-        localUploadError = null
-
-        scope.launch {
-            val ext = when {
-                mime.contains("pdf") -> ".pdf"
-                mime.contains("png") -> ".png"
-                mime.contains("webp") -> ".webp"
-                else -> ".jpg"
-            }
-            try {
-                val tempFile = File.createTempFile("kyb_doc_", ext, context.cacheDir)
-                FileOutputStream(tempFile).use { it.write(fileData) }
-
-                if (SdkLogger.isEnabled) Log.i("DiditSDK", "[KybDocUpload] Uploading file: ${tempFile.name}, size=${tempFile.length()}, mime=$mime")
-
-                // Groups approved by the server are marked complete; without a group
-                // breakdown in the response, the active group is marked complete.
-                coordinator.uploadDocuments(listOf(tempFile))
-                    .onSuccess { response ->
-                        val updated = completedGroups.toMutableSet()
-                        val respGroups = response.documentGroups
-                        if (respGroups != null) {
-                            for ((groupKey, result) in respGroups) {
-                                if (result.approved > 0) updated.add(groupKey)
-                            }
-                        } else if (currentActiveGroup != null) {
-                            updated.add(currentActiveGroup)
-                        }
-                        completedGroups = updated
-                        clearSelection()
-                    }
-                    .onFailure { e ->
-                        localUploadError = e.message ?: context.getString(R.string.kyb_documents_upload_error)
-                    }
-                tempFile.delete()
-            } catch (e: Exception) {
-                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
-                localUploadError = e.message ?: context.getString(R.string.kyb_documents_upload_error)
-            }
-        }
-    }
-
     ScreenContainer(
         modifier = Modifier
             .fillMaxSize()
@@ -277,8 +227,8 @@ fun DocumentUploadScreen(
                         GroupState.LOCKED
                     }
                     DocumentGroupCard(
-                        label = getDocumentGroupLabel(group),
-                        group = group,
+                        groupLabel = getDocumentGroupLabel(group),
+                        groupKey = group,
                         subtypeConfig = subtypeConfig,
                         index = index,
                         state = state
@@ -317,13 +267,13 @@ fun DocumentUploadScreen(
                     activeGroupLabel.lowercase()
                 )
                 DocumentUploadCard(
-                    title = uploadTitle,
-                    chooseFromDevice = stringResource(R.string.kyb_documents_choose_from_device),
-                    allowedTypes = stringResource(R.string.kyb_documents_allowed_types),
-                    bitmap = selectedImage,
-                    category = selectedFileType,
-                    loading = isLoading,
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure1x2x3x1(showPickerDialogState),
+                    titleText = uploadTitle,
+                    subtitleText = stringResource(R.string.kyb_documents_choose_from_device),
+                    allowedTypesText = stringResource(R.string.kyb_documents_allowed_types),
+                    selectedImage = selectedImage,
+                    selectedFileType = selectedFileType,
+                    isUploading = isLoading,
+                    onTap = DocumentUploadScreenDocumentUploadScreenClosure1x2x3x1(showPickerDialogState),
                     onRemove = DocumentUploadScreenDocumentUploadScreenClosure1x2x4(
                         coordinator,
                         selectedFileDataState,
@@ -482,3 +432,88 @@ fun DocumentUploadScreen(
         )
     }
 }
+
+internal fun setShowPickerDialog(showPickerDialog: MutableState<Boolean>, value: Boolean) {
+    showPickerDialog.value = value
+}
+
+internal fun clearSelection(
+    coordinator: KybCoordinator,
+    selectedFileData: MutableState<ByteArray?>,
+    selectedMimeType: MutableState<String?>,
+    selectedFileType: MutableState<FileTypeCategory?>,
+    selectedImage: MutableState<Bitmap?>,
+    localUploadError: MutableState<String?>,
+) {
+    selectedFileData.value = null
+    selectedMimeType.value = null
+    selectedFileType.value = null
+    selectedImage.value = null
+    localUploadError.value = null
+    coordinator.clearError()
+}
+
+// Upload logic
+internal fun doUpload(
+    currentActiveGroup: String?,
+    coordinator: KybCoordinator,
+    scope: CoroutineScope,
+    selectedFileData: MutableState<ByteArray?>,
+    selectedMimeType: MutableState<String?>,
+    localUploadErrorState: MutableState<String?>,
+    context: Context,
+    completedGroupsState: MutableState<Set<String>>,
+    selectedFileType: MutableState<FileTypeCategory?>,
+    selectedImage: MutableState<Bitmap?>,
+) {
+    var completedGroups by completedGroupsState
+    var localUploadError by localUploadErrorState
+    fun clearSelection() = clearSelection(
+        coordinator, selectedFileData, selectedMimeType, selectedFileType, selectedImage, localUploadErrorState
+    )
+    val fileData = selectedFileData.value ?: return
+    val mime = selectedMimeType.value ?: return
+
+    coordinator.clearError()
+    localUploadError = null
+
+    scope.launch {
+            val ext = when {
+                mime.contains("pdf") -> ".pdf"
+                mime.contains("png") -> ".png"
+                mime.contains("webp") -> ".webp"
+                else -> ".jpg"
+            }
+            try {
+                val tempFile = File.createTempFile("kyb_doc_", ext, context.cacheDir)
+                FileOutputStream(tempFile).use { it.write(fileData) }
+
+                if (SdkLogger.isEnabled) Log.i("DiditSDK", "[KybDocUpload] Uploading file: ${tempFile.name}, size=${tempFile.length()}, mime=$mime")
+
+                // Groups approved by the server are marked complete; without a group
+                // breakdown in the response, the active group is marked complete.
+                coordinator.uploadDocuments(listOf(tempFile))
+                    .onSuccess { response ->
+                        val updated = completedGroups.toMutableSet()
+                        val respGroups = response.documentGroups
+                        if (respGroups != null) {
+                            for ((groupKey, result) in respGroups) {
+                                if (result.approved > 0) updated.add(groupKey)
+                            }
+                        } else if (currentActiveGroup != null) {
+                            updated.add(currentActiveGroup)
+                        }
+                        completedGroups = updated
+                        clearSelection()
+                    }
+                    .onFailure { e ->
+                        localUploadError = e.message ?: context.getString(R.string.kyb_documents_upload_error)
+                    }
+                tempFile.delete()
+            } catch (e: Exception) {
+                if (SdkLogger.isEnabled) Log.e("DiditSDK", "[KybDocUpload] Upload failed: ${e.message}")
+                localUploadError = e.message ?: context.getString(R.string.kyb_documents_upload_error)
+            }
+        }
+    }
+

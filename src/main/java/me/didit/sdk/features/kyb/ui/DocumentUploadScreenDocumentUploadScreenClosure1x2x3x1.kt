@@ -1,9 +1,9 @@
 package me.didit.sdk.features.kyb.ui
 
-import D0.l0_2
+import androidx.compose.runtime.MutableState
 
 internal class DocumentUploadScreenDocumentUploadScreenClosure1x2x3x1(
-    private val showPickerDialog: l0_2,
+    private val showPickerDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         setShowPickerDialog(showPickerDialog, true)

@@ -1,15 +1,17 @@
 package me.didit.sdk.features.kyb.ui
 
-import D0.l0_2
+import android.graphics.Bitmap
+import androidx.compose.runtime.MutableState
+import me.didit.sdk.features.document.components.FileTypeCategory
 import me.didit.sdk.features.kyb.KybCoordinator
 
 internal class DocumentUploadScreenDocumentUploadScreenClosure1x2x4(
     private val coordinator: KybCoordinator,
-    private val selectedFileData: l0_2,
-    private val selectedMimeType: l0_2,
-    private val selectedFileType: l0_2,
-    private val selectedImage: l0_2,
-    private val localUploadError: l0_2,
+    private val selectedFileData: MutableState<ByteArray?>,
+    private val selectedMimeType: MutableState<String?>,
+    private val selectedFileType: MutableState<FileTypeCategory?>,
+    private val selectedImage: MutableState<Bitmap?>,
+    private val localUploadError: MutableState<String?>,
 ) : () -> Unit {
     override fun invoke() {
         clearSelection(

@@ -1,10 +1,10 @@
 package me.didit.sdk.features.kyb.ui
 
-import D0.l0_2
+import androidx.compose.runtime.MutableState
 
 internal class DocumentUploadScreenDocumentUploadScreenClosure1x3x4x1(
     private val activeGroup: String?,
-    private val showPickerDialog: l0_2,
+    private val showPickerDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         if (activeGroup != null) {

@@ -1,14 +1,14 @@
 package me.didit.sdk.features.kyb.ui
 
-import D0.l0_2
-import e.l_2
+import androidx.compose.runtime.MutableState
+import androidx.activity.result.ActivityResultLauncher
 
 internal class DocumentUploadScreenDocumentUploadScreenClosure3x1(
-    private val photoPickerLauncher: l_2,
-    private val showPickerDialog: l0_2,
+    private val photoPickerLauncher: ActivityResultLauncher<String>,
+    private val showPickerDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         setShowPickerDialog(showPickerDialog, false)
-        photoPickerLauncher.a("image/*")
+        photoPickerLauncher.launch("image/*")
     }
 }

@@ -1,14 +1,14 @@
 package me.didit.sdk.features.kyb.ui
 
-import D0.l0_2
-import e.l_2
+import androidx.compose.runtime.MutableState
+import androidx.activity.result.ActivityResultLauncher
 
 internal class DocumentUploadScreenDocumentUploadScreenClosure4x1(
-    private val documentPickerLauncher: l_2,
-    private val showPickerDialog: l0_2,
+    private val documentPickerLauncher: ActivityResultLauncher<Array<String>>,
+    private val showPickerDialog: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {
         setShowPickerDialog(showPickerDialog, false)
-        documentPickerLauncher.a(arrayOf("image/jpeg", "image/png", "image/webp", "application/pdf"))
+        documentPickerLauncher.launch(arrayOf("image/jpeg", "image/png", "image/webp", "application/pdf"))
     }
 }

@@ -177,33 +177,33 @@ public fun KeyPeopleConfirmationScreen(
     val uboAnswered = uboCannotIdentify.value || ubos.isNotEmpty()
     val canContinue = uboAnswered && representatives.isNotEmpty()
 
-    ScreenContainer(modifier = Modifier.fillMaxSize().padding(horizontal = DiditDimensions.SpacingXL)) {
+    ScreenContainer(modifier = Modifier.fillMaxSize().padding(horizontal = DiditDimensions.spacingXL)) {
         FeatureStepsHeader(
             currentStep = currentStep,
             totalSteps = totalSteps,
             onClose = onClose,
         )
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingXL))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingXL))
 
         Text(
             text = stringResource(R.string.kyb_key_people_title),
-            style = DiditTypography.getTitle(),
-            color = ThemeManager.Primary,
+            style = DiditTypography.title,
+            color = ThemeManager.primary,
         )
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
         Text(
             text = stringResource(R.string.kyb_key_people_description),
-            style = DiditTypography.getBody(),
-            color = ThemeManager.Secondary,
+            style = DiditTypography.body,
+            color = ThemeManager.secondary,
         )
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingXL))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingXL))
 
         Column(
             modifier = Modifier
                 .weight(1f)
                 .fillMaxWidth()
                 .verticalScroll(rememberScrollState()),
-            verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingLG),
+            verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingLG),
         ) {
             SectionBlock(
                 title = stringResource(R.string.kyb_key_people_ubos_title),
@@ -241,7 +241,7 @@ public fun KeyPeopleConfirmationScreen(
                             KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x5x1(uboCannotIdentify)
                         },
                     )
-                    .padding(vertical = DiditDimensions.SpacingXXS),
+                    .padding(vertical = DiditDimensions.spacingXXS),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 Checkbox(
@@ -250,20 +250,20 @@ public fun KeyPeopleConfirmationScreen(
                         KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x6x1x1(uboCannotIdentify)
                     },
                     colors = CheckboxDefaults.colors(
-                        checkedColor = ThemeManager.Button1,
-                        uncheckedColor = ThemeManager.Surface1,
+                        checkedColor = ThemeManager.button1,
+                        uncheckedColor = ThemeManager.surface1,
                         checkmarkColor = Color.White,
                     ),
                 )
-                Spacer(modifier = Modifier.width(DiditDimensions.SpacingXS))
+                Spacer(modifier = Modifier.width(DiditDimensions.spacingXS))
                 Text(
                     text = stringResource(R.string.kyb_key_people_cannot_identify_ubos),
-                    style = DiditTypography.getCaption(),
-                    color = ThemeManager.Surface1,
+                    style = DiditTypography.caption,
+                    color = ThemeManager.surface1,
                 )
             }
 
-            HorizontalDivider(thickness = 1.dp, color = ThemeManager.Surface1.copy(alpha = 0.1f))
+            HorizontalDivider(thickness = 1.dp, color = ThemeManager.surface1.copy(alpha = 0.1f))
 
             SectionBlock(
                 title = stringResource(R.string.kyb_key_people_shareholders_title),
@@ -296,7 +296,7 @@ public fun KeyPeopleConfirmationScreen(
                 },
             )
 
-            HorizontalDivider(thickness = 1.dp, color = ThemeManager.Surface1.copy(alpha = 0.1f))
+            HorizontalDivider(thickness = 1.dp, color = ThemeManager.surface1.copy(alpha = 0.1f))
 
             SectionBlock(
                 title = stringResource(R.string.kyb_key_people_representatives_title),
@@ -331,15 +331,15 @@ public fun KeyPeopleConfirmationScreen(
             errorMessage?.let { error ->
                 Text(
                     text = error,
-                    style = DiditTypography.getSmallCaption(),
+                    style = DiditTypography.smallCaption,
                     color = Color(0xFFE53E3E),
                 )
             }
-            Spacer(modifier = Modifier.height(DiditDimensions.SpacingSM))
+            Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
         }
 
         ButtonSeparator()
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
         PrimaryButton(
             text = if (isLoading) {
                 stringResource(R.string.kyb_key_people_submitting)
@@ -352,9 +352,9 @@ public fun KeyPeopleConfirmationScreen(
             modifier = Modifier.fillMaxWidth(),
             enabled = canContinue && !isLoading,
         )
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingMD))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
         PoweredByView(Modifier.fillMaxWidth())
-        Spacer(modifier = Modifier.height(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
     }
 
     if (showEditor.value) {
@@ -445,15 +445,15 @@ private fun AddEntityPlaceholder(label: String, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .height(48.dp)
-            .clip(RoundedCornerShape(ThemeManager.RadiusPanel))
-            .border(1.dp, ThemeManager.Surface1.copy(alpha = 0.3f), RoundedCornerShape(ThemeManager.RadiusPanel))
+            .clip(RoundedCornerShape(ThemeManager.radiusPanel))
+            .border(1.dp, ThemeManager.surface1.copy(alpha = 0.3f), RoundedCornerShape(ThemeManager.radiusPanel))
             .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(
             text = "+ $label",
-            style = DiditTypography.getBody().copy(fontWeight = FontWeight.Medium),
-            color = ThemeManager.Button1,
+            style = DiditTypography.body.copy(fontWeight = FontWeight.Medium),
+            color = ThemeManager.button1,
         )
     }
 }
@@ -473,16 +473,16 @@ private fun SectionBlock(
     addLabel: String,
     onAdd: () -> Unit,
 ) {
-    Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingSM)) {
+    Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)) {
         Text(
             text = title,
-            style = DiditTypography.getHeadline().copy(fontWeight = FontWeight.SemiBold),
-            color = ThemeManager.Primary,
+            style = DiditTypography.headline.copy(fontWeight = FontWeight.SemiBold),
+            color = ThemeManager.primary,
         )
         Text(
             text = description,
-            style = DiditTypography.getCaption(),
-            color = ThemeManager.Surface1,
+            style = DiditTypography.caption,
+            color = ThemeManager.surface1,
         )
         for (person in people) {
             // The invalid index points into the full list, not this section's slice.
@@ -492,29 +492,29 @@ private fun SectionBlock(
         if (candidates.isNotEmpty()) {
             Text(
                 text = stringResource(R.string.kyb_key_people_quick_add_existing),
-                style = DiditTypography.getSmallCaption(),
-                color = ThemeManager.Surface1,
+                style = DiditTypography.smallCaption,
+                color = ThemeManager.surface1,
             )
             FlowRow(
-                horizontalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingXS),
-                verticalArrangement = Arrangement.spacedBy(DiditDimensions.SpacingXS),
+                horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingXS),
+                verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingXS),
             ) {
                 for (person in candidates) {
                     val name = (if (person.entityType == "company") person.companyName else person.fullName) ?: ""
                     Box(
                         modifier = Modifier
                             .clip(CircleShape)
-                            .background(ThemeManager.Surface2)
+                            .background(ThemeManager.surface2)
                             .clickable { onAddExisting(person) }
                             .padding(
-                                horizontal = DiditDimensions.SpacingSM,
-                                vertical = DiditDimensions.SpacingXS,
+                                horizontal = DiditDimensions.spacingSM,
+                                vertical = DiditDimensions.spacingXS,
                             ),
                     ) {
                         Text(
                             text = "+ $name",
-                            style = DiditTypography.getCaption().copy(fontWeight = FontWeight.Medium),
-                            color = ThemeManager.Button1,
+                            style = DiditTypography.caption.copy(fontWeight = FontWeight.Medium),
+                            color = ThemeManager.button1,
                         )
                     }
                 }

@@ -1,15 +1,15 @@
 package me.didit.sdk.features.kyb.ui
 
-import N0.v_2
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.snapshots.SnapshotStateList
+import androidx.compose.runtime.snapshots.SnapshotStateMap
 import me.didit.sdk.features.kyb.components.PartySection
 import me.didit.sdk.models.kyb.KybKeyPersonInput
 
 /** Removes a UBO party. */
 internal class KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x2x1(
     private val keyPeople: SnapshotStateList<KybKeyPersonInput>,
-    private val removedPartySections: v_2,
+    private val removedPartySections: SnapshotStateMap<String, Set<PartySection>>,
     private val invalidPartyIndex: MutableState<Int>,
 ) : (KybKeyPersonInput) -> Unit {
     override fun invoke(person: KybKeyPersonInput) {

@@ -12,7 +12,7 @@ import me.didit.sdk.models.kyb.KybRoleSettingRaw
 internal class KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x2(
     private val coordinator: KybCoordinator,
     private val keyPeople: MutableList<KybKeyPersonInput>,
-    private val roleSettings: List<KybRoleSettingRaw>,
+    private val roleSettings: List<KybRoleSettingRaw>?,
     private val context: android.content.Context,
     private val scope: kotlinx.coroutines.CoroutineScope,
     private val invalidPartyIndex: MutableState<Int>,
@@ -29,7 +29,7 @@ internal class KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x2(
             Toast.makeText(context, "$label: $reason", Toast.LENGTH_LONG).show()
             return
         }
-        val payload = KybKeyPeopleSubmitPayload(keyPeople = keyPeople.toList())
+        val payload = KybKeyPeopleSubmitPayload(parties = keyPeople.toList())
         scope.launch(block = KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x2x1(coordinator, payload))
     }
 }

@@ -57,13 +57,13 @@ fun ManualEntryScreen(
     val isLoading by coordinator.isLoading.collectAsState()
     val errorMessage by coordinator.errorMessage.collectAsState()
     val searchCountry by coordinator.searchCountry.collectAsState()
-    val accepted = remember { coordinator.acceptedCountries }
+    val accepted = remember { coordinator.getAcceptedCountries() }
 
     val requiredFmt = stringResource(R.string.kyb_validation_required)
     val invalidEmail = stringResource(R.string.kyb_validation_invalid_email)
     val errorSubmitFmt = stringResource(R.string.kyb_submission_failed)
 
-    val formStateHolder = remember { mutableStateOf(CompanyFormState(country = searchCountry ?: "")) }
+    val formStateHolder = remember { mutableStateOf(CompanyFormState(countryCode = searchCountry ?: "")) }
     var state by formStateHolder
     val fieldErrors = remember { SnapshotStateMap<String, String>() }
     val fieldPositions = remember { mutableMapOf<String, Int>() }

@@ -7,6 +7,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import me.didit.sdk.features.kyb.KybCoordinator
+import me.didit.sdk.features.kyb.components.CompanyFormState
 import me.didit.sdk.features.kyb.components.firstErrorField
 import me.didit.sdk.features.kyb.components.validateCompanyData
 import me.didit.sdk.models.kyb.KybCompanyData
@@ -19,9 +20,9 @@ internal class ManualEntryScreenManualEntryScreenClosure2x3(
     private val keyboardController: SoftwareKeyboardController?,
     private val coordinator: KybCoordinator,
     private val invalidEmailMsg: String,
-    private val fieldErrors: MutableMap<String, String?>,
+    private val fieldErrors: MutableMap<String, String>,
     private val scope: CoroutineScope,
-    private val formState: MutableState<ManualEntryFormState>,
+    private val formState: MutableState<CompanyFormState>,
     private val requiredMsgTemplate: String,
     private val fieldPositions: Map<String, Int>,
     private val scrollState: ScrollState,

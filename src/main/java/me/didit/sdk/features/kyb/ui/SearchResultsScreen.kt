@@ -207,7 +207,7 @@ internal fun SearchResultsScreen(
             onClick = SearchResultsScreenSearchResultsScreenClosure2x7(coroutineScope, selectedCompany, coordinator),
             modifier = Modifier.fillMaxWidth(),
             enabled = selectedCompany.value != null && !isLoading,
-            isLoading = isLoading
+            loading = isLoading
         )
 
         Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))

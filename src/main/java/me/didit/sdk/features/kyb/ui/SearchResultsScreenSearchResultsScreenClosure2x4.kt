@@ -19,13 +19,13 @@ internal class SearchResultsScreenSearchResultsScreenClosure2x4(
             CompanyCard(
                 company = company,
                 isSelected = isSelected,
-                onSelect = remember(company) {
+                onClick = remember(company) {
                     SearchResultsScreenSearchResultsScreenClosure2x4x1x1x1(
                         company = company,
                         selectedCompany = selectedCompany,
                     )
                 },
-                country = searchCountry.value,
+                searchCountryCode = searchCountry.value,
             )
         }
     }

@@ -64,16 +64,20 @@ fun NfcIntroScreen(
     onClose: (() -> Unit)? = null,
     onStartScanning: () -> Unit
 ) {
-    val currentError by coordinator.currentError.collectAsState()
-    val isUploading by coordinator.isUploading.collectAsState()
-    val isSkipping by coordinator.isSkipping.collectAsState()
+    val currentErrorState = coordinator.currentError.collectAsState()
+    val currentError by currentErrorState
+    val isUploadingState = coordinator.isUploading.collectAsState()
+    val isUploading by isUploadingState
+    val isSkippingState = coordinator.isSkipping.collectAsState()
+    val isSkipping by isSkippingState
     val uploadStatusKey by coordinator.uploadStatus.collectAsState()
     
     // Observe the NFC manager's reading state
     val isReading by coordinator.nfcManager.isReading.collectAsState()
     
     // Track if we're waiting for NFC to become ready
-    var isStarting by remember { mutableStateOf(false) }
+    val isStartingState = remember { mutableStateOf(false) }
+    var isStarting by isStartingState
     
     // Monitor reading state
     LaunchedEffect(isReading) {
@@ -92,8 +96,8 @@ fun NfcIntroScreen(
     
     ScreenContainer {
         FeatureStepsHeader(
-            step = currentFeatureIndex + 1,
-            total = totalFeatures,
+            currentStep = currentFeatureIndex + 1,
+            totalSteps = totalFeatures,
             onClose = onClose
         )
         
@@ -134,25 +138,12 @@ fun NfcIntroScreen(
             uploadStatus = uploadStatusKey,
             currentError = currentError,
             allowSkip = coordinator.allowSkip,
-            onButtonTap = {
-                if (!isStarting && !isUploading && !isSkipping) {
-                    if (currentError != null) {
-                        coordinator.clearError()
-                    }
-                    isStarting = true
-                    onStartScanning()
-                }
-            },
-            onSkip = {
-                coordinator.skip()
-            },
-            onEnableNfc = {
-                // Open NFC settings and recheck when user returns
-                openNfcSettings(context)
-                
-                // Schedule a check to see if NFC was enabled
-                coordinator.scheduleNfcRecheck()
-            }
+            onButtonTap = NfcIntroScreenNfcIntroScreenClosure3x2(
+                coordinator, onStartScanning, isStartingState, isUploadingState, isSkippingState, currentErrorState
+            ),
+            onSkip = NfcIntroScreenNfcIntroScreenClosure3x3(coordinator),
+            // Open NFC settings; the error is cleared so the next tap rechecks NFC
+            onEnableNfc = NfcIntroScreenNfcIntroScreenClosure3x4(context, coordinator)
         )
     }
 }
@@ -213,22 +204,14 @@ private fun NfcPreviewSection() {
     
     // Video Player
     AndroidView(
-        factory = { viewContext ->
-            VideoView(viewContext).apply {
-                setVideoURI(videoUri)
-                setOnPreparedListener { player -> player.isLooping = true }
-                start()
-            }
-        },
+        factory = NfcIntroScreenNfcPreviewSectionClosure(videoUri),
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(1.4229249f)
             .clip(RoundedCornerShape(DiditDimensions.radiusMedium))
     )
     
-    DisposableEffect(Unit) {
-        onDispose { }
-    }
+    DisposableEffect(Unit, effect = NfcIntroScreenNfcPreviewSectionClosure2)
 }
 
 @Composable

@@ -14,8 +14,9 @@ import android.widget.VideoView
 internal class NfcIntroScreenNfcPreviewSectionClosure(
     private val videoUri: Uri,
 ) : (Context) -> VideoView {
-    private companion object {
+    companion object {
         /** Mutes the player, enables looping and starts playback. */
+        @JvmStatic
         fun muteAndLoop(mp: MediaPlayer) {
             mp.setVolume(0f, 0f)
             mp.isLooping = true
@@ -23,13 +24,14 @@ internal class NfcIntroScreenNfcPreviewSectionClosure(
         }
 
         /** Returns `true` to consume every touch event. */
+        @JvmStatic
         fun consumeTouch(@Suppress("UNUSED_PARAMETER") v: View, @Suppress("UNUSED_PARAMETER") e: MotionEvent): Boolean = true
     }
 
     override fun invoke(ctx: Context): VideoView =
         VideoView(ctx).apply {
             setVideoURI(videoUri)
-            setOnPreparedListener { mp -> muteAndLoop(mp) }
-            setOnTouchListener { v, e -> consumeTouch(v, e) }
+            setOnPreparedListener(NfcPreviewPreparedListener())
+            setOnTouchListener(NfcPreviewTouchListener())
         }
 }

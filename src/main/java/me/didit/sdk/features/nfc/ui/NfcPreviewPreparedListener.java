@@ -5,6 +5,6 @@ import android.media.MediaPlayer;
 public final class NfcPreviewPreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        NfcIntroScreenKt$NfcPreviewSection$1.muteAndLoop(mp);
+        NfcIntroScreenNfcPreviewSectionClosure.muteAndLoop(mp);
     }
 }

@@ -204,8 +204,8 @@ internal fun NfcScanningSheet(coordinator: NfcCoordinator) {
 
             // Cancel button
             SecondaryButton(
-                title = stringResource(R.string.common_cancel),
-                action = { coordinator.handleReadError(NfcError.SessionCancelled) }
+                text = stringResource(R.string.common_cancel),
+                onClick = { coordinator.handleReadError(NfcError.SessionCancelled) }
             )
 
             Spacer(modifier = Modifier.navigationBarsPadding())

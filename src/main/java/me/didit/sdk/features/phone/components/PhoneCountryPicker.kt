@@ -20,6 +20,7 @@ import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -78,7 +79,7 @@ fun PhoneCountryPicker(
 
     SdkBottomSheet(
         onDismiss = onDismiss,
-        backgroundColor = ThemeManager.background
+        containerColor = ThemeManager.background
     ) {
         Column(modifier = Modifier.fillMaxSize()) {
             // Drag handle
@@ -148,6 +149,13 @@ fun PhoneCountryPicker(
                         contentAlignment = Alignment.CenterStart
                     ) {
                         innerTextField()
+                        if (searchText.isNotEmpty()) {
+                            IconButton(
+                                onClick = { searchText = "" },
+                                modifier = Modifier.align(Alignment.CenterEnd).size(24.dp),
+                                content = `ComposableSingletons$PhoneCountryPickerKt`.`lambda-1`
+                            )
+                        }
                     }
                 }
             )
@@ -206,7 +214,7 @@ private fun PhoneCountryRow(
             .padding(horizontal = DiditDimensions.spacingMD, vertical = DiditDimensions.spacingSM),
         verticalAlignment = Alignment.CenterVertically
     ) {
-        RemoteFlagView(alpha2 = alpha2.lowercase(), size = 32.dp)
+        RemoteFlagView(countryCode = alpha2.lowercase(), size = 32.dp)
 
         Spacer(modifier = Modifier.width(DiditDimensions.spacingMD))
 
@@ -220,6 +228,6 @@ private fun PhoneCountryRow(
 
         Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
 
-        ThemedRadioIndicator(selected = isSelected)
+        ThemedRadioIndicator(isSelected = isSelected)
     }
 }

@@ -23,6 +23,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -114,11 +115,15 @@ fun PoaSelectionScreen(
     val sessionStepData: SessionStepData? = remember { DiditSdk.sessionStepData }
     val poaDocumentsAllowed = sessionStepData?.poaDocumentsAllowed
     val poaLanguagesAllowed = sessionStepData?.poaLanguagesAllowed
-    var selectedDocument by remember { mutableStateOf<POADocumentType?>(null) }
-    var selectedCountry by remember { mutableStateOf<Country?>(null) }
+    val selectedDocumentState = remember { mutableStateOf<POADocumentType?>(null) }
+    var selectedDocument by selectedDocumentState
+    val selectedCountryState = remember { mutableStateOf<Country?>(null) }
+    var selectedCountry by selectedCountryState
     var preselectedCountry by remember { mutableStateOf<Country?>(null) }
-    var showCountrySelector by remember { mutableStateOf(false) }
-    var showLanguagesModal by remember { mutableStateOf(false) }
+    val showCountrySelectorState = remember { mutableStateOf(false) }
+    var showCountrySelector by showCountrySelectorState
+    val showLanguagesModalState = remember { mutableStateOf(false) }
+    var showLanguagesModal by showLanguagesModalState
 
     // Persist initialization so these only run once
     var hasInitialized by remember { mutableStateOf(false) }
@@ -259,9 +264,9 @@ fun PoaSelectionScreen(
                             Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingMD)) {
                                 availableDocuments.forEach { type ->
                                     PoaDocumentCard(
-                                        type = type,
+                                        documentType = type,
                                         isSelected = selectedDocument == type,
-                                        onClick = { selectedDocument = type },
+                                        onClick = PoaSelectionScreenPoaSelectionScreenClosure4x1x1x1x1x1x1x1(type, selectedDocumentState),
                                     )
                                 }
                             }
@@ -275,12 +280,8 @@ fun PoaSelectionScreen(
                     selectedCountry?.let { sel ->
                         SelectedCountryView(
                             country = sel,
-                            showChevron = needsCountrySelection,
-                            onClick = {
-                                if (needsCountrySelection) {
-                                    showCountrySelector = true
-                                }
-                            },
+                            showDropdownIndicator = needsCountrySelection,
+                            onClick = PoaSelectionScreenPoaSelectionScreenClosure4x1x1x2x1(needsCountrySelection, showCountrySelectorState),
                         )
                     }
 
@@ -288,7 +289,7 @@ fun PoaSelectionScreen(
                     if (poaLanguagesAllowed != null && poaLanguagesAllowed.isNotEmpty()) {
                         LanguagesCompactView(
                             languages = poaLanguagesAllowed,
-                            onSeeMore = { showLanguagesModal = true },
+                            onSeeMore = PoaSelectionScreenPoaSelectionScreenClosure4x1x1x3x1(showLanguagesModalState),
                         )
                     }
                 }
@@ -297,7 +298,7 @@ fun PoaSelectionScreen(
                 if (showLanguagesModal && poaLanguagesAllowed != null) {
                     LanguagesModal(
                         languages = poaLanguagesAllowed,
-                        onDismiss = { showLanguagesModal = false },
+                        onDismiss = PoaSelectionScreenPoaSelectionScreenClosure4x1x2x1(showLanguagesModalState),
                     )
                 }
 
@@ -307,8 +308,8 @@ fun PoaSelectionScreen(
                         countries = availableCountries,
                         selectedCountry = selectedCountry,
                         preselectedCountry = preselectedCountry,
-                        onCountrySelected = { selectedCountry = it },
-                        onDismiss = { showCountrySelector = false },
+                        onCountrySelected = PoaSelectionScreenPoaSelectionScreenClosure4x1x3x1(selectedCountryState),
+                        onDismiss = PoaSelectionScreenPoaSelectionScreenClosure4x1x4x1(showCountrySelectorState),
                     )
                 }
 
@@ -333,6 +334,22 @@ fun PoaSelectionScreen(
             }
         }
     }
+}
+
+internal fun setSelectedDocument(state: MutableState<POADocumentType?>, value: POADocumentType?) {
+    state.value = value
+}
+
+internal fun setSelectedCountry(state: MutableState<Country?>, value: Country?) {
+    state.value = value
+}
+
+internal fun setShowCountrySelector(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
+}
+
+internal fun setShowLanguagesModal(state: MutableState<Boolean>, value: Boolean) {
+    state.value = value
 }
 
 private val languageToCountryMap =
@@ -572,7 +589,7 @@ private fun LanguagesModal(
                             .size(30.dp)
                             .clip(RoundedCornerShape(ThemeManager.radiusButton))
                             .background(ThemeManager.surface2)
-                            .clickable { onDismiss() },
+                            .clickable(onClick = PoaSelectionScreenLanguagesModalClosure1x1x1x1x1(onDismiss)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(

@@ -31,6 +31,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -89,31 +90,42 @@ fun PoaUploadScreen(
 
     val uploadManager = coordinator.uploadManager
     val uploadStatus by uploadManager.uploadStatus.collectAsState()
-    val selectedDocType by coordinator.selectedDocumentType.collectAsState()
-    val selectedCountryCode by coordinator.selectedCountryCode.collectAsState()
+    val selectedDocTypeState = coordinator.selectedDocumentType.collectAsState()
+    val selectedDocType by selectedDocTypeState
+    val selectedCountryCodeState = coordinator.selectedCountryCode.collectAsState()
+    val selectedCountryCode by selectedCountryCodeState
     val selectedCountry = remember(selectedCountryCode) {
         selectedCountryCode?.let { Country.from(it) }
     }
 
     // Selected image state
-    var selectedImage by remember { mutableStateOf<Bitmap?>(null) }
-    var selectedImageData by remember { mutableStateOf<ByteArray?>(null) }
-    var selectedMimeType by remember { mutableStateOf<String?>(null) }
-    var selectedFileType by remember { mutableStateOf<FileTypeCategory?>(null) }
+    val selectedImageState = remember { mutableStateOf<Bitmap?>(null) }
+    var selectedImage by selectedImageState
+    val selectedImageDataState = remember { mutableStateOf<ByteArray?>(null) }
+    var selectedImageData by selectedImageDataState
+    val selectedMimeTypeState = remember { mutableStateOf<String?>(null) }
+    var selectedMimeType by selectedMimeTypeState
+    val selectedFileTypeState = remember { mutableStateOf<FileTypeCategory?>(null) }
+    var selectedFileType by selectedFileTypeState
 
     // Picker dialog
-    var showPickerDialog by remember { mutableStateOf(false) }
+    val showPickerDialogState = remember { mutableStateOf(false) }
 
     // Validation error dialog
-    var showValidationError by remember { mutableStateOf(false) }
+    val showValidationErrorState = remember { mutableStateOf(false) }
+    var showValidationError by showValidationErrorState
     var validationErrorMessage by remember { mutableStateOf("") }
 
     // PDF password prompt
-    var pendingPdfData by remember { mutableStateOf<ByteArray?>(null) }
-    var pendingPdfPassword by remember { mutableStateOf<String?>(null) }
-    var showPdfPasswordModal by remember { mutableStateOf(false) }
-    var passwordFieldValue by remember { mutableStateOf("") }
-    var isApiPasswordError by remember { mutableStateOf(false) }
+    val pendingPdfDataState = remember { mutableStateOf<ByteArray?>(null) }
+    var pendingPdfData by pendingPdfDataState
+    val pendingPdfPasswordState = remember { mutableStateOf<String?>(null) }
+    val showPdfPasswordModalState = remember { mutableStateOf(false) }
+    var showPdfPasswordModal by showPdfPasswordModalState
+    val passwordFieldValueState = remember { mutableStateOf("") }
+    var passwordFieldValue by passwordFieldValueState
+    val isApiPasswordErrorState = remember { mutableStateOf(false) }
+    var isApiPasswordError by isApiPasswordErrorState
 
     val needsPassword by uploadManager.needsPassword.collectAsState()
     val isIncorrectPassword by uploadManager.isIncorrectPassword.collectAsState()
@@ -153,7 +165,7 @@ fun PoaUploadScreen(
 
     // Document picker launcher
     val documentPickerLauncher = rememberLauncherForActivityResult(
-        contract = ActivityResultContracts.GetContent()
+        contract = ActivityResultContracts.OpenDocument()
     ) { uri: Uri? ->
         uri?.let {
             try {
@@ -245,7 +257,7 @@ fun PoaUploadScreen(
             currentStep = currentStep,
             totalSteps = totalSteps,
             onBack = if (coordinator.canGoBack) {
-                { coordinator.goBack() }
+                PoaUploadScreenPoaUploadScreenClosure3x1(coordinator)
             } else null,
             onClose = onClose
         )
@@ -298,22 +310,15 @@ fun PoaUploadScreen(
 
             // Upload card
             DocumentUploadCard(
-                headerTitle = stringResource(R.string.feature_proof_of_address),
-                uploadButtonTitle = stringResource(R.string.document_choose_from_device),
-                uploadSubtitle = stringResource(R.string.poa_allowed_types),
+                titleText = stringResource(R.string.feature_proof_of_address),
+                subtitleText = stringResource(R.string.document_choose_from_device),
+                allowedTypesText = stringResource(R.string.poa_allowed_types),
                 selectedImage = selectedImage,
                 selectedFileType = selectedFileType,
-                isLoading = uploadStatus.isLoading,
-                onUploadClick = { showPickerDialog = true },
-                onClear = {
-                    clearSelection(uploadManager,
-                        setImage = { selectedImage = it },
-                        setImageData = { selectedImageData = it },
-                        setMimeType = { selectedMimeType = it },
-                        setFileType = { selectedFileType = it },
-                        setPassword = { pendingPdfPassword = it }
-                    )
-                }
+                isUploading = uploadStatus.isLoading,
+                onTap = PoaUploadScreenPoaUploadScreenClosure3x2x2x1(showPickerDialogState),
+                onRemove = PoaUploadScreenPoaUploadScreenClosure3x2x3(uploadManager, selectedImageState,
+                    selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState)
             )
 
             Spacer(modifier = Modifier.height(DiditDimensions.spacingLG))
@@ -337,15 +342,8 @@ fun PoaUploadScreen(
             } else if (uploadStatus.isError) {
                 PrimaryButton(
                     text = stringResource(R.string.common_try_again),
-                    onClick = {
-                        clearSelection(uploadManager,
-                            setImage = { selectedImage = it },
-                            setImageData = { selectedImageData = it },
-                            setMimeType = { selectedMimeType = it },
-                            setFileType = { selectedFileType = it },
-                            setPassword = { pendingPdfPassword = it }
-                        )
-                    }
+                    onClick = PoaUploadScreenPoaUploadScreenClosure3x3x1(uploadManager, selectedImageState,
+                        selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState)
                 )
             } else if (hasSelection) {
                 Row(
@@ -354,37 +352,22 @@ fun PoaUploadScreen(
                 ) {
                     SecondaryButton(
                         text = stringResource(R.string.common_cancel),
-                        onClick = {
-                            clearSelection(uploadManager,
-                                setImage = { selectedImage = it },
-                                setImageData = { selectedImageData = it },
-                                setMimeType = { selectedMimeType = it },
-                                setFileType = { selectedFileType = it },
-                                setPassword = { pendingPdfPassword = it }
-                            )
-                        },
+                        onClick = PoaUploadScreenPoaUploadScreenClosure3x3x2x1(uploadManager, selectedImageState,
+                            selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState),
                         modifier = Modifier.weight(1f)
                     )
 
                     PrimaryButton(
                         text = stringResource(R.string.document_confirm),
-                        onClick = {
-                            val data = selectedImageData
-                            val mimeType = selectedMimeType
-                            val docType = selectedDocType
-                            if (data != null && mimeType != null && docType != null) {
-                                scope.launch {
-                                    uploadManager.upload(data, mimeType, docType, selectedCountryCode, pendingPdfPassword)
-                                }
-                            }
-                        },
+                        onClick = PoaUploadScreenPoaUploadScreenClosure3x3x2x2(uploadManager, scope, selectedImageDataState,
+                            selectedMimeTypeState, selectedCountryCodeState, selectedDocTypeState, pendingPdfPasswordState),
                         modifier = Modifier.weight(1f)
                     )
                 }
             } else {
                 PrimaryButton(
                     text = stringResource(R.string.poa_upload_button),
-                    onClick = { showPickerDialog = true }
+                    onClick = PoaUploadScreenPoaUploadScreenClosure3x3x3x1(showPickerDialogState)
                 )
             }
 
@@ -393,32 +376,22 @@ fun PoaUploadScreen(
     }
 
     // Picker dialog
-    if (showPickerDialog) {
+    if (showPickerDialogState.value) {
         SdkAlertDialog(
-            onDismiss = { showPickerDialog = false },
+            onDismissRequest = { showPickerDialogState.value = false },
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        showPickerDialog = false
-                        photoPickerLauncher.launch("image/*")
-                    }
-                ) {
-                    Text(text = stringResource(R.string.document_take_photo))
-                }
+                    onClick = PoaUploadScreenPoaUploadScreenClosure5x1(photoPickerLauncher, showPickerDialogState),
+                    content = ComposableSingletons.lambda_1
+                )
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        showPickerDialog = false
-                        documentPickerLauncher.launch("*/*")
-                    }
-                ) {
-                    Text(text = stringResource(R.string.document_choose_from_device))
-                }
+                    onClick = PoaUploadScreenPoaUploadScreenClosure6x1(documentPickerLauncher, showPickerDialogState),
+                    content = ComposableSingletons.lambda_2
+                )
             },
-            title = {
-                Text(text = stringResource(R.string.poa_upload_button))
-            },
+            title = ComposableSingletons.lambda_3,
             text = null
         )
     }
@@ -426,15 +399,12 @@ fun PoaUploadScreen(
     // Validation error dialog
     if (showValidationError) {
         SdkAlertDialog(
-            onDismiss = { showValidationError = false },
+            onDismissRequest = PoaUploadScreenPoaUploadScreenClosure8x1x1(showValidationErrorState),
             confirmButton = {
-                TextButton(onClick = { showValidationError = false }) {
-                    Text(text = stringResource(R.string.common_ok))
-                }
+                TextButton(onClick = PoaUploadScreenPoaUploadScreenClosure8x1x1(showValidationErrorState),
+                    content = ComposableSingletons.lambda_4)
             },
-            title = {
-                Text(text = stringResource(R.string.common_error))
-            },
+            title = ComposableSingletons.lambda_5,
             text = {
                 Text(text = validationErrorMessage)
             }
@@ -444,56 +414,25 @@ fun PoaUploadScreen(
     // PDF password modal
     if (showPdfPasswordModal) {
         SdkAlertDialog(
-            onDismiss = {
-                showPdfPasswordModal = false
-                pendingPdfData = null
-                pendingPdfPassword = null
-                isApiPasswordError = false
-                passwordFieldValue = ""
-            },
+            onDismissRequest = PoaUploadScreenPoaUploadScreenClosure12x1x1(showPdfPasswordModalState, pendingPdfDataState,
+                pendingPdfPasswordState, isApiPasswordErrorState, passwordFieldValueState),
             confirmButton = {
                 TextButton(
-                    onClick = {
-                        if (isApiPasswordError) {
-                            // The API asked for the password of the file already uploaded: submit it only
-                            val password = passwordFieldValue
-                            showPdfPasswordModal = false
-                            scope.launch {
-                                uploadManager.submitPassword(password)
-                            }
-                        } else {
-                            val data = pendingPdfData ?: return@TextButton
-                            pendingPdfPassword = passwordFieldValue
-                            showPdfPasswordModal = false
-                            uploadManager.reset()
-                            selectedImage = null
-                            selectedImageData = data
-                            selectedMimeType = "application/pdf"
-                            selectedFileType = FileTypeCategory.PDF
-                            pendingPdfData = null
-                        }
-                    },
-                    enabled = passwordFieldValue.isNotEmpty()
-                ) {
-                    Text(text = stringResource(R.string.common_submit))
-                }
+                    onClick = PoaUploadScreenPoaUploadScreenClosure11x1(scope, passwordFieldValueState, isApiPasswordErrorState,
+                        showPdfPasswordModalState, uploadManager, pendingPdfDataState, selectedImageState,
+                        selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState),
+                    enabled = passwordFieldValue.isNotEmpty(),
+                    content = ComposableSingletons.lambda_6
+                )
             },
             dismissButton = {
                 TextButton(
-                    onClick = {
-                        showPdfPasswordModal = false
-                        pendingPdfData = null
-                        pendingPdfPassword = null
-                        isApiPasswordError = false
-                        passwordFieldValue = ""
-                    }
-                ) {
-                    Text(text = stringResource(R.string.common_cancel))
-                }
+                    onClick = PoaUploadScreenPoaUploadScreenClosure12x1x1(showPdfPasswordModalState, pendingPdfDataState,
+                        pendingPdfPasswordState, isApiPasswordErrorState, passwordFieldValueState),
+                    content = ComposableSingletons.lambda_7
+                )
             },
-            title = {
-                Text(text = stringResource(R.string.pdf_password_title))
-            },
+            title = ComposableSingletons.lambda_8,
             text = {
                 Column(
                     verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)
@@ -516,10 +455,8 @@ fun PoaUploadScreen(
 
                     TextField(
                         value = passwordFieldValue,
-                        onValueChange = { passwordFieldValue = it },
-                        placeholder = {
-                            Text(text = stringResource(R.string.pdf_password_placeholder))
-                        },
+                        onValueChange = PoaUploadScreenPoaUploadScreenClosure13x1x1x1(passwordFieldValueState),
+                        placeholder = ComposableSingletons.lambda_9,
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),
                         modifier = Modifier.fillMaxWidth()
@@ -637,19 +574,19 @@ private fun validateFileData(
     return true
 }
 
-private fun clearSelection(
+internal fun clearSelection(
     manager: PoaUploadManager,
-    setImage: (Bitmap?) -> Unit,
-    setImageData: (ByteArray?) -> Unit,
-    setMimeType: (String?) -> Unit,
-    setFileType: (FileTypeCategory?) -> Unit,
-    setPassword: (String?) -> Unit
+    setImage: MutableState<Bitmap?>,
+    setImageData: MutableState<ByteArray?>,
+    setMimeType: MutableState<String?>,
+    setFileType: MutableState<FileTypeCategory?>,
+    setPassword: MutableState<String?>
 ) {
-    setImage(null)
-    setImageData(null)
-    setMimeType(null)
-    setFileType(null)
-    setPassword(null)
+    setImage.value = null
+    setImageData.value = null
+    setMimeType.value = null
+    setFileType.value = null
+    setPassword.value = null
     manager.reset()
 }
 

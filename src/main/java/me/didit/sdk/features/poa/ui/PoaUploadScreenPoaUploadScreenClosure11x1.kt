@@ -1,7 +1,7 @@
 package me.didit.sdk.features.poa.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.ImageBitmap
+import android.graphics.Bitmap
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import me.didit.sdk.features.document.components.FileTypeCategory
@@ -18,7 +18,7 @@ internal class PoaUploadScreenPoaUploadScreenClosure11x1(
     private val showPdfPasswordModalDelegate: MutableState<Boolean>,
     private val uploadManager: PoaUploadManager,
     private val pendingPdfDataDelegate: MutableState<ByteArray?>,
-    private val selectedImageDelegate: MutableState<ImageBitmap?>,
+    private val selectedImageDelegate: MutableState<Bitmap?>,
     private val selectedImageDataDelegate: MutableState<ByteArray?>,
     private val selectedMimeTypeDelegate: MutableState<String?>,
     private val selectedFileTypeDelegate: MutableState<FileTypeCategory?>,

@@ -1,7 +1,7 @@
 package me.didit.sdk.features.poa.ui
 
 import androidx.compose.runtime.MutableState
-import androidx.compose.ui.graphics.ImageBitmap
+import android.graphics.Bitmap
 import me.didit.sdk.features.document.components.FileTypeCategory
 import me.didit.sdk.features.poa.PoaUploadManager
 
@@ -10,7 +10,7 @@ import me.didit.sdk.features.poa.PoaUploadManager
  */
 internal class PoaUploadScreenPoaUploadScreenClosure3x3x1(
     private val uploadManager: PoaUploadManager,
-    private val selectedImageDelegate: MutableState<ImageBitmap?>,
+    private val selectedImageDelegate: MutableState<Bitmap?>,
     private val selectedImageDataDelegate: MutableState<ByteArray?>,
     private val selectedMimeTypeDelegate: MutableState<String?>,
     private val selectedFileTypeDelegate: MutableState<FileTypeCategory?>,

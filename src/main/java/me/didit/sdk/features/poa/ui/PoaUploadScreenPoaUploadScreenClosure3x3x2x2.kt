@@ -5,6 +5,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import me.didit.sdk.features.poa.PoaUploadManager
+import me.didit.sdk.models.session.POADocumentType
 
 /**
  * Upload selected file action implementation.
@@ -15,7 +16,7 @@ internal class PoaUploadScreenPoaUploadScreenClosure3x3x2x2(
     private val selectedImageDataDelegate: MutableState<ByteArray?>,
     private val selectedMimeTypeDelegate: MutableState<String?>,
     private val selectedCountryCodeDelegate: State<String?>,
-    private val selectedDocumentTypeDelegate: State<String?>,
+    private val selectedDocumentTypeDelegate: State<POADocumentType?>,
     private val pendingPdfPasswordDelegate: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
@@ -23,8 +24,8 @@ internal class PoaUploadScreenPoaUploadScreenClosure3x3x2x2(
         val mimeType = selectedMimeTypeDelegate.value
         if (imageData != null && mimeType != null) {
             // Propagate country and document type selections
-            uploadManager.setSelectedCountryCode(selectedCountryCodeDelegate.value)
-            uploadManager.setSelectedDocumentType(selectedDocumentTypeDelegate.value)
+            uploadManager.selectedCountryCode = selectedCountryCodeDelegate.value
+            uploadManager.selectedDocumentType = selectedDocumentTypeDelegate.value
             // Get password from state
             val passwordToSend = pendingPdfPasswordDelegate.value
             // Clear the password from state immediately after reading it

@@ -7,6 +7,7 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.NonSkippableComposable
 import androidx.compose.ui.Modifier
 
 import java.util.Locale
@@ -45,6 +46,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders a single questionnaire question.
  */
+@NonSkippableComposable // it reads the answer from the coordinator: it recomposes with its parent, as the coordinator is unstable
 @Composable
 internal fun QuestionView(
     question: QuestionnaireQuestion,
@@ -83,8 +85,8 @@ internal fun QuestionView(
                 val value = (answer as? QuestionnaireAnswerValue.Text)?.value ?: ""
                 QuestionnaireTextField(
                     question = question,
-                    value = value,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    text = value,
+                    onTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
 
@@ -92,8 +94,8 @@ internal fun QuestionView(
                 val value = (answer as? QuestionnaireAnswerValue.Text)?.value ?: ""
                 QuestionnaireTextArea(
                     question = question,
-                    value = value,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    text = value,
+                    onTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
 
@@ -125,10 +127,10 @@ internal fun QuestionView(
                 val single = answer as? QuestionnaireAnswerValue.SingleChoice
                 QuestionnaireDropdown(
                     question = question,
-                    value = single?.value ?: "",
-                    extraText = single?.extraText ?: "",
+                    selectedValue = single?.value ?: "",
+                    additionalText = single?.extraText ?: "",
                     onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(it, single?.extraText)) },
-                    onExtraTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(single?.value ?: "", it.ifEmpty { null })) },
+                    onAdditionalTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(single?.value ?: "", it.ifEmpty { null })) },
                 )
             }
 
@@ -136,10 +138,10 @@ internal fun QuestionView(
                 val single = answer as? QuestionnaireAnswerValue.SingleChoice
                 QuestionnaireSingleChoice(
                     question = question,
-                    value = single?.value ?: "",
-                    extraText = single?.extraText ?: "",
+                    selectedValue = single?.value ?: "",
+                    additionalText = single?.extraText ?: "",
                     onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(it, single?.extraText)) },
-                    onExtraTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(single?.value ?: "", it.ifEmpty { null })) },
+                    onAdditionalTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.SingleChoice(single?.value ?: "", it.ifEmpty { null })) },
                 )
             }
 
@@ -147,10 +149,10 @@ internal fun QuestionView(
                 val multi = answer as? QuestionnaireAnswerValue.MultipleChoice
                 QuestionnaireMultipleChoice(
                     question = question,
-                    values = multi?.values ?: emptyList(),
-                    extraText = multi?.extraText ?: "",
+                    selectedValues = multi?.values ?: emptyList(),
+                    additionalText = multi?.extraText ?: "",
                     onValuesChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.MultipleChoice(it, multi?.extraText)) },
-                    onExtraTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.MultipleChoice(multi?.values ?: emptyList(), it.ifEmpty { null })) },
+                    onAdditionalTextChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.MultipleChoice(multi?.values ?: emptyList(), it.ifEmpty { null })) },
                 )
             }
 
@@ -158,8 +160,8 @@ internal fun QuestionView(
                 val phone = answer as? QuestionnaireAnswerValue.Phone
                 QuestionnairePhoneInput(
                     question = question,
-                    value = phone?.value ?: PhoneNumberData("US", "1", ""),
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Phone(it)) },
+                    phone = phone?.value ?: PhoneNumberData("US", "1", ""),
+                    onPhoneChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Phone(it)) },
                 )
             }
 
@@ -167,8 +169,8 @@ internal fun QuestionView(
                 val value = (answer as? QuestionnaireAnswerValue.Text)?.value ?: ""
                 QuestionnaireDatePicker(
                     question = question,
-                    value = value,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    dateString = value,
+                    onDateChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
 
@@ -176,8 +178,8 @@ internal fun QuestionView(
                 val value = (answer as? QuestionnaireAnswerValue.Text)?.value ?: ""
                 QuestionnaireTimePicker(
                     question = question,
-                    value = value,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    timeString = value,
+                    onTimeChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
 
@@ -185,8 +187,8 @@ internal fun QuestionView(
                 val value = (answer as? QuestionnaireAnswerValue.Text)?.value ?: ""
                 QuestionnaireCountrySelect(
                     question = question,
-                    value = value,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
+                    selectedCountryCode = value,
+                    onCountryChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Text(it)) },
                 )
             }
 
@@ -194,8 +196,8 @@ internal fun QuestionView(
                 val addr = answer as? QuestionnaireAnswerValue.Address
                 QuestionnaireAddressInput(
                     question = question,
-                    value = addr?.value ?: AddressData.EMPTY,
-                    onValueChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Address(it)) },
+                    address = addr?.value ?: AddressData.EMPTY,
+                    onAddressChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.Address(it)) },
                 )
             }
 
@@ -220,7 +222,7 @@ internal fun QuestionView(
                 val boolVal = (answer as? QuestionnaireAnswerValue.BooleanValue)?.value ?: false
                 QuestionnaireConsent(
                     question = question,
-                    checked = boolVal,
+                    isChecked = boolVal,
                     isRequired = isRequired,
                     onCheckedChange = { coordinator.updateAnswer(question.uuid, QuestionnaireAnswerValue.BooleanValue(it)) },
                 )

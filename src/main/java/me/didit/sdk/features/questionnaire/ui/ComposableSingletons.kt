@@ -1,7 +1,8 @@
 package me.didit.sdk.features.questionnaire.ui
 
-import Y4.M0_2
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -11,7 +12,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 internal object ComposableSingletons {
     val lambda1: @Composable () -> Unit = {
         Icon(
-            imageVector = M0_2.b(),
+            imageVector = Icons.Filled.Close,
             contentDescription = "Dismiss",
             modifier = Modifier.padding(14.dp),
             tint = ThemeManager.secondary,

@@ -6,15 +6,17 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.key
 import androidx.compose.runtime.remember
 import me.didit.sdk.features.questionnaire.QuestionnaireCoordinator
+import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.models.session.SessionCurrentStep
 
 @Composable
-fun QuestionnaireStepView(
+internal fun QuestionnaireStepView(
     questionnaireId: String,
     totalFeatures: Int,
     currentFeatureIndex: Int,
     onClose: (() -> Unit)? = null,
-    onComplete: (Any) -> Unit,
-    onResponse: ((Any) -> Unit)? = null,
+    onComplete: (SessionCurrentStep) -> Unit,
+    onResponse: ((NextStepResponse) -> Unit)? = null,
     onBack: (() -> Unit)? = null,
 ) {
     // A new coordinator is created for each questionnaire id

@@ -56,7 +56,7 @@ import me.didit.sdk.ui.theme.ThemeManager
  * Back is disabled on the first section.
  */
 @Composable
-fun QuestionnaireView(
+internal fun QuestionnaireView(
     coordinator: QuestionnaireCoordinator,
     totalFeatures: Int,
     currentFeatureIndex: Int,
@@ -73,16 +73,16 @@ fun QuestionnaireView(
     val answers by coordinator.answers.collectAsState()
 
     val visibleQuestions by remember(questionnaire, answers, currentSectionIndex) {
-        derivedStateOf { coordinator.getVisibleQuestions() }
+        derivedStateOf { coordinator.visibleQuestions }
     }
     val currentSection by remember(questionnaire, answers, currentSectionIndex) {
-        derivedStateOf { coordinator.getCurrentSection() }
+        derivedStateOf { coordinator.currentSection }
     }
     val isFirstSection by remember(questionnaire, currentSectionIndex, answers) {
-        derivedStateOf { coordinator.isFirstSection() }
+        derivedStateOf { coordinator.isFirstSection }
     }
     val isLastSection by remember(questionnaire, currentSectionIndex, answers) {
-        derivedStateOf { coordinator.isLastSection() }
+        derivedStateOf { coordinator.isLastSection }
     }
 
     // Dismiss the keyboard when tapping outside an input
@@ -90,14 +90,14 @@ fun QuestionnaireView(
         modifier = Modifier
             .imePadding()
             .pointerInput(Unit) {
-                detectTapGestures(onTap = { keyboardController?.hide() })
+                detectTapGestures(onTap = QuestionnaireViewQuestionnaireViewClosure1x1x1(keyboardController))
             }
     ) {
         FeatureStepsHeader(
             currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
             onBack = if (!isFirstSection) {
-                { coordinator.previousSection() }
+                QuestionnaireViewQuestionnaireViewClosure2x1(coordinator)
             } else null,
             onClose = onClose
         )
@@ -157,7 +157,7 @@ fun QuestionnaireView(
                 .padding(DiditDimensions.spacingLG)
         ) {
             errorMessage?.let { message ->
-                ErrorBanner(message = message, onDismiss = { coordinator.dismissError() })
+                ErrorBanner(message = message, onDismiss = QuestionnaireViewQuestionnaireViewClosure2x3x1(coordinator))
                 Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
             }
 
@@ -166,7 +166,7 @@ fun QuestionnaireView(
                 SecondaryButton(
                     text = stringResource(R.string.questionnaire_back),
                     enabled = !isFirstSection,
-                    onClick = { coordinator.previousSection() },
+                    onClick = QuestionnaireViewQuestionnaireViewClosure2x3x2x1(coordinator),
                     modifier = Modifier.weight(1f)
                 )
 
@@ -179,7 +179,7 @@ fun QuestionnaireView(
                         else R.string.questionnaire_next
                     ),
                     loading = isSubmitting,
-                    onClick = { coordinator.nextSection(context) },
+                    onClick = QuestionnaireViewQuestionnaireViewClosure2x3x2x2(coordinator, context),
                     modifier = Modifier.weight(1f)
                 )
             }

@@ -12,7 +12,7 @@ import me.didit.sdk.models.session.QuestionnaireGraph
 import me.didit.sdk.models.session.QuestionnaireQuestion
 import me.didit.sdk.models.session.QuestionnaireSection
 
-object QuestionnaireValidator {
+internal object QuestionnaireValidator {
 
     fun isValidEmail(email: String): Boolean {
         val trimmed = email.trim()

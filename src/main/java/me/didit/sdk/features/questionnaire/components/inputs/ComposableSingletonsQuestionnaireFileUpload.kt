@@ -8,7 +8,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import icons.removeIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
 import me.didit.sdk.R
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
@@ -47,7 +48,7 @@ internal object `ComposableSingletons$QuestionnaireFileUploadKt` {
     @Suppress("ktlint:standard:property-naming")
     internal val lambda_5: @Composable () -> Unit = {
         Icon(
-            imageVector = removeIcon(),
+            imageVector = Icons.Filled.Close,
             contentDescription = "Remove",
             modifier = Modifier.size(23.dp),
             tint = ThemeManager.pillText,

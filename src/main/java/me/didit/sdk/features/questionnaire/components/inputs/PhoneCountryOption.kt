@@ -1,6 +1,6 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
-private data class PhoneCountryOption(
+internal data class PhoneCountryOption(
     val code: String,
     val callingCode: String,
     val dropdownLabel: String,

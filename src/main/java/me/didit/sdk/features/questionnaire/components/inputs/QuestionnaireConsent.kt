@@ -41,7 +41,7 @@ fun QuestionnaireConsent(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(vertical = DiditDimensions.SpacingXS),
+            .padding(vertical = DiditDimensions.spacingXS),
         verticalAlignment = Alignment.Top
     ) {
         // Checkbox
@@ -50,8 +50,8 @@ fun QuestionnaireConsent(
                 .size(22.dp)
                 .clickable { onCheckedChange(!isChecked) },
             shape = RoundedCornerShape(4.dp),
-            color = if (isChecked) ThemeManager.Panel else Color.Transparent,
-            border = BorderStroke(1.dp, ThemeManager.Panel)
+            color = if (isChecked) ThemeManager.panel else Color.Transparent,
+            border = BorderStroke(1.dp, ThemeManager.panel)
         ) {
             if (isChecked) {
                 Icon(
@@ -63,10 +63,10 @@ fun QuestionnaireConsent(
             }
         }
 
-        Spacer(modifier = Modifier.width(DiditDimensions.SpacingSM))
+        Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
 
         // Text with markdown link
-        val linkColor = ThemeManager.Button1
+        val linkColor = ThemeManager.button1
 
         val annotatedString = buildAnnotatedString {
             val markdownRegex = Regex("""\[([^]]+)]\(([^)]+)\)""")
@@ -96,8 +96,8 @@ fun QuestionnaireConsent(
 
         ClickableText(
             text = annotatedString,
-            style = DiditTypography.Body.copy(
-                color = ThemeManager.Secondary
+            style = DiditTypography.body.copy(
+                color = ThemeManager.secondary
             ),
             modifier = Modifier.weight(1f),
             onClick = { offset ->

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.text.BasicTextField
@@ -57,7 +56,8 @@ fun QuestionnaireCountrySelect(
     selectedCountryCode: String,
     onCountryChange: (String) -> Unit
 ) {
-    var showSheet by remember { mutableStateOf(false) }
+    val showSheetState = remember { mutableStateOf(false) }
+    var showSheet by showSheetState
 
     val countryName = if (selectedCountryCode.isNotEmpty()) CountryUtils.getCountryName(selectedCountryCode) else null
 
@@ -106,11 +106,8 @@ fun QuestionnaireCountrySelect(
         ) {
             CountrySheet(
                 selectedCountryCode = selectedCountryCode,
-                onDismiss = { showSheet = false },
-                onCountrySelected = { code ->
-                    onCountryChange(code)
-                    showSheet = false
-                }
+                onDismiss = QuestionnaireCountrySelectQuestionnaireCountrySelectClosure4x1x1(showSheetState),
+                onCountrySelected = QuestionnaireCountrySelectQuestionnaireCountrySelectClosure4x2x1(onCountryChange, showSheetState)
             )
         }
     }
@@ -268,33 +265,15 @@ private fun CountryListBox(
         ) {
             if (showPreselected) {
                 // Current location spotlight
-                item(key = "preselected_header") {
-                    Column(
-                        modifier = Modifier
-                            .fillMaxWidth()
-                            .padding(bottom = 12.dp),
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        Text(
-                            text = stringResource(R.string.questionnaire_country_current_location),
-                            style = CurrentLocationLabelStyle,
-                            color = ThemeManager.surface1
-                        )
-                        CountryRow(
-                            alpha2 = preselectedCode,
-                            name = CountryUtils.getCountryName(preselectedCode),
-                            onClick = { onCountrySelected(preselectedCode) }
-                        )
-                    }
-                }
+                val header = QuestionnaireCountrySelectCountryListBoxClosure1x1x1(preselectedCode, onCountrySelected)
+                item(key = "preselected_header") { header(this) }
             }
-            items(rows, key = { it.first }) { (code, name) ->
-                CountryRow(
-                    alpha2 = code,
-                    name = name,
-                    onClick = { onCountrySelected(code) }
-                )
-            }
+            val row = QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x4(rows, onCountrySelected)
+            items(
+                count = rows.size,
+                key = QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x2(QuestionnaireCountrySelectCountryListBoxClosure1x1x2, rows),
+                contentType = QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x3(QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x1, rows)
+            ) { index -> row(this, index) }
         }
 
         // Gradient fade at bottom
@@ -320,7 +299,7 @@ private fun CountryListBox(
 // MARK: - Country Row
 
 @Composable
-private fun CountryRow(
+internal fun CountryRow(
     alpha2: String,
     name: String,
     onClick: () -> Unit
@@ -450,7 +429,7 @@ private val CountryRowTextStyle = TextStyle(
     fontWeight = FontWeight.Normal
 )
 
-private val CurrentLocationLabelStyle = TextStyle(
+internal val CurrentLocationLabelStyle = TextStyle(
     fontSize = 9.sp,
     lineHeight = 11.sp,
     fontWeight = FontWeight.Medium,

@@ -22,10 +22,10 @@ import me.didit.sdk.ui.theme.ThemeManager
 internal class QuestionnaireCountrySelectCountryListBoxClosure1x1x1(
     private val preselectedCode: String,
     private val onCountrySelected: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) { // the lazy item content: a @Composable class cannot implement the function type
 
     @Composable
-    override fun invoke(scope: LazyItemScope) {
+    operator fun invoke(scope: LazyItemScope) {
         Column(modifier = Modifier.fillMaxWidth()) {
             Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                 Text(

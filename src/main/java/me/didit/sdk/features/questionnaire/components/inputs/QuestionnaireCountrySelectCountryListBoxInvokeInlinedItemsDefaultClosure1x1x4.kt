@@ -8,10 +8,10 @@ import androidx.compose.runtime.remember
 class QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x4(
     private val items: List<Pair<String, String>>,
     private val onCountrySelected: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) { // the lazy item content: a @Composable class cannot implement the function type
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val (alpha2, countryName) = items[index]
         CountryRow(
             alpha2,

@@ -23,7 +23,8 @@ import androidx.compose.ui.graphics.toArgb
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import icons.CalendarIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.DateRange
 import java.text.DateFormat
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -101,7 +102,7 @@ fun QuestionnaireDatePicker(
         )
         Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
         Icon(
-            imageVector = CalendarIcon,
+            imageVector = Icons.Filled.DateRange,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
             tint = ThemeManager.pillText

@@ -5,6 +5,9 @@ import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.expandVertically
 import androidx.compose.animation.shrinkVertically
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.KeyboardArrowDown
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
@@ -42,7 +45,6 @@ import me.didit.sdk.R
 import me.didit.sdk.models.session.QuestionnaireChoice
 import me.didit.sdk.models.session.QuestionnaireQuestion
 import me.didit.sdk.ui.theme.DiditDimensions
-import me.didit.sdk.ui.theme.DiditIcons
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
@@ -98,7 +100,7 @@ internal fun QuestionnaireDropdown(
                     style = DiditTypography.body,
                 )
                 Icon(
-                    DiditIcons.chevronDown,
+                    Icons.Filled.KeyboardArrowDown,
                     contentDescription = null,
                     modifier = Modifier
                         .size(20.dp)
@@ -163,7 +165,7 @@ internal fun QuestionnaireDropdown(
                             )
                             if (isSelected) {
                                 Icon(
-                                    DiditIcons.check,
+                                    Icons.Filled.Check,
                                     contentDescription = null,
                                     modifier = Modifier.size(18.dp),
                                     tint = ThemeManager.pillText,
@@ -190,9 +192,7 @@ internal fun QuestionnaireDropdown(
                 onValueChange = onAdditionalTextChange,
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = DiditTypography.body.copy(color = ThemeManager.pillText),
-                placeholder = {
-                    Text(stringResource(R.string.questionnaire_placeholder_text))
-                },
+                placeholder = `ComposableSingletons$QuestionnaireDropdownKt`.lambda_1,
                 shape = RoundedCornerShape(ThemeManager.radiusButton),
                 singleLine = true,
                 colors = TextFieldDefaults.colors(

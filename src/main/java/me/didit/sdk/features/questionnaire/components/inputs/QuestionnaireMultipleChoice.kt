@@ -20,7 +20,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
-import icons.CheckmarkIcon
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Check
 import me.didit.sdk.R
 import me.didit.sdk.models.session.QuestionnaireChoice
 import me.didit.sdk.models.session.QuestionnaireQuestion
@@ -72,12 +73,7 @@ internal fun QuestionnaireMultipleChoice(
                 TextField(
                     value = additionalText,
                     onValueChange = onAdditionalTextChange,
-                    placeholder = {
-                        Text(
-                            stringResource(R.string.questionnaire_additional_info),
-                            color = ThemeManager.pillText.copy(alpha = 0.5f),
-                        )
-                    },
+                    placeholder = `ComposableSingletons$QuestionnaireMultipleChoiceKt`.lambda_1,
                     modifier = Modifier
                         .fillMaxWidth()
                         .padding(
@@ -110,12 +106,12 @@ fun CheckboxIndicator(checked: Boolean) {
     ) {
         if (checked) {
             Icon(
-                imageVector = CheckmarkIcon,
+                imageVector = Icons.Filled.Check,
                 contentDescription = null,
                 modifier = Modifier
                     .size(14.dp)
                     .padding(1.dp),
-                tint = androidx.compose.ui.graphics.Color.Unspecified,
+                tint = androidx.compose.ui.graphics.Color.White,
             )
         }
     }

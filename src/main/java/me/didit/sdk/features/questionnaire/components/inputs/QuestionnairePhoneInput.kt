@@ -1,8 +1,5 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
-import D1.u_2
-import Y4.Q0_2
-import Y4.T0_2
 import androidx.compose.animation.core.animateFloatAsState
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
@@ -20,10 +17,12 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.KeyboardArrowDown
+import androidx.compose.material.icons.filled.Search
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -42,6 +41,7 @@ import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.TextStyle
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
@@ -61,7 +61,7 @@ import me.didit.sdk.ui.theme.ThemeManager
 
 private val FieldTextStyle: TextStyle = TextStyle(
     fontSize = 14.sp,
-    fontWeight = u_2.e,
+    fontWeight = FontWeight.Normal,
     lineHeight = 20.sp
 )
 
@@ -158,7 +158,7 @@ private fun PhoneCountryTrigger(
         }
 
         Icon(
-            imageVector = Q0_2.a(),
+            imageVector = Icons.Filled.KeyboardArrowDown,
             contentDescription = null,
             modifier = Modifier
                 .size(16.dp)
@@ -212,7 +212,7 @@ private fun PhoneNumberField(
 internal fun PhoneCountryDropdown(
     width: Dp,
     selectedAlpha2: String,
-    onSelect: (PhoneCountryOption) -> Unit,
+    onSelect: (String) -> Unit,
 ) {
     var searchText by remember { mutableStateOf("") }
     val fieldButtonRadius = getFieldButtonRadius()
@@ -256,7 +256,7 @@ internal fun PhoneCountryDropdown(
                     contentAlignment = Alignment.Center
                 ) {
                     Icon(
-                        imageVector = T0_2.a(),
+                        imageVector = Icons.Filled.Search,
                         contentDescription = null,
                         modifier = Modifier.size(20.dp),
                         tint = manager.surface1
@@ -291,13 +291,12 @@ internal fun PhoneCountryDropdown(
                     .fillMaxWidth()
                     .weight(1f)
             ) {
-                items(filtered, key = QuestionnairePhoneInputPhoneCountryDropdownClosure1x1x2x1) { option ->
-                    PhoneCountryListItem(
-                        option = option,
-                        isSelected = option.code == selectedAlpha2,
-                        onClick = { onSelect(option) }
-                    )
-                }
+                val row = QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x4(filtered, selectedAlpha2, onSelect)
+                items(
+                    count = filtered.size,
+                    key = QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x2(QuestionnairePhoneInputPhoneCountryDropdownClosure1x1x2x1, filtered),
+                    contentType = QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x3(QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x1, filtered)
+                ) { index -> row(this, index) }
             }
         }
     }
@@ -338,6 +337,6 @@ private fun getFieldButtonRadius(): RoundedCornerShape = RoundedCornerShape(Them
 private fun getTriggerLabelStyle(): TextStyle = TextStyle(
     color = ThemeManager.pillText,
     fontSize = 17.sp,
-    fontWeight = u_2.e,
+    fontWeight = FontWeight.Normal,
     lineHeight = 24.sp
 )

@@ -8,9 +8,9 @@ internal class QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefa
     private val items: List<PhoneCountryOption>,
     private val selectedAlpha2: String,
     private val onSelect: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) { // the lazy item content: a @Composable class cannot implement the function type
     @Composable
-    override fun invoke(
+    operator fun invoke(
         scope: LazyItemScope,
         index: Int,
     ) {

@@ -77,13 +77,7 @@ fun QuestionnaireSingleChoice(
                             top = DiditDimensions.spacingXS
                         ),
                     textStyle = DiditTypography.body.copy(color = ThemeManager.pillText),
-                    placeholder = {
-                        Text(
-                            text = stringResource(DiditResourceIds.string.questionnaire_placeholder_long_answer),
-                            style = DiditTypography.body,
-                            color = ThemeManager.placeholder
-                        )
-                    },
+                    placeholder = `ComposableSingletons$QuestionnaireSingleChoiceKt`.lambda_1,
                     singleLine = true,
                     shape = RoundedCornerShape(ThemeManager.radiusButton),
                     colors = TextFieldDefaults.colors(
@@ -121,8 +115,9 @@ fun RadioIndicator(selected: Boolean) {
                 Surface(
                     modifier = Modifier.size(10.dp),
                     shape = CircleShape,
-                    color = ThemeManager.panel
-                ) {}
+                    color = ThemeManager.panel,
+                    content = `ComposableSingletons$QuestionnaireSingleChoiceKt`.lambda_2
+                )
             }
         }
     }

@@ -1,0 +1,150 @@
+package me.didit.sdk.example
+
+import android.app.Activity
+import androidx.activity.ComponentActivity
+import com.google.gson.JsonParser
+import me.didit.sdk.Configuration
+import me.didit.sdk.DiditSdk
+import me.didit.sdk.core.localization.SupportedLanguage
+import me.didit.sdk.seedGeolocation
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import org.robolectric.Shadows.shadowOf
+import verificationapi.VerificationApiServer
+import java.io.File
+
+/**
+ * The example host, run by the README's start command (not part of the test suite):
+ *
+ *     mvn -B test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false \
+ *         -Dexample.session=example/start.json -Dexample.actions=example/start-continue.actions
+ *
+ * It starts the verification API's stand-in on the session file, runs [ExampleHostActivity] (which starts
+ * the SDK and opens its verification screen) under Robolectric, then does what a person would from the
+ * actions file, one action a line:
+ *
+ *     tap <text>         taps the text (or the icon with that description)
+ *     type <text>        types into the focused text field, or the first one; type#2 <text> into the third
+ *     pick <file>        answers the file or photo picker with the file
+ *     back               presses the system back button
+ *     wait <text>        waits until the text shows
+ *     sleep <millis>     lets time pass
+ *
+ * Each screen it shows is printed (its texts) and saved as a PNG in target/example/<actions file name>/
+ * (or -Dexample.out); at the end it prints the VerificationResult the host got.
+ * Other arguments: -Dexample.workflow=<id> starts by workflow instead of by the session's token;
+ * -Dexample.config=closeOnComplete=true,showCloseButton=false,showExitConfirmation=false,languageLocale=es
+ * sets the SDK's Configuration.
+ */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
+class ExampleHost {
+
+    private lateinit var driver: ScreenDriver
+    private lateinit var out: File
+    private var shown: List<String>? = null
+    private var screens = 0
+
+    @Test
+    fun run() {
+        val sessionJson = File(argument("example.session")).readText()
+        val actionsFile = File(argument("example.actions"))
+        out = File(System.getProperty("example.out") ?: "target/example/${actionsFile.nameWithoutExtension}")
+        out.deleteRecursively()
+
+        val server = VerificationApiServer(sessionJson)
+        server.start()
+        try {
+            val host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
+            val token = JsonParser.parseString(sessionJson).asJsonObject.get("session_token").asString
+            seedGeolocation(host, token)
+            val configuration = configuration()
+            if (configuration.loggingEnabled) ShadowLog.stream = System.out
+            host.verify(token, System.getProperty("example.workflow"), configuration)
+
+            val started = waitForStart(host)
+            if (started != null) {
+                @Suppress("UNCHECKED_CAST")
+                val screenClass = Class.forName(started.component!!.className) as Class<out Activity>
+                val activity = Robolectric.buildActivity(screenClass, started).setup().get() as ComponentActivity
+                driver = ScreenDriver(activity)
+                driver.settle(800)
+                showScreen()
+                for (line in actionsFile.readLines().map { it.trim() }) {
+                    if (line.isEmpty() || line.startsWith("#")) continue
+                    if (activity.isFinishing) break
+                    println("> $line")
+                    act(line)
+                    if (!activity.isFinishing) showScreen()
+                }
+            }
+            println("Result: ${host.result ?: "none (state ${DiditSdk.state.value})"}")
+        } finally {
+            println("DEBUG server step " + server.currentStep)
+            server.shutdown()
+        }
+    }
+
+    private fun argument(name: String): String =
+        checkNotNull(System.getProperty(name)) { "-D$name is required" }
+
+    private fun configuration(): Configuration {
+        var config = Configuration()
+        System.getProperty("example.config")?.split(',')?.filter { it.isNotBlank() }?.forEach { setting ->
+            val (key, value) = setting.split('=', limit = 2).map { it.trim() }
+            config = when (key) {
+                "closeOnComplete" -> config.copy(closeOnComplete = value.toBoolean())
+                "showCloseButton" -> config.copy(showCloseButton = value.toBoolean())
+                "showExitConfirmation" -> config.copy(showExitConfirmation = value.toBoolean())
+                "loggingEnabled" -> config.copy(loggingEnabled = value.toBoolean())
+                "languageLocale" -> config.copy(languageLocale = SupportedLanguage.entries.first { it.code == value })
+                else -> error("unknown setting $key")
+            }
+        }
+        return config
+    }
+
+    /** Waits until the host opened the SDK's screen; null when the SDK answered without one. */
+    private fun waitForStart(host: ExampleHostActivity): android.content.Intent? {
+        val end = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle()
+            shadowOf(host).nextStartedActivity?.let { return it }
+            if (host.result != null) return null
+            Thread.sleep(10)
+        }
+        error("the verification screen did not open (SDK state ${DiditSdk.state.value})")
+    }
+
+    private fun act(line: String) {
+        val command = line.substringBefore(' ')
+        val argument = line.substringAfter(' ', "").trim()
+        when {
+            command == "tap" -> driver.tap(argument)
+            command == "type" -> driver.type(argument)
+            command.startsWith("type#") -> driver.type(argument, command.substringAfter('#').toInt())
+            command == "pick" -> driver.pick(File(argument))
+            command == "back" -> driver.back()
+            command == "wait" -> driver.waitFor(15_000) { driver.shows(argument) }
+            command == "sleep" -> driver.settle(argument.toLong())
+            else -> error("unknown action: $line")
+        }
+    }
+
+    private fun showScreen() {
+        val texts = driver.texts()
+        if (texts == shown) return
+        shown = texts
+        screens++
+        val png = File(out, "%02d.png".format(screens))
+        driver.screenshot(png)
+        println("Screen $screens ($png):")
+        texts.forEach { println("    $it") }
+    }
+}

@@ -1,0 +1,193 @@
+// Stand-in for the Didit verification API, which can't be had here: a small server on localhost (okhttp's
+// MockWebServer) that computes every answer from the session file it is started with and from what it is
+// sent. The session file is JSON: session_id, session_token, status, features, any other SessionStepRaw field
+// shared by all steps (white_label_customization, ...), "steps": [{"step": "OCR", "data": {...the step's
+// SessionStepRaw fields...}}, ...] in order, "final_status" (the status once all steps are done) and
+// "workflows": {"<id>": {"label", "can_retry", "retry_attempts_used", "max_retry_attempts"}}.
+// start() points the SDK at it through the system properties didit.sdk.baseUrl and didit.sdk.webUrl.
+package verificationapi
+
+import com.google.gson.Gson
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import com.google.gson.JsonParser
+import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.Response
+import okhttp3.WebSocket
+import okhttp3.WebSocketListener
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+
+class VerificationApiServer(sessionJson: String) {
+
+    /** Answers a request to one endpoint ("METHOD /path/"). */
+    internal fun interface Route : (RecordedRequest) -> MockResponse
+
+    internal val session: JsonObject = JsonParser.parseString(sessionJson).asJsonObject
+    internal val gson = Gson()
+
+    private val steps: List<JsonObject> = session.getAsJsonArray("steps")?.map { it.asJsonObject } ?: emptyList()
+    private val workflows: JsonObject = session.getAsJsonObject("workflows") ?: JsonObject()
+    private val sessionToken: String = session.get("session_token").asString
+
+    @Volatile private var stepIndex = 0
+    @Volatile private var status: String = session.get("status").asString
+    private val sockets = CopyOnWriteArrayList<WebSocket>()
+
+    private val routes: Map<String, (RecordedRequest) -> MockResponse> = coreRoutes() + phoneEmailRoutes() + faceRoutes() + questionnaireRoutes() + kybRoutes() + documentRoutes() + nfcRoutes() + poaRoutes() + documentAiRoutes()
+
+    private val server = MockWebServer()
+
+    /** Starts listening on the localhost port (a free one for 0) and points the SDK at it; returns the base URL. */
+    fun start(port: Int = 0): String {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = handle(request)
+        }
+        server.start(InetAddress.getByName("localhost"), port)
+        val url = server.url("/").toString().trimEnd('/')
+        System.setProperty("didit.sdk.baseUrl", url)
+        System.setProperty("didit.sdk.webUrl", url)
+        return url
+    }
+
+    val port: Int get() = server.port
+
+    fun shutdown() {
+        sockets.forEach { it.close(1000, null) }
+        server.shutdown()
+    }
+
+    /** The step the session is at: the first not yet done, FINISHED after the last. */
+    val currentStep: String
+        get() = steps.getOrNull(stepIndex)?.get("step")?.asString ?: "FINISHED"
+
+    private fun handle(request: RecordedRequest): MockResponse {
+        val path = request.requestUrl?.encodedPath ?: return error(400, "Bad request")
+        if (path == "/ws/session_status/") return sessionStatusSocket(request)
+        WORKFLOW_SESSION.matchEntire(path)?.let { return createSession(request, it.groupValues[1]) }
+        val route = routes["${request.method} $path"] ?: return error(404, "Not found")
+        if (request.getHeader("Session-Token") != sessionToken) return error(403, "Session expired")
+        return route(request)
+    }
+
+    private fun coreRoutes(): Map<String, Route> = mapOf(
+        "GET /v1/session/current-step/" to Route { json(200, stepRaw()) },
+        "POST /v1/session/events/" to Route { request ->
+            // JSON, or multipart with the event's JSON in the "event" part and its file
+            val body = request.body.readUtf8()
+            val event = if (request.getHeader("Content-Type")?.startsWith("multipart/") == true) {
+                body.substringAfter("name=\"event\"").substringAfter("\r\n\r\n").substringBefore("\r\n--")
+            } else {
+                body
+            }
+            val fields = JsonParser.parseString(event).asJsonObject
+            if (fields.has("event_type") && fields.has("step")) json(201, JsonObject()) else error(400, "event_type and step are required")
+        },
+    )
+
+    /** The current step as GET /v1/session/current-step/ gives it (a SessionStepRaw). */
+    internal fun stepRaw(): JsonObject {
+        val raw = JsonObject()
+        for ((key, value) in session.entrySet()) {
+            if (key !in SESSION_FILE_ONLY) raw.add(key, value)
+        }
+        steps.getOrNull(stepIndex)?.getAsJsonObject("data")?.entrySet()?.forEach { (key, value) -> raw.add(key, value) }
+        raw.addProperty("current_step", currentStep)
+        raw.addProperty("status", status)
+        return raw
+    }
+
+    /**
+     * The step POST was accepted: the session moves to its next step. Answers the NextStepResponse:
+     * valid, next_step, status and the next step's data.
+     */
+    internal fun advance(extra: JsonObject? = null): MockResponse {
+        stepIndex++
+        status = if (stepIndex >= steps.size) session.get("final_status")?.asString ?: "In Review" else "In Progress"
+        notifySockets()
+        val answer = JsonObject()
+        answer.addProperty("valid", true)
+        answer.addProperty("next_step", currentStep)
+        answer.addProperty("status", status)
+        steps.getOrNull(stepIndex)?.getAsJsonObject("data")?.entrySet()?.forEach { (key, value) -> answer.add(key, value) }
+        extra?.entrySet()?.forEach { (key, value) -> answer.add(key, value) }
+        return json(200, answer)
+    }
+
+    internal fun json(code: Int, body: JsonElement): MockResponse =
+        MockResponse().setResponseCode(code).setHeader("Content-Type", "application/json").setBody(gson.toJson(body))
+
+    internal fun error(code: Int, detail: String): MockResponse =
+        json(code, JsonObject().apply { addProperty("detail", detail) })
+
+    private fun createSession(request: RecordedRequest, workflowId: String): MockResponse {
+        if (request.method != "POST") return error(405, "Method not allowed")
+        val workflow = workflows.getAsJsonObject(workflowId) ?: return error(404, "Workflow not found")
+        if (request.requestUrl?.queryParameter("device_id").isNullOrBlank()) return error(400, "device_id is required")
+        val payload = JsonParser.parseString(request.body.readUtf8()).asJsonObject
+        if (!payload.has("fingerprint_v2")) return error(400, "fingerprint_v2 is required")
+        val answer = JsonObject().apply {
+            addProperty("session_id", session.get("session_id").asString)
+            addProperty("session_token", sessionToken)
+            addProperty("url", "${server.url("/")}session/$sessionToken")
+            addProperty("status", status)
+            addProperty("workflow_id", workflowId)
+            addProperty("workflow_label", workflow.get("label")?.asString ?: workflowId)
+            addProperty("requires_email", false)
+            addProperty("is_existing_session", stepIndex > 0)
+            add("can_retry", workflow.get("can_retry"))
+            add("retry_attempts_used", workflow.get("retry_attempts_used"))
+            add("max_retry_attempts", workflow.get("max_retry_attempts"))
+            add("session_step", stepRaw())
+        }
+        return json(201, answer)
+    }
+
+    private fun sessionStatusSocket(request: RecordedRequest): MockResponse {
+        if (request.requestUrl?.queryParameter("session_token") != sessionToken) return error(403, "Session expired")
+        return MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
+            override fun onOpen(webSocket: WebSocket, response: Response) {
+                sockets.add(webSocket)
+                webSocket.send(statusFrame(currentStep))
+            }
+
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
+                sockets.remove(webSocket)
+            }
+
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
+                sockets.remove(webSocket)
+            }
+        })
+    }
+
+    /**
+     * After a step, the backend may process for a while: a step whose entry has "processing_ms" is first
+     * reported as current_step_v2 while current_step still names the step before it, then both agree.
+     */
+    private fun notifySockets() {
+        val step = currentStep
+        val processingMs = steps.getOrNull(stepIndex)?.get("processing_ms")?.asLong ?: 0L
+        val previous = steps.getOrNull(stepIndex - 1)?.get("step")?.asString
+        if (processingMs > 0 && previous != null) {
+            sockets.forEach { it.send(statusFrame(previous, step)) }
+            Thread {
+                Thread.sleep(processingMs)
+                sockets.forEach { it.send(statusFrame(step)) }
+            }.start()
+        } else {
+            sockets.forEach { it.send(statusFrame(step)) }
+        }
+    }
+
+    private fun statusFrame(step: String, stepV2: String = step): String =
+        gson.toJson(mapOf("current_step" to step, "current_step_v2" to stepV2))
+
+    private companion object {
+        val WORKFLOW_SESSION = Regex("/v1/workflows/([^/]+)/session/")
+        val SESSION_FILE_ONLY = setOf("steps", "workflows", "final_status", "session_token")
+    }
+}
