@@ -68,6 +68,7 @@ class VerificationApiServer(sessionJson: String) {
         val path = request.requestUrl?.encodedPath ?: return error(400, "Bad request")
         if (path == "/ws/session_status/") return sessionStatusSocket(request)
         WORKFLOW_SESSION.matchEntire(path)?.let { return createSession(request, it.groupValues[1]) }
+        if (request.method == "GET") activeLivenessPage(path)?.let { return it }
         val route = routes["${request.method} $path"] ?: return error(404, "Not found")
         if (request.getHeader("Session-Token") != sessionToken) return error(403, "Session expired")
         return route(request)

@@ -21,8 +21,7 @@ import java.io.File
 /**
  * The example host, run by the README's start command (not part of the test suite):
  *
- *     mvn -B test -Dtest=ExampleHost -Dsurefire.failIfNoSpecifiedTests=false \
- *         -Dexample.session=example/start.json -Dexample.actions=example/start-continue.actions
+ *     mvn -B test -Dtest=ExampleHost -Dexample.session=example/flow.json -Dexample.actions=example/start-continue.actions
  *
  * It starts the verification API's stand-in on the session file, runs [ExampleHostActivity] (which starts
  * the SDK and opens its verification screen) under Robolectric, then does what a person would from the
@@ -38,8 +37,8 @@ import java.io.File
  * Each screen it shows is printed (its texts) and saved as a PNG in target/example/<actions file name>/
  * (or -Dexample.out); at the end it prints the VerificationResult the host got.
  * Other arguments: -Dexample.workflow=<id> starts by workflow instead of by the session's token;
- * -Dexample.config=closeOnComplete=true,showCloseButton=false,showExitConfirmation=false,languageLocale=es
- * sets the SDK's Configuration.
+ * -Dexample.config=closeOnComplete=true,showCloseButton=false,showExitConfirmation=false,languageLocale=es,loggingEnabled=true
+ * sets the SDK's Configuration (with loggingEnabled the SDK's log is printed too).
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -86,7 +85,6 @@ class ExampleHost {
             }
             println("Result: ${host.result ?: "none (state ${DiditSdk.state.value})"}")
         } finally {
-            println("DEBUG server step " + server.currentStep)
             server.shutdown()
         }
     }

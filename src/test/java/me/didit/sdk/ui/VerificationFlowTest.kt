@@ -13,7 +13,7 @@ import me.didit.sdk.VerificationResult
 import me.didit.sdk.VerificationStatus
 import me.didit.sdk.core.localization.SupportedLanguage
 import me.didit.sdk.example.ScreenDriver
-import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.seedGeolocation
 import me.didit.sdk.startApiServer
 import me.didit.sdk.ui.flow.VerificationCoordinator
@@ -95,9 +95,9 @@ class VerificationFlowTest {
         screen.tap("Continue")
         assertFalse(screen.shows("Second ID verification"))
 
-        // The document step reports it is done and the session's next step is a second document
+        // The document step hands over the API's answer to its upload: the next step is a second document
         val coordinator = ViewModelProvider.create(activity)[VerificationCoordinator::class]
-        coordinator.handleStepComplete(SessionCurrentStep.OCR)
+        coordinator.handleStepResponse(NextStepResponse(valid = true, nextStep = "OCR", status = "In Progress"))
         screen.settle()
 
         assertTrue(screen.shows("Second ID verification"))

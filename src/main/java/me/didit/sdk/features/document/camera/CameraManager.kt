@@ -180,7 +180,6 @@ internal class CameraManager(
     }
 
     fun stopSession() {
-        isFrameProcessingEnabled = false
         imageAnalysis?.clearAnalyzer()
         cameraProvider?.unbindAll()
         camera = null
