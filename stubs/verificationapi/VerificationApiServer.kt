@@ -173,15 +173,15 @@ class VerificationApiServer(sessionJson: String) {
         val step = currentStep
         val processingMs = steps.getOrNull(stepIndex)?.get("processing_ms")?.asLong ?: 0L
         val previous = steps.getOrNull(stepIndex - 1)?.get("step")?.asString
-        if (processingMs > 0 && previous != null) {
-            sockets.forEach { it.send(statusFrame(previous, step)) }
-            Thread {
+        // the frames follow the step's answer, as the backend reports after it has answered
+        Thread {
+            Thread.sleep(ANSWER_DELAY_MS)
+            if (processingMs > 0 && previous != null) {
+                sockets.forEach { it.send(statusFrame(previous, step)) }
                 Thread.sleep(processingMs)
-                sockets.forEach { it.send(statusFrame(step)) }
-            }.start()
-        } else {
+            }
             sockets.forEach { it.send(statusFrame(step)) }
-        }
+        }.start()
     }
 
     private fun statusFrame(step: String, stepV2: String = step): String =
@@ -190,5 +190,6 @@ class VerificationApiServer(sessionJson: String) {
     private companion object {
         val WORKFLOW_SESSION = Regex("/v1/workflows/([^/]+)/session/")
         val SESSION_FILE_ONLY = setOf("steps", "workflows", "final_status", "session_token")
+        const val ANSWER_DELAY_MS = 300L
     }
 }

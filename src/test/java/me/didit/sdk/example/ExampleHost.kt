@@ -5,6 +5,7 @@ import androidx.activity.ComponentActivity
 import com.google.gson.JsonParser
 import me.didit.sdk.Configuration
 import me.didit.sdk.DiditSdk
+import me.didit.sdk.DiditSdkState
 import me.didit.sdk.core.localization.SupportedLanguage
 import me.didit.sdk.seedGeolocation
 import org.junit.Test
@@ -17,6 +18,13 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.Shadows.shadowOf
 import verificationapi.VerificationApiServer
 import java.io.File
+import android.content.pm.PackageManager
+import androidx.camera.lifecycle.ProcessCameraProvider
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.robolectric.shadows.ShadowNfcAdapter
+import verificationapi.deliveredCode
 
 /**
  * The example host, run by the README's start command (not part of the test suite):
@@ -33,19 +41,30 @@ import java.io.File
  *     back               presses the system back button
  *     wait <text>        waits until the text shows
  *     sleep <millis>     lets time pass
+ *     code <to>          types the code the API stand-in delivered to the phone number or email address <to>
+ *     camera grant|deny  answers the camera permission request
+ *     camera-image <f>   the camera now sees the image file <f> (a blank frame until one is set)
+ *     shutter            presses the capture screen's shutter (the round button without a label)
+ *     page <message>     the web page in the WebView sends <message> through the SDK's bridge (DiditAndroid);
+ *                        for {"type":"completed"} it first runs its liveness check against the API, as its script does
  *
  * Each screen it shows is printed (its texts) and saved as a PNG in target/example/<actions file name>/
  * (or -Dexample.out); at the end it prints the VerificationResult the host got.
  * Other arguments: -Dexample.workflow=<id> starts by workflow instead of by the session's token;
  * -Dexample.config=closeOnComplete=true,showCloseButton=false,showExitConfirmation=false,languageLocale=es,loggingEnabled=true
- * sets the SDK's Configuration (with loggingEnabled the SDK's log is printed too).
+ * sets the SDK's Configuration (with loggingEnabled the SDK's log is printed too);
+ * -Dexample.nfc=absent|off makes the device one without NFC, or with NFC turned off;
+ * -Dexample.flutter=true plays a Flutter app: the host attaches the SDK's Flutter plugin and sends it the method call
+ * "startVerification" (or "startVerificationWithWorkflow"), and prints the channel's answer.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w360dp-h760dp", shadows = [LoadedWebView::class])
 class ExampleHost {
 
     private lateinit var driver: ScreenDriver
+    private lateinit var server: VerificationApiServer
+    private lateinit var token: String
     private lateinit var out: File
     private var shown: List<String>? = null
     private var screens = 0
@@ -57,15 +76,26 @@ class ExampleHost {
         out = File(System.getProperty("example.out") ?: "target/example/${actionsFile.nameWithoutExtension}")
         out.deleteRecursively()
 
-        val server = VerificationApiServer(sessionJson)
+        server = VerificationApiServer(sessionJson)
         server.start()
         try {
             val host = Robolectric.buildActivity(ExampleHostActivity::class.java).setup().get()
-            val token = JsonParser.parseString(sessionJson).asJsonObject.get("session_token").asString
+            token = JsonParser.parseString(sessionJson).asJsonObject.get("session_token").asString
             seedGeolocation(host, token)
+            when (System.getProperty("example.nfc")) {
+                "absent" -> {
+                    shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, false)
+                    ShadowNfcAdapter.setNfcHardwareExists(false)
+                }
+                "off" -> shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+            }
             val configuration = configuration()
             if (configuration.loggingEnabled) ShadowLog.stream = System.out
-            host.verify(token, System.getProperty("example.workflow"), configuration)
+            if (System.getProperty("example.flutter").toBoolean()) {
+                host.verifyThroughFlutter(token, System.getProperty("example.workflow"), flutterArguments())
+            } else {
+                host.verify(token, System.getProperty("example.workflow"), configuration)
+            }
 
             val started = waitForStart(host)
             if (started != null) {
@@ -83,7 +113,12 @@ class ExampleHost {
                     if (!activity.isFinishing) showScreen()
                 }
             }
-            println("Result: ${host.result ?: "none (state ${DiditSdk.state.value})"}")
+            if (host.flutterAnswer != null) {
+                driver.waitFor { host.flutterAnswer!!.isNotEmpty() }
+                println("Channel answer: ${host.flutterAnswer!!.single()}")
+            } else {
+                println("Result: ${host.result ?: "none (state ${DiditSdk.state.value})"}")
+            }
         } finally {
             server.shutdown()
         }
@@ -92,10 +127,19 @@ class ExampleHost {
     private fun argument(name: String): String =
         checkNotNull(System.getProperty(name)) { "-D$name is required" }
 
+    private fun settings(): List<Pair<String, String>> =
+        System.getProperty("example.config")?.split(',')?.filter { it.isNotBlank() }?.map { setting ->
+            setting.split('=', limit = 2).map { it.trim() }.let { (key, value) -> key to value }
+        } ?: emptyList()
+
+    /** The settings as a Flutter app passes them in its method call. */
+    private fun flutterArguments(): Map<String, Any> = settings().associate { (key, value) ->
+        if (key == "languageLocale") "languageCode" to value else key to (value.toBooleanStrictOrNull() ?: value)
+    }
+
     private fun configuration(): Configuration {
         var config = Configuration()
-        System.getProperty("example.config")?.split(',')?.filter { it.isNotBlank() }?.forEach { setting ->
-            val (key, value) = setting.split('=', limit = 2).map { it.trim() }
+        settings().forEach { (key, value) ->
             config = when (key) {
                 "closeOnComplete" -> config.copy(closeOnComplete = value.toBoolean())
                 "showCloseButton" -> config.copy(showCloseButton = value.toBoolean())
@@ -114,7 +158,7 @@ class ExampleHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             shadowOf(host).nextStartedActivity?.let { return it }
-            if (host.result != null) return null
+            if (host.result != null || !host.flutterAnswer.isNullOrEmpty() || DiditSdk.state.value is DiditSdkState.Error) return null
             Thread.sleep(10)
         }
         error("the verification screen did not open (SDK state ${DiditSdk.state.value})")
@@ -131,8 +175,23 @@ class ExampleHost {
             command == "back" -> driver.back()
             command == "wait" -> driver.waitFor(15_000) { driver.shows(argument) }
             command == "sleep" -> driver.settle(argument.toLong())
+            command == "code" -> driver.type(checkNotNull(server.deliveredCode(argument)) { "no code was delivered to $argument" })
+            command == "camera" -> driver.answerPermission(granted = argument == "grant")
+            command == "camera-image" -> System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, File(argument).absolutePath)
+            command == "shutter" -> driver.tapShutter()
+            command == "page" -> {
+                if (argument.contains("\"completed\"")) pageRunsItsCheck()
+                driver.pageSays("DiditAndroid", argument)
+            }
             else -> error("unknown action: $line")
         }
+    }
+
+    /** What the verification page's script does before it reports completion: the liveness check against the API. */
+    private fun pageRunsItsCheck() {
+        val check = Request.Builder().url("http://localhost:${server.port}/v1/face/active-liveness/")
+            .header("Session-Token", token).post(ByteArray(0).toRequestBody()).build()
+        OkHttpClient().newCall(check).execute().use { println("(the page's liveness check: HTTP ${it.code})") }
     }
 
     private fun showScreen() {

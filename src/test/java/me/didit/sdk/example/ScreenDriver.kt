@@ -3,6 +3,7 @@ package me.didit.sdk.example
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
@@ -22,6 +23,14 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.time.Duration
+import android.content.pm.PackageManager
+import android.webkit.WebView
+import androidx.compose.ui.unit.dp
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowWebView
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 
 /**
  * Does what a person does on an activity whose content setContent composed headless (the ComponentActivity
@@ -80,9 +89,19 @@ class ScreenDriver(val activity: ComponentActivity) {
             ?: error("\"$text\" is not on screen; it shows: ${texts()}")
 
     /** A finger taps the middle of the text (or icon) [text], scrolling it into view first if need be. */
-    fun tap(text: String) {
-        scrollIntoView(find(text))
-        val center = find(text).boundsInWindow.center
+    fun tap(text: String) = tap { find(text) }
+
+    /** The shutter: the big round button of a capture screen, which has no label. */
+    fun tapShutter() = tap {
+        nodes().firstOrNull {
+            SemanticsActions.OnClick in it.config && SemanticsProperties.ContentDescription !in it.config &&
+                SemanticsProperties.Text !in it.config && with(it.layoutInfo.density) { it.size.width.toDp() } > 60.dp
+        } ?: error("no shutter on screen; it shows: ${texts()}")
+    }
+
+    private fun tap(node: () -> SemanticsNode) {
+        scrollIntoView(node())
+        val center = node().boundsInWindow.center
         touch(PointerEventType.Press, center)
         touch(PointerEventType.Release, center)
         settle()
@@ -136,11 +155,57 @@ class ScreenDriver(val activity: ComponentActivity) {
 
     private var registered = false
 
+    /** Answers the permission request the screen made (e.g. the camera's), as Android delivers the person's answer. */
+    fun answerPermission(granted: Boolean) {
+        waitFor { shadowOf(activity).lastRequestedPermission.let { it != null && it !== answered } }
+        val request = shadowOf(activity).lastRequestedPermission
+        answered = request
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        val answer = Intent()
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+            .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, IntArray(request.requestedPermissions.size) { result })
+        ReflectionHelpers.callInstanceMethod<Unit>(
+            Activity::class.java, activity, "dispatchRequestPermissionsResult",
+            ClassParameter.from(Int::class.javaPrimitiveType, request.requestCode),
+            ClassParameter.from(Intent::class.java, answer),
+        )
+        settle()
+    }
+
+    private var answered: Any? = null
+
+    /** The web page shown in a WebView sends [message] to the app's JavaScript interface [bridge] (on WebView's bridge thread). */
+    fun pageSays(bridge: String, message: String) {
+        val page = checkNotNull(LoadedWebView.last) { "no web page is open" }
+        val target = checkNotNull(page.getJavascriptInterface(bridge)) { "the page has no $bridge interface" }
+        val postMessage = target.javaClass.getMethod("postMessage", String::class.java).apply { isAccessible = true }
+        Thread({ postMessage.invoke(target, message) }, "JavaBridge").apply { start() }.join()
+        settle()
+    }
+
     /** Saves what the screen shows now as a PNG. */
     fun screenshot(file: File) {
         val image = scene.render(SystemClock.uptimeMillis() * 1_000_000L)
         val png = checkNotNull(image.encodeToData(EncodedImageFormat.PNG)).bytes
         file.parentFile?.mkdirs()
         file.writeBytes(png)
+    }
+}
+
+/** Robolectric's WebView, remembering the last one that loaded a page (the host's @Config names it). */
+@Implements(WebView::class)
+class LoadedWebView : ShadowWebView() {
+    @Implementation
+    override fun loadUrl(url: String) {
+        super.loadUrl(url)
+        last = this
+        // The page can't run here: the WebView only reports it loaded, as WebView does once it has it
+        println("(the WebView loads $url)")
+        Handler(Looper.getMainLooper()).post { webViewClient.onPageFinished(null, url) }
+    }
+
+    companion object {
+        var last: LoadedWebView? = null
     }
 }
