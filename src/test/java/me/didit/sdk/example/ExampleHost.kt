@@ -24,6 +24,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.shadows.ShadowNfcAdapter
+import org.robolectric.shadows.ShadowToast
 import verificationapi.deliveredCode
 
 /**
@@ -68,6 +69,7 @@ class ExampleHost {
     private lateinit var out: File
     private var shown: List<String>? = null
     private var screens = 0
+    private var toast: String? = null
 
     @Test
     fun run() {
@@ -195,6 +197,9 @@ class ExampleHost {
     }
 
     private fun showScreen() {
+        // A toast shows over the screen for a while: printed once, as the person reads it
+        ShadowToast.getTextOfLatestToast()?.let { if (it != toast) println("Toast: $it") }
+        toast = ShadowToast.getTextOfLatestToast()
         val texts = driver.texts()
         if (texts == shown) return
         shown = texts

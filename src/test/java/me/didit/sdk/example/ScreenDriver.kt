@@ -107,14 +107,16 @@ class ScreenDriver(val activity: ComponentActivity) {
         settle()
     }
 
+    /** Scrolls the list or page that holds [node] until all of it shows (a node's window bounds are clipped: use its position). */
     private fun scrollIntoView(node: SemanticsNode) {
-        val height = activity.resources.displayMetrics.heightPixels.toFloat()
-        val bounds = node.boundsInWindow
-        if (bounds.center.y in 0f..height) return
         var parent = node.parent
         while (parent != null && SemanticsActions.ScrollBy !in parent.config) parent = parent.parent
-        val scroll = parent?.config?.get(SemanticsActions.ScrollBy)?.action ?: return
-        scroll(0f, bounds.center.y - height / 2)
+        val container = parent ?: return
+        val viewport = container.boundsInWindow
+        val top = node.positionInWindow.y
+        val bottom = top + node.size.height
+        if (top >= viewport.top && bottom <= viewport.bottom) return
+        container.config[SemanticsActions.ScrollBy].action?.invoke(0f, (top + bottom) / 2 - viewport.center.y)
         settle()
     }
 

@@ -44,7 +44,8 @@ fun OTPCodeInput(
     codeLength: Int = 6,
     onCodeComplete: ((String) -> Unit)? = null,
     autoFocus: Boolean = true,
-    modifier: Modifier = Modifier
+    modifier: Modifier = Modifier,
+    alphanumeric: Boolean = false,
 ) {
     val focusRequester = remember { FocusRequester() }
     val keyboardController = LocalSoftwareKeyboardController.current
@@ -92,7 +93,7 @@ fun OTPCodeInput(
             value = code,
             onValueChange = { newValue ->
                 // Filter to only allow numbers and limit length
-                val filtered = newValue.filter { it.isDigit() }.take(codeLength)
+                val filtered = newValue.filter { if (alphanumeric) it.isLetterOrDigit() else it.isDigit() }.take(codeLength)
                 if (filtered != code) {
                     onCodeChange(filtered)
                 }
@@ -101,7 +102,7 @@ fun OTPCodeInput(
                 .focusRequester(focusRequester)
                 .size(1.dp)
                 .alpha(0.01f),
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.NumberPassword),
+            keyboardOptions = KeyboardOptions(keyboardType = if (alphanumeric) KeyboardType.Ascii else KeyboardType.NumberPassword),
             singleLine = true
         )
 

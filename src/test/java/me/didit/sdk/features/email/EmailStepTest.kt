@@ -102,8 +102,8 @@ class EmailStepTest {
     }
 
     @Test
-    fun aWrongCodeShowsTheErrorThenTheRightOneAdvances() = runComposeUiTest {
-        startSession()
+    fun aWrongCodeShowsTheErrorThenTheRightAlphanumericOneAdvances() = runComposeUiTest {
+        startSession { it.replace("\"only_corporate_emails_allowed\": true", "\"only_corporate_emails_allowed\": true, \"email_alphanumeric_code\": true") }
         showEmailStep()
         sendCodeTo("ana@acme.com")
         val code = server.deliveredCode("ana@acme.com")!!

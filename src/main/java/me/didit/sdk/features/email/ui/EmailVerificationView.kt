@@ -35,6 +35,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.ImeAction
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
+import me.didit.sdk.DiditSdk
 import me.didit.sdk.R
 import me.didit.sdk.features.email.EmailCoordinator
 import me.didit.sdk.ui.components.FeatureStepsHeader
@@ -209,6 +210,7 @@ internal fun EmailVerificationView(
                 codeLength = codeSize,
                 onCodeComplete = EmailVerificationViewEmailVerificationViewClosure4x8(coordinator, isLoadingState),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
+                alphanumeric = DiditSdk.sessionStepData?.emailAlphanumericCode == true,
             )
 
             // Resend section, pushed to the bottom
