@@ -158,6 +158,25 @@ class NfcStepTest {
     }
 
     @Test
+    fun aPassportReadWithBacIsUploadedAndTheFlowAdvances() = runComposeUiTest {
+        startSession()
+        nfc.setEnabled(true)
+        showNfcStep()
+        awaitText("Start scanning")
+        onNodeWithText("Start scanning").performClick()
+        awaitText("Ready to scan")
+
+        // The passport whose MRZ gives the session's mrz_key: BAC, then DG1, DG2, DG11 and the SOD (no DG7)
+        SimulatedChip.answer = SimulatedChip.passport(
+            MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C<", "UTO", "690806", Gender.FEMALE, "940623", "ZE184226B")
+        )
+        nfc.dispatchTagDiscovered(SimulatedChip.tag())
+        waitFor(30_000) { waitForIdle(); completed.isNotEmpty() }
+        assertEquals(listOf(SessionCurrentStep.LIVENESS), completed)
+        assertEquals("LIVENESS", server.currentStep)
+    }
+
+    @Test
     fun readDataGroupsAreUploadedAndTheFlowAdvances() {
         startSession()
         val coordinator = NfcCoordinator()
