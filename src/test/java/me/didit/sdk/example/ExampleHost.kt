@@ -24,6 +24,10 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.shadows.ShadowNfcAdapter
+import android.nfc.NfcAdapter
+import me.didit.sdk.features.nfc.SimulatedChip
+import org.jmrtd.lds.icao.MRZInfo
+import net.sf.scuba.data.Gender
 import org.robolectric.shadows.ShadowToast
 import verificationapi.deliveredCode
 
@@ -54,13 +58,13 @@ import verificationapi.deliveredCode
  * Other arguments: -Dexample.workflow=<id> starts by workflow instead of by the session's token;
  * -Dexample.config=closeOnComplete=true,showCloseButton=false,showExitConfirmation=false,languageLocale=es,loggingEnabled=true
  * sets the SDK's Configuration (with loggingEnabled the SDK's log is printed too);
- * -Dexample.nfc=absent|off makes the device one without NFC, or with NFC turned off;
+ * -Dexample.nfc=absent|off|on makes the device one without NFC, with NFC turned off, or with NFC on;
  * -Dexample.flutter=true plays a Flutter app: the host attaches the SDK's Flutter plugin and sends it the method call
  * "startVerification" (or "startVerificationWithWorkflow"), and prints the channel's answer.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h760dp", shadows = [LoadedWebView::class])
+@Config(qualifiers = "w360dp-h760dp", shadows = [LoadedWebView::class, SimulatedChip::class])
 class ExampleHost {
 
     private lateinit var driver: ScreenDriver
@@ -90,6 +94,10 @@ class ExampleHost {
                     ShadowNfcAdapter.setNfcHardwareExists(false)
                 }
                 "off" -> shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+                "on" -> {
+                    shadowOf(host.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
+                    shadowOf(NfcAdapter.getDefaultAdapter(host)).setEnabled(true)
+                }
             }
             val configuration = configuration()
             if (configuration.loggingEnabled) ShadowLog.stream = System.out
@@ -181,6 +189,13 @@ class ExampleHost {
             command == "camera" -> driver.answerPermission(granted = argument == "grant")
             command == "camera-image" -> System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, File(argument).absolutePath)
             command == "shutter" -> driver.tapShutter()
+            command == "passport" -> {
+                // ICAO 9303's specimen passport, whose MRZ key example/nfc.json holds, is held to the phone
+                SimulatedChip.answer = SimulatedChip.passport(
+                    MRZInfo("P", "UTO", "ERIKSSON", "ANNA MARIA", "L898902C<", "UTO", "690806", Gender.FEMALE, "940623", "ZE184226B"),
+                )
+                shadowOf(NfcAdapter.getDefaultAdapter(driver.activity)).dispatchTagDiscovered(SimulatedChip.tag())
+            }
             command == "page" -> {
                 if (argument.contains("\"completed\"")) pageRunsItsCheck()
                 driver.pageSays("DiditAndroid", argument)
