@@ -124,7 +124,7 @@ class ExampleHost {
                 }
             }
             if (host.flutterAnswer != null) {
-                driver.waitFor { host.flutterAnswer!!.isNotEmpty() }
+                if (started != null) driver.waitFor { host.flutterAnswer!!.isNotEmpty() }
                 println("Channel answer: ${host.flutterAnswer!!.single()}")
             } else {
                 println("Result: ${host.result ?: "none (state ${DiditSdk.state.value})"}")
@@ -168,7 +168,9 @@ class ExampleHost {
         while (System.currentTimeMillis() < end) {
             shadowOf(android.os.Looper.getMainLooper()).idle()
             shadowOf(host).nextStartedActivity?.let { return it }
-            if (host.result != null || !host.flutterAnswer.isNullOrEmpty() || DiditSdk.state.value is DiditSdkState.Error) return null
+            if (host.result != null || !host.flutterAnswer.isNullOrEmpty()) return null
+            // a Flutter app waits for the channel's answer to an error
+            if (host.flutterAnswer == null && DiditSdk.state.value is DiditSdkState.Error) return null
             Thread.sleep(10)
         }
         error("the verification screen did not open (SDK state ${DiditSdk.state.value})")

@@ -170,7 +170,7 @@ class EmailCoordinator {
                         if (SdkLogger.isEnabled()) {
                             Log.i("DiditSDK", "[EmailCoordinator] Already verified, next step: $currentStep")
                         }
-                        onComplete?.invoke(currentStep)
+                        onResponse?.invoke(NextStepResponse(response.valid ?: true, step, response.status)) ?: onComplete?.invoke(currentStep)
                     }
                 }
             }

@@ -181,7 +181,7 @@ class PhoneCoordinator {
                         // Phone already verified
                         val enumValue = SessionCurrentStep.from(nextStep)
                         if (SdkLogger.isEnabled()) Log.i("DiditSDK", "[PhoneCoordinator] Already verified, next step: $enumValue")
-                        onComplete?.invoke(enumValue)
+                        onResponse?.invoke(NextStepResponse(response.valid ?: true, nextStep, response.status)) ?: onComplete?.invoke(enumValue)
                     }
                 },
                 onFailure = { error ->

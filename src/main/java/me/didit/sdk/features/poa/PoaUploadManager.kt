@@ -313,7 +313,6 @@ class PoaUploadManager(private val context: Context) {
 
     fun resetPasswordState() {
         _needsPassword.value = false
-        _isIncorrectPassword.value = false
     }
 
     suspend fun retryWithPassword(password: String) {

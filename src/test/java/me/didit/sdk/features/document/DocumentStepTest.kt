@@ -323,7 +323,7 @@ class DocumentStepTest {
         await { !shows(text(R.string.pdf_unlock)) }
         if (shows(text(R.string.document_confirm))) tap(text(R.string.document_confirm))
         // A wrong password: the API refuses it and the password is asked again
-        awaitText(text(R.string.pdf_password_title))
+        awaitText(text(R.string.pdf_password_incorrect))
         assertEquals("OCR", server.currentStep)
 
         onNode(hasSetTextAction()).performTextReplacement("1234")

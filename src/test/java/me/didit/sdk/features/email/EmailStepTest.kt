@@ -123,14 +123,15 @@ class EmailStepTest {
     fun aSessionAddressIsLockedAndOneAlreadyVerifiedGoesStraightOn() {
         startSession { it.replace("\"only_corporate_emails_allowed\": true", "\"only_corporate_emails_allowed\": true, \"email\": \"known@acme.com\"") }
         val coordinator = EmailCoordinator()
-        coordinator.onComplete = { completed += it }
+        coordinator.onResponse = { responses += it }
         coordinator.start()
         assertEquals("known@acme.com", coordinator.email.value)
         assertTrue(coordinator.isEmailPreFilled.value)
 
         coordinator.sendCode()
-        waitUntil { completed.isNotEmpty() }
-        assertEquals(listOf(SessionCurrentStep.FINISHED), completed)
+        waitUntil { responses.isNotEmpty() }
+        // the answer is handed on with the session's status, as after a code check
+        assertEquals(SessionCurrentStep.FINISHED to "Approved", responses.single().let { it.nextStepEnum to it.status })
         assertFalse(coordinator.showOTPInput.value)
     }
 }

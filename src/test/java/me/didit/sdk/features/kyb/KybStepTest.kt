@@ -130,6 +130,11 @@ class KybStepTest {
         mainClock.advanceTimeBy(3_100)
         awaitText("Acme Delaware Inc")
         assertTrue(onAllNodesWithText("Acme Texas LLC").fetchSemanticsNodes().isEmpty())
+        // Entered by hand from there, the company starts in the United States with that state picked
+        onNodeWithText("Enter it manually").performClick()
+        awaitText("Delaware")
+        onNodeWithContentDescription("Back").performClick()
+        awaitText("Acme Delaware Inc")
 
         // A name the registry lacks: the empty state, and the way to enter the company by hand
         onNodeWithContentDescription("Back").performClick()

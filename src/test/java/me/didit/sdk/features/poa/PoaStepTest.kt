@@ -142,7 +142,7 @@ class PoaStepTest {
         // A wrong password is refused and asked again; the step stays
         onNode(hasSetTextAction()).performTextInput("wrong")
         onNodeWithText(str(R.string.pdf_unlock)).performClick()
-        awaitText(str(R.string.pdf_password_title))
+        awaitText(str(R.string.pdf_password_incorrect))
         assertTrue(responses.isEmpty())
         assertEquals("PROOF_OF_ADDRESS", server.currentStep)
 

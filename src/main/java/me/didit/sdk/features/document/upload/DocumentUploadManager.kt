@@ -476,11 +476,10 @@ internal class DocumentUploadManager(
     }
 
     /**
-     * Reset password state without clearing upload params
+     * Reset password state without clearing upload params; isIncorrectPassword stays for the dialog to read
      */
     fun resetPasswordState() {
         _needsPassword.value = false
-        _isIncorrectPassword.value = false
     }
 
     /** Retry last failed upload */

@@ -13,7 +13,6 @@ import androidx.compose.foundation.layout.heightIn
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.material.icons.Icons
@@ -139,13 +138,12 @@ private fun SearchField(value: String, onTextChange: (String) -> Unit) {
 @Composable
 private fun StateList(states: List<UsState>, selectedStateCode: String, onStateSelected: (UsState) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
-        items(states, key = UsStateSelectionModalStateListClosure1x1x1) { state ->
-            StateListItem(
-                state = state,
-                isSelected = state.code == selectedStateCode.uppercase(),
-                onClick = { onStateSelected(state) },
-            )
-        }
+        val row = UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x4(states, selectedStateCode, onStateSelected)
+        items(
+            count = states.size,
+            key = UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x2(UsStateSelectionModalStateListClosure1x1x1, states),
+            contentType = UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x3(UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x1, states)
+        ) { index -> row(this, index) }
     }
 }
 

@@ -1,10 +1,10 @@
 package me.didit.sdk.features.kyb.components
 
 class UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x2<T>(
-    private val key: (T) -> Any?,
+    private val key: (T) -> Any,
     private val items: List<T>,
-) : (Int) -> Any? {
-    override fun invoke(index: Int): Any? {
+) : (Int) -> Any {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -8,9 +8,9 @@ class UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x4(
     private val items: List<UsState>,
     private val selectedStateCode: String,
     private val onStateSelected: (UsState) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) { // the lazy item content: a @Composable class cannot implement the function type
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val state = items[index]
         val isSelected = state.code == selectedStateCode.uppercase()
         StateListItem(

@@ -63,7 +63,7 @@ fun ManualEntryScreen(
     val invalidEmail = stringResource(R.string.kyb_validation_invalid_email)
     val errorSubmitFmt = stringResource(R.string.kyb_submission_failed)
 
-    val formStateHolder = remember { mutableStateOf(CompanyFormState(countryCode = searchCountry ?: "")) }
+    val formStateHolder = remember { mutableStateOf(CompanyFormState(countryCode = searchCountry?.substringBefore('-') ?: "", region = searchCountry?.substringAfter('-', "") ?: "")) }
     var state by formStateHolder
     val fieldErrors = remember { SnapshotStateMap<String, String>() }
     val fieldPositions = remember { mutableMapOf<String, Int>() }
