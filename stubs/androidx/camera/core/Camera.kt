@@ -1,5 +1,5 @@
 // Stand-in for androidx.camera.core.Camera, CameraInfo and CameraControl (CameraX is not served here):
-// a camera of the stand-in device; its torch is a flag.
+// a camera of the stand-in device; its torch lights nothing.
 package androidx.camera.core
 
 interface CameraInfo {

@@ -4,7 +4,6 @@
 package androidx.camera.core
 
 import android.graphics.Bitmap
-import android.util.Size
 import java.util.concurrent.Executor
 
 abstract class UseCase internal constructor() {
@@ -18,7 +17,7 @@ internal interface CameraSession {
     fun captureStill(): Bitmap?
 }
 
-class SurfaceRequest internal constructor(val resolution: Size) {
+class SurfaceRequest internal constructor() {
     private var listener: ((Boolean) -> Unit)? = null
 
     /** The preview's consumer learns here when frames start and stop flowing into its surface. */
@@ -78,14 +77,11 @@ class ImageAnalysis private constructor(internal val backpressureStrategy: Int) 
 
     companion object {
         const val STRATEGY_KEEP_ONLY_LATEST = 0
-        const val STRATEGY_BLOCK_PRODUCER = 1
-        const val OUTPUT_IMAGE_FORMAT_YUV_420_888 = 1
         const val OUTPUT_IMAGE_FORMAT_RGBA_8888 = 2
     }
 }
 
-class ImageCaptureException(val imageCaptureError: Int, message: String, cause: Throwable? = null) :
-    Exception(message, cause)
+class ImageCaptureException(message: String) : Exception(message)
 
 class ImageCapture private constructor() : UseCase() {
     abstract class OnImageCapturedCallback {
@@ -101,7 +97,7 @@ class ImageCapture private constructor() : UseCase() {
         val current = session
         if (current == null) {
             executor.execute {
-                callback.onError(ImageCaptureException(ERROR_CAMERA_CLOSED, "Not bound to a valid Camera"))
+                callback.onError(ImageCaptureException("Not bound to a valid Camera"))
             }
             return
         }
@@ -113,7 +109,7 @@ class ImageCapture private constructor() : UseCase() {
             }
             executor.execute {
                 if (still == null) {
-                    callback.onError(ImageCaptureException(ERROR_CAPTURE_FAILED, "Capture failed"))
+                    callback.onError(ImageCaptureException("Capture failed"))
                 } else {
                     val info = object : ImageInfo {
                         override val timestamp: Long = System.nanoTime()
@@ -132,9 +128,6 @@ class ImageCapture private constructor() : UseCase() {
     }
 
     companion object {
-        const val CAPTURE_MODE_MAXIMIZE_QUALITY = 0
         const val CAPTURE_MODE_MINIMIZE_LATENCY = 1
-        const val ERROR_CAPTURE_FAILED = 2
-        const val ERROR_CAMERA_CLOSED = 3
     }
 }

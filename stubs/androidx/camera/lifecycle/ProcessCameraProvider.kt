@@ -14,7 +14,6 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.os.Handler
 import android.os.Looper
-import android.util.Size
 import androidx.camera.core.BitmapImageProxy
 import androidx.camera.core.Camera
 import androidx.camera.core.CameraControl
@@ -100,21 +99,15 @@ class ProcessCameraProvider private constructor() {
         private var framesSent = 0L
         private val startedAt = System.nanoTime()
 
-        @Volatile
-        var torchOn = false
-            private set
-
-        override fun enableTorch(torch: Boolean) {
-            torchOn = torch && cameraInfo.hasFlashUnit()
-        }
+        override fun enableTorch(torch: Boolean) {}
 
         fun start() {
             running.set(true)
             useCases.forEach { it.session = this }
-            val previewFrame = previewFrame().also { frame = it }
+            frame = previewFrame()
             surfaceRequests = useCases.filterIsInstance<Preview>().mapNotNull { preview ->
                 val provider = preview.surfaceProvider ?: return@mapNotNull null
-                SurfaceRequest(Size(previewFrame.width, previewFrame.height)).also { request ->
+                SurfaceRequest().also { request ->
                     mainHandler.post { if (running.get()) provider.onSurfaceRequested(request) }
                 }
             }

@@ -15,7 +15,7 @@ class PreviewView(context: Context) : View(context) {
 
     enum class ImplementationMode { PERFORMANCE, COMPATIBLE }
 
-    enum class ScaleType { FILL_START, FILL_CENTER, FILL_END, FIT_START, FIT_CENTER, FIT_END }
+    enum class ScaleType { FILL_CENTER }
 
     enum class StreamState { IDLE, STREAMING }
 

@@ -5,9 +5,6 @@ package com.google.mediapipe.framework.image
 import android.graphics.Bitmap
 
 class MPImage internal constructor(internal val bitmap: Bitmap) : AutoCloseable {
-    val width: Int get() = bitmap.width
-    val height: Int get() = bitmap.height
-
     override fun close() {}
 }
 

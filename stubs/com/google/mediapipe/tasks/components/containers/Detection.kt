@@ -5,9 +5,8 @@ package com.google.mediapipe.tasks.components.containers
 import android.graphics.RectF
 import java.util.Optional
 
-class Category(private val score: Float, private val categoryName: String) {
+class Category(private val score: Float) {
     fun score(): Float = score
-    fun categoryName(): String = categoryName
 }
 
 class NormalizedKeypoint(private val x: Float, private val y: Float) {

@@ -13,9 +13,8 @@ import com.google.mediapipe.tasks.vision.core.ImageProcessingOptions
 import com.google.mediapipe.tasks.vision.core.LiveStreamRunner
 import com.google.mediapipe.tasks.vision.core.RunningMode
 
-class FaceDetectorResult internal constructor(private val timestampMs: Long, private val detections: List<Detection>) {
+class FaceDetectorResult internal constructor(private val detections: List<Detection>) {
     fun detections(): List<Detection> = detections
-    fun timestampMs(): Long = timestampMs
 }
 
 class FaceDetector private constructor(options: FaceDetectorOptions) : AutoCloseable {
@@ -24,7 +23,7 @@ class FaceDetector private constructor(options: FaceDetectorOptions) : AutoClose
         options.runningMode,
         options.resultListener,
         options.errorListener,
-    ) { _, _ -> FaceDetectorResult(System.currentTimeMillis(), emptyList()) }
+    ) { _, _ -> FaceDetectorResult(emptyList()) }
 
     fun detectAsync(image: MPImage, timestampMs: Long) = runner.detectAsync(image, null, timestampMs)
 

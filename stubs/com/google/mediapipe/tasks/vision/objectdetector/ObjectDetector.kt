@@ -12,9 +12,8 @@ import com.google.mediapipe.tasks.core.OutputHandler
 import com.google.mediapipe.tasks.vision.core.LiveStreamRunner
 import com.google.mediapipe.tasks.vision.core.RunningMode
 
-class ObjectDetectorResult internal constructor(private val timestampMs: Long, private val detections: List<Detection>) {
+class ObjectDetectorResult internal constructor(private val detections: List<Detection>) {
     fun detections(): List<Detection> = detections
-    fun timestampMs(): Long = timestampMs
 }
 
 class ObjectDetector private constructor(options: ObjectDetectorOptions) : AutoCloseable {
@@ -23,7 +22,7 @@ class ObjectDetector private constructor(options: ObjectDetectorOptions) : AutoC
         options.runningMode,
         options.resultListener,
         options.errorListener,
-    ) { _, _ -> ObjectDetectorResult(System.currentTimeMillis(), emptyList()) }
+    ) { _, _ -> ObjectDetectorResult(emptyList()) }
 
     fun detectAsync(image: MPImage, timestampMs: Long) = runner.detectAsync(image, null, timestampMs)
 
