@@ -10,7 +10,6 @@ import com.google.gson.JsonObject
 import java.util.WeakHashMap
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import org.apache.pdfbox.Loader
 
 internal fun VerificationApiServer.documentAiRoutes(): Map<String, (RecordedRequest) -> MockResponse> = mapOf(
     "POST /v3/document-ai/documents/" to { request -> uploadDocumentAi(request) },
@@ -57,7 +56,7 @@ private fun VerificationApiServer.uploadDocumentAi(request: RecordedRequest): Mo
         val declared = document.contentType?.substringBefore(';')?.trim()
         val reason = when {
             sniffed == null || sniffed !in allowed || (declared != null && declared != sniffed) -> "DOCUMENT_AI_UNSUPPORTED_FILE"
-            sniffed == "application/pdf" && !pdfOpens(document.bytes) -> "DOCUMENT_AI_UNREADABLE_DOCUMENT"
+            sniffed == "application/pdf" && pdfRefusal(document.bytes, null) { check(it.numberOfPages > 0) } != null -> "DOCUMENT_AI_UNREADABLE_DOCUMENT"
             sniffed != "application/pdf" && !imageFileDecodes(document.bytes, sniffed) -> "DOCUMENT_AI_UNREADABLE_DOCUMENT"
             else -> null
         }
@@ -92,6 +91,3 @@ private fun VerificationApiServer.uploadDocumentAi(request: RecordedRequest): Mo
         return json(200, answer)
     }
 }
-
-private fun pdfOpens(bytes: ByteArray): Boolean =
-    runCatching { Loader.loadPDF(bytes).use { it.numberOfPages > 0 } }.getOrDefault(false)

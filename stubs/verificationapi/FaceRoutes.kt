@@ -10,7 +10,6 @@ import java.io.ByteArrayInputStream
 import javax.imageio.ImageIO
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
@@ -25,23 +24,11 @@ internal fun VerificationApiServer.faceRoutes(): Map<String, (RecordedRequest) -
 
 private fun VerificationApiServer.analyzeFace(request: RecordedRequest): MockResponse {
     if (currentStep !in FACE_STEPS) return error(400, "The session is not at a face step")
-    val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-    if (boundary.isNullOrEmpty()) return error(400, "multipart/form-data is required")
-
-    val texts = mutableMapOf<String, String>()
-    val files = mutableMapOf<String, ByteArray>()
-    MultipartReader(request.body, boundary).use { reader ->
-        while (true) {
-            val part = reader.nextPart() ?: break
-            val disposition = part.headers["Content-Disposition"].orEmpty()
-            val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1) ?: continue
-            if (disposition.contains("filename=")) files[name] = part.body.readByteArray()
-            else texts[name] = part.body.readUtf8()
-        }
-    }
+    val parts = request.uploadFormParts() ?: return error(400, "multipart/form-data is required")
+    val texts = parts.filter { it.fileName == null }.associate { it.name to it.text }
     if (texts["locale"].isNullOrEmpty()) return error(400, "locale is required")
     if (texts["is_photo_auto_captured"] !in setOf("true", "false")) return error(400, "is_photo_auto_captured is required")
-    val imageBytes = files["image"] ?: return error(400, "image is required")
+    val imageBytes = parts["image"]?.takeIf { it.fileName != null }?.bytes ?: return error(400, "image is required")
     val image = try {
         ImageIO.read(ByteArrayInputStream(imageBytes))
     } catch (e: Exception) {

@@ -14,11 +14,9 @@ package verificationapi
 
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import java.util.Locale
 import java.util.UUID
 import java.util.WeakHashMap
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
@@ -38,6 +36,7 @@ private val kybStates = WeakHashMap<VerificationApiServer, KybState>()
 private val EMAIL_PATTERN = Regex("^[^\\s@]+@[^\\s@]+\\.[^\\s@]+$")
 private val DATE_PATTERN = Regex("^\\d{4}-\\d{2}-\\d{2}$")
 private val NON_PERSON_ROLES = setOf("ubo", "shareholder")
+private val KYB_DOCUMENT_TYPES = setOf("application/pdf", "image/png", "image/jpeg", "image/webp")
 
 private fun VerificationApiServer.kyb(): KybState = synchronized(kybStates) { kybStates.getOrPut(this) { KybState() } }
 
@@ -49,9 +48,6 @@ internal fun VerificationApiServer.kybRoutes(): Map<String, (RecordedRequest) ->
     "POST /v1/kyb/documents/" to { request: RecordedRequest -> kybDocuments(request) },
     "POST /v1/kyb/key-people/" to { request: RecordedRequest -> kybKeyPeople(request) },
 )
-
-private fun jsonBody(request: RecordedRequest): JsonObject? =
-    try { JsonParser.parseString(request.body.readUtf8()).asJsonObject } catch (_: Exception) { null }
 
 private fun JsonObject.text(key: String): String? =
     get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
@@ -109,7 +105,7 @@ private fun searchAnswer(search: KybSearch): JsonObject {
 
 private fun VerificationApiServer.kybSearch(request: RecordedRequest): MockResponse {
     val entry = kybStepEntry("KYB_REGISTRY") ?: return error(400, "The company registry is not the current step")
-    val payload = jsonBody(request) ?: return error(400, "Invalid JSON body")
+    val payload = request.jsonBody() ?: return error(400, "Invalid JSON body")
     val code = payload.text("country_code") ?: return error(400, "country_code is required")
     val name = payload.text("name")
     val number = payload.text("registration_number")
@@ -143,7 +139,7 @@ private fun VerificationApiServer.kybSearchStatus(): MockResponse {
 
 private fun VerificationApiServer.kybSelect(request: RecordedRequest): MockResponse {
     val entry = kybStepEntry("KYB_REGISTRY") ?: return error(400, "The company registry is not the current step")
-    val payload = jsonBody(request) ?: return error(400, "Invalid JSON body")
+    val payload = request.jsonBody() ?: return error(400, "Invalid JSON body")
     val id = payload.text("kyb_response_id") ?: return error(400, "kyb_response_id is required")
     val search = kyb().search?.takeIf { it.resolved } ?: return error(400, "No resolved company search")
     val record = search.matches.firstOrNull { it.first == id }?.second ?: return error(404, "kyb_response_id is not among the results")
@@ -173,7 +169,7 @@ private fun companySummary(company: JsonObject): JsonObject = JsonObject().apply
 
 private fun VerificationApiServer.kybSubmit(request: RecordedRequest): MockResponse {
     kybStepEntry("KYB_REGISTRY") ?: return error(400, "The company registry is not the current step")
-    val payload = jsonBody(request) ?: return error(400, "Invalid JSON body")
+    val payload = request.jsonBody() ?: return error(400, "Invalid JSON body")
     val company = payload.get("company_data")?.takeIf { it.isJsonObject }?.asJsonObject
         ?: return error(400, "company_data is required")
 
@@ -193,33 +189,12 @@ private fun VerificationApiServer.kybSubmit(request: RecordedRequest): MockRespo
     return advance()
 }
 
-/** The file's kind from its first bytes: pdf, png, jpeg or webp, else null. */
-private fun documentKind(bytes: ByteArray): String? {
-    fun startsWith(vararg b: Int) = bytes.size >= b.size && b.indices.all { bytes[it] == b[it].toByte() }
-    return when {
-        startsWith(0x25, 0x50, 0x44, 0x46) -> "pdf"
-        startsWith(0x89, 0x50, 0x4E, 0x47) -> "png"
-        startsWith(0xFF, 0xD8, 0xFF) -> "jpeg"
-        bytes.size >= 12 && String(bytes, 0, 4) == "RIFF" && String(bytes, 8, 4) == "WEBP" -> "webp"
-        else -> null
-    }
-}
-
 private fun VerificationApiServer.kybDocuments(request: RecordedRequest): MockResponse {
     val entry = kybStepEntry("KYB_DOCUMENTS") ?: return error(400, "Company documents are not the current step")
-    val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-    if (boundary.isNullOrEmpty()) return error(400, "multipart/form-data is required")
-    val documents = mutableListOf<ByteArray>()
-    MultipartReader(request.body, boundary).use { reader ->
-        while (true) {
-            val part = reader.nextPart() ?: break
-            val disposition = part.headers["Content-Disposition"].orEmpty()
-            val name = Regex("name=\"([^\"]*)\"").find(disposition)?.groupValues?.get(1)
-            if (name == "documents" && disposition.contains("filename=")) documents.add(part.body.readByteArray())
-        }
-    }
+    val parts = request.uploadFormParts() ?: return error(400, "multipart/form-data is required")
+    val documents = parts.filter { it.name == "documents" && it.fileName != null }
     if (documents.isEmpty()) return error(400, "documents is required")
-    if (documents.any { documentKind(it) == null }) return error(400, "Only PDF, PNG, JPEG and WEBP documents are accepted")
+    if (documents.any { sniffFileMimeType(it.bytes) !in KYB_DOCUMENT_TYPES }) return error(400, "Only PDF, PNG, JPEG and WEBP documents are accepted")
 
     // Each document completes the first required group that has none yet, as the SDK asks for them in order.
     val required = entry.stepData().getAsJsonArray("kyb_required_document_groups")?.map { it.asString }.orEmpty()
@@ -259,7 +234,7 @@ private fun needsVerification(role: String?, skip: Boolean, settings: List<JsonO
 
 private fun VerificationApiServer.kybKeyPeople(request: RecordedRequest): MockResponse {
     val entry = kybStepEntry("KYB_KEY_PEOPLE") ?: return error(400, "Key people are not the current step")
-    val payload = jsonBody(request) ?: return error(400, "Invalid JSON body")
+    val payload = request.jsonBody() ?: return error(400, "Invalid JSON body")
     val parties = payload.getAsJsonArray("parties")?.map { it.asJsonObject } ?: return error(400, "parties is required")
     val data = entry.stepData()
     val settings = data.getAsJsonArray("kyb_role_settings")?.map { it.asJsonObject }.orEmpty()

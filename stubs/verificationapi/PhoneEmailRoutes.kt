@@ -9,7 +9,6 @@
 package verificationapi
 
 import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.google.i18n.phonenumbers.NumberParseException
 import com.google.i18n.phonenumbers.PhoneNumberUtil
 import java.security.SecureRandom
@@ -50,9 +49,6 @@ internal fun VerificationApiServer.phoneEmailRoutes(): Map<String, (RecordedRequ
     },
 )
 
-private fun VerificationApiServer.body(request: RecordedRequest): JsonObject? =
-    try { JsonParser.parseString(request.body.readUtf8()).asJsonObject } catch (_: Exception) { null }
-
 private fun JsonObject.text(key: String): String? =
     get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
 
@@ -77,7 +73,7 @@ private fun VerificationApiServer.deliver(to: String, size: Int, alphabet: Strin
 private fun VerificationApiServer.phoneVerify(request: RecordedRequest): MockResponse {
     val entry = stepEntry(setOf("PHONE", "PHONE_VERIFICATION"))
         ?: return error(400, "Phone verification is not the current step")
-    val payload = body(request) ?: return error(400, "Invalid JSON body")
+    val payload = request.jsonBody() ?: return error(400, "Invalid JSON body")
     val phone = payload.text("phone_number") ?: return error(400, "phone_number is required")
     if (!E164.matches(phone)) return error(400, "Enter a valid phone number in international format")
     val util = PhoneNumberUtil.getInstance()
@@ -107,7 +103,7 @@ private fun VerificationApiServer.phoneVerify(request: RecordedRequest): MockRes
 private fun VerificationApiServer.emailVerify(request: RecordedRequest): MockResponse {
     val entry = stepEntry(setOf("EMAIL", "EMAIL_VERIFICATION"))
         ?: return error(400, "Email verification is not the current step")
-    val payload = body(request) ?: return error(400, "Invalid JSON body")
+    val payload = request.jsonBody() ?: return error(400, "Invalid JSON body")
     val email = payload.text("email") ?: return error(400, "email is required")
     if (!EMAIL.matches(email)) return error(400, "Invalid email address")
     val data = entry.stepData()
@@ -134,7 +130,7 @@ private fun VerificationApiServer.verifyCheck(
     what: String,
 ): MockResponse {
     val entry = stepEntry(steps) ?: return error(400, "Verification is not the current step")
-    val payload = body(request) ?: return error(400, "Invalid JSON body")
+    val payload = request.jsonBody() ?: return error(400, "Invalid JSON body")
     val to = payload.text(field) ?: return error(400, "$field is required")
     val code = payload.text("code") ?: return error(400, "code is required")
     val maxAttempts = entry.stepData().get("phone_max_check_attempts")?.asInt

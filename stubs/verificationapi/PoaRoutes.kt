@@ -9,52 +9,13 @@ import java.io.ByteArrayInputStream
 import java.time.LocalDate
 import java.time.format.DateTimeParseException
 import javax.imageio.ImageIO
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
-import org.apache.pdfbox.Loader
-import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 import org.apache.pdfbox.text.PDFTextStripper
 
 internal fun VerificationApiServer.poaRoutes(): Map<String, (RecordedRequest) -> MockResponse> = mapOf(
     "POST /v2/poa/ocr/" to { request -> poaOcr(request) },
 )
-
-/** A multipart part: its bytes, the content type it was sent with, and the file name for a file part. */
-internal class UploadFormPart(val bytes: ByteArray, val contentType: String?, val fileName: String?) {
-    val text: String get() = String(bytes, Charsets.UTF_8)
-}
-
-/** The parts of a multipart/form-data request by name; null when the request is not multipart. */
-internal fun RecordedRequest.uploadFormParts(): Map<String, UploadFormPart>? {
-    val boundary = getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-    if (boundary.isNullOrEmpty()) return null
-    val parts = mutableMapOf<String, UploadFormPart>()
-    MultipartReader(body, boundary).use { reader ->
-        while (true) {
-            val part = reader.nextPart() ?: break
-            val disposition = part.headers["Content-Disposition"].orEmpty()
-            val name = Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1) ?: continue
-            val fileName = Regex("""\bfilename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
-            parts[name] = UploadFormPart(part.body.readByteArray(), part.headers["Content-Type"], fileName)
-        }
-    }
-    return parts
-}
-
-/** The file type its first bytes show: a MIME type, or null when it is none of the known ones. */
-internal fun sniffFileMimeType(bytes: ByteArray): String? {
-    fun startsWith(vararg b: Int) = bytes.size >= b.size && b.indices.all { bytes[it] == b[it].toByte() }
-    return when {
-        startsWith(0xFF, 0xD8, 0xFF) -> "image/jpeg"
-        startsWith(0x89, 'P'.code, 'N'.code, 'G'.code) -> "image/png"
-        startsWith('I'.code, 'I'.code, 0x2A, 0x00) || startsWith('M'.code, 'M'.code, 0x00, 0x2A) -> "image/tiff"
-        startsWith('R'.code, 'I'.code, 'F'.code, 'F'.code) && bytes.size >= 12 &&
-            String(bytes, 8, 4, Charsets.US_ASCII) == "WEBP" -> "image/webp"
-        startsWith('%'.code, 'P'.code, 'D'.code, 'F'.code, '-'.code) -> "application/pdf"
-        else -> null
-    }
-}
 
 /** Whether an image decodes (WebP, which the JDK cannot decode, by its header only). */
 internal fun imageFileDecodes(bytes: ByteArray, mimeType: String): Boolean =
@@ -80,18 +41,8 @@ private fun VerificationApiServer.poaOcr(request: RecordedRequest): MockResponse
         return advance()
     }
 
-    val password = parts["document_password"]?.text
-    val text = try {
-        Loader.loadPDF(document.bytes, password ?: "").use { PDFTextStripper().getText(it) }
-    } catch (e: InvalidPasswordException) {
-        return error(
-            400,
-            if (password == null) "The PDF is encrypted. Please upload a decrypted PDF or a photo instead."
-            else "The PDF password is incorrect. Please provide the correct password.",
-        )
-    } catch (e: Exception) {
-        return error(400, "We couldn't process your PDF. Please upload another document or a photo instead.")
-    }
+    var text = ""
+    pdfRefusal(document.bytes, parts["document_password"]?.text) { text = PDFTextStripper().getText(it) }?.let { return it }
 
     // The newest date the document shows is its issue date; it must be within the longest age the session allows.
     val issued = ISO_DATE.findAll(text).mapNotNull {

@@ -11,16 +11,12 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
 import java.util.WeakHashMap
-import okhttp3.MultipartReader
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.RecordedRequest
 
 internal fun VerificationApiServer.questionnaireRoutes(): Map<String, (RecordedRequest) -> MockResponse> = mapOf(
     "POST /v2/questionnaire/submit/" to { request -> submitQuestionnaire(request) },
 )
-
-/** A multipart part: its text, or the file name (and size) for a binary part. */
-private class FormPart(val text: String, val fileName: String?, val size: Long = 0)
 
 private val accepted = WeakHashMap<VerificationApiServer, Map<String, String>>()
 
@@ -32,20 +28,7 @@ fun VerificationApiServer.submittedQuestionnaire(): Map<String, String>? = synch
 private fun VerificationApiServer.submitQuestionnaire(request: RecordedRequest): MockResponse {
     if (currentStep != "QUESTIONNAIRE") return error(400, "The session is not at the questionnaire step")
     val questionnaire = stepRaw().getAsJsonObject("questionnaire") ?: return error(400, "No questionnaire in this session")
-    val boundary = request.getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
-    if (boundary.isNullOrEmpty()) return error(400, "multipart/form-data is required")
-
-    val parts = mutableMapOf<String, FormPart>()
-    MultipartReader(request.body, boundary).use { reader ->
-        while (true) {
-            val part = reader.nextPart() ?: break
-            val disposition = part.headers["Content-Disposition"].orEmpty()
-            val name = DISPOSITION_NAME.find(disposition)?.groupValues?.get(1) ?: continue
-            val fileName = DISPOSITION_FILE.find(disposition)?.groupValues?.get(1)
-            val body = part.body.readByteString()
-            parts[name] = FormPart(if (fileName == null) body.utf8() else "", fileName, body.size.toLong())
-        }
-    }
+    val parts = request.uploadFormParts() ?: return error(400, "multipart/form-data is required")
     if (parts["locale"]?.text.isNullOrEmpty()) return error(400, "locale is required")
 
     val items = questionnaire.getAsJsonArray("sections")?.filter { it.isJsonObject }
@@ -58,7 +41,7 @@ private fun VerificationApiServer.submitQuestionnaire(request: RecordedRequest):
         val uuid = item.get("uuid").asString
         val node = item.get("value")?.takeIf { !it.isJsonNull }?.asString ?: uuid
         val value = if (item.isFileQuestion()) {
-            if (parts.containsKey("${uuid}__0")) JsonPrimitive(parts.keys.count { FILE_PART.matches(it) && it.startsWith("${uuid}__") }) else null
+            if (parts["${uuid}__0"] != null) JsonPrimitive(parts.count { FILE_PART.matches(it.name) && it.name.startsWith("${uuid}__") }) else null
         } else {
             parts[uuid]?.let { JsonParser.parseString(it.text).asJsonObject.get("value") }
         }
@@ -92,7 +75,7 @@ private fun VerificationApiServer.submitQuestionnaire(request: RecordedRequest):
         if (type == "CONSENT" && required && value.asBoolean != true) return error(400, "$title: consent is required")
     }
     synchronized(accepted) {
-        accepted[this] = parts.mapValues { (_, part) -> part.fileName?.let { "$it (${part.size} bytes)" } ?: part.text }
+        accepted[this] = parts.associate { part -> part.name to (part.fileName?.let { "$it (${part.bytes.size} bytes)" } ?: part.text) }
     }
     return advance()
 }
@@ -103,7 +86,7 @@ private fun answerProblem(
     type: String,
     uuid: String,
     value: JsonElement,
-    parts: Map<String, FormPart>,
+    parts: List<UploadFormPart>,
     required: Boolean,
 ): String? {
     val choices = item.getAsJsonArray("choices")?.map { it.asJsonObject } ?: emptyList()
@@ -200,8 +183,6 @@ private fun JsonElement.isBlank(): Boolean = isJsonNull ||
 
 private fun JsonObject.isFileQuestion() = get("element_type").asString in setOf("IMAGE", "FILE_UPLOAD")
 
-private val DISPOSITION_NAME = Regex("""\bname="([^"]*)"""")
-private val DISPOSITION_FILE = Regex("""\bfilename="([^"]*)"""")
 private val FILE_PART = Regex(""".+__\d+""")
 private val DISPLAY_ONLY = setOf("SECTION_HEADER", "SEPARATOR", "HEADING", "PARAGRAPH")
 private val ADDRESS_PARTS = listOf("street", "city", "state", "postalCode", "country")

@@ -13,6 +13,7 @@ import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import java.net.InetAddress
 import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.MultipartReader
 import okhttp3.Response
 import okhttp3.WebSocket
 import okhttp3.WebSocketListener
@@ -20,6 +21,9 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdmodel.PDDocument
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException
 
 class VerificationApiServer(sessionJson: String) {
 
@@ -78,12 +82,7 @@ class VerificationApiServer(sessionJson: String) {
         "GET /v1/session/current-step/" to Route { json(200, stepRaw()) },
         "POST /v1/session/events/" to Route { request ->
             // JSON, or multipart with the event's JSON in the "event" part and its file
-            val body = request.body.readUtf8()
-            val event = if (request.getHeader("Content-Type")?.startsWith("multipart/") == true) {
-                body.substringAfter("name=\"event\"").substringAfter("\r\n\r\n").substringBefore("\r\n--")
-            } else {
-                body
-            }
+            val event = request.uploadFormParts()?.get("event")?.text ?: request.body.readUtf8()
             val fields = JsonParser.parseString(event).asJsonObject
             if (fields.has("event_type") && fields.has("step")) json(201, JsonObject()) else error(400, "event_type and step are required")
         },
@@ -128,8 +127,7 @@ class VerificationApiServer(sessionJson: String) {
         if (request.method != "POST") return error(405, "Method not allowed")
         val workflow = workflows.getAsJsonObject(workflowId) ?: return error(404, "Workflow not found")
         if (request.requestUrl?.queryParameter("device_id").isNullOrBlank()) return error(400, "device_id is required")
-        val payload = JsonParser.parseString(request.body.readUtf8()).asJsonObject
-        if (!payload.has("fingerprint_v2")) return error(400, "fingerprint_v2 is required")
+        if (request.jsonBody()?.has("fingerprint_v2") != true) return error(400, "fingerprint_v2 is required")
         val answer = JsonObject().apply {
             addProperty("session_id", session.get("session_id").asString)
             addProperty("session_token", sessionToken)
@@ -193,3 +191,64 @@ class VerificationApiServer(sessionJson: String) {
         const val ANSWER_DELAY_MS = 300L
     }
 }
+
+/** The request's body as a JSON object, or null when it is not one. */
+internal fun RecordedRequest.jsonBody(): JsonObject? =
+    try { JsonParser.parseString(body.readUtf8()).asJsonObject } catch (_: Exception) { null }
+
+/** A multipart part: its name, its bytes, the content type it was sent with, and the file name for a file part. */
+internal class UploadFormPart(val name: String, val bytes: ByteArray, val contentType: String?, val fileName: String?) {
+    val text: String get() = String(bytes, Charsets.UTF_8)
+}
+
+/** The last part named [name]. */
+internal operator fun List<UploadFormPart>.get(name: String): UploadFormPart? = lastOrNull { it.name == name }
+
+/** The parts of a multipart/form-data request in order; null when the request is not multipart. */
+internal fun RecordedRequest.uploadFormParts(): List<UploadFormPart>? {
+    val boundary = getHeader("Content-Type")?.substringAfter("boundary=", "")?.trim('"')
+    if (boundary.isNullOrEmpty()) return null
+    val parts = mutableListOf<UploadFormPart>()
+    MultipartReader(body, boundary).use { reader ->
+        while (true) {
+            val part = reader.nextPart() ?: break
+            val disposition = part.headers["Content-Disposition"].orEmpty()
+            val name = Regex("""\bname="([^"]*)"""").find(disposition)?.groupValues?.get(1) ?: continue
+            val fileName = Regex("""\bfilename="([^"]*)"""").find(disposition)?.groupValues?.get(1)
+            parts += UploadFormPart(name, part.body.readByteArray(), part.headers["Content-Type"], fileName)
+        }
+    }
+    return parts
+}
+
+/** The file type its first bytes show: a MIME type, or null when it is none of the known ones. */
+internal fun sniffFileMimeType(bytes: ByteArray): String? {
+    fun startsWith(vararg b: Int) = bytes.size >= b.size && b.indices.all { bytes[it] == b[it].toByte() }
+    return when {
+        startsWith(0xFF, 0xD8, 0xFF) -> "image/jpeg"
+        startsWith(0x89, 'P'.code, 'N'.code, 'G'.code) -> "image/png"
+        startsWith('I'.code, 'I'.code, 0x2A, 0x00) || startsWith('M'.code, 'M'.code, 0x00, 0x2A) -> "image/tiff"
+        startsWith('R'.code, 'I'.code, 'F'.code, 'F'.code) && bytes.size >= 12 &&
+            String(bytes, 8, 4, Charsets.US_ASCII) == "WEBP" -> "image/webp"
+        startsWith('%'.code, 'P'.code, 'D'.code, 'F'.code, '-'.code) -> "application/pdf"
+        else -> null
+    }
+}
+
+/**
+ * The API's refusal of a PDF that does not open with [password]: encrypted without its right password, or
+ * unreadable; null when it opens, after [read] has read it.
+ */
+internal fun VerificationApiServer.pdfRefusal(bytes: ByteArray, password: String?, read: (PDDocument) -> Unit = {}): MockResponse? =
+    try {
+        Loader.loadPDF(bytes, password ?: "").use(read)
+        null
+    } catch (e: InvalidPasswordException) {
+        error(
+            400,
+            if (password == null) "The PDF is encrypted. Please upload a decrypted PDF or a photo instead."
+            else "The PDF password is incorrect. Please provide the correct password.",
+        )
+    } catch (e: Exception) {
+        error(400, "We couldn't process your PDF. Please upload another document or a photo instead.")
+    }

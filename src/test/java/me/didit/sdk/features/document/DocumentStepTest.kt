@@ -34,6 +34,7 @@ import me.didit.sdk.DiditSdk
 import me.didit.sdk.DiditSdkState
 import me.didit.sdk.R
 import me.didit.sdk.features.document.ui.DocumentStepView
+import me.didit.sdk.features.poa.pdfDocument
 import me.didit.sdk.models.DocumentType
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.session.CountryDocumentsRaw
@@ -199,10 +200,7 @@ class DocumentStepTest {
         return File.createTempFile("document", ".jpg").also { ImageIO.write(image, "jpg", it) }
     }
 
-    private fun resourceFile(name: String): File =
-        File.createTempFile("picked", "-" + name.substringAfterLast('/')).also {
-            it.writeBytes(javaClass.getResource(name)!!.readBytes())
-        }
+    private fun pdfFile(bytes: ByteArray): File = File.createTempFile("picked", ".pdf").also { it.writeBytes(bytes) }
 
     @Test
     fun theCountryAndADocumentTypeAreChosenOrSkippedWhenThereIsOneOfEach() = runComposeUiTest {
@@ -303,7 +301,7 @@ class DocumentStepTest {
     }
 
     @Test
-    fun aProtectedPdfIsRefusedUntilItsPasswordIsGiven() = runComposeUiTest {
+    fun aCutOffPdfIsRefusedAndAProtectedOneUntilItsPasswordIsGiven() = runComposeUiTest {
         startSession()
         coordinator.didSelectDocument(DocumentType.ID_CARD, "ESP")
         showDocumentStep()
@@ -311,19 +309,23 @@ class DocumentStepTest {
         awaitText(text(R.string.document_choose_from_device))
         tapUploadCard()
         tap(text(R.string.document_browse_files))
-        pick(resourceFile("/document/protected-1234.pdf"))
-        await { shows(text(R.string.pdf_password_title)) || shows(text(R.string.document_confirm)) }
-        if (!shows(text(R.string.pdf_password_title))) {
-            // Not found encrypted on the device: the API asks for the password
-            tap(text(R.string.document_confirm))
-        }
+        pick(pdfFile(pdfDocument("ID card").copyOf(47)))
+        tap(text(R.string.document_confirm))
+        awaitText(text(R.string.error_pdf_could_not_process))
+        assertEquals("OCR", server.currentStep)
+
+        // AES-256 encrypted
+        tap(text(R.string.common_try_again))
+        tapUploadCard()
+        tap(text(R.string.document_browse_files))
+        pick(pdfFile(pdfDocument("ID card", password = "1234")))
+        // Not found encrypted on the device: the API asks for the password
+        tap(text(R.string.document_confirm))
         awaitText(text(R.string.pdf_password_title))
         onNode(hasSetTextAction()).performTextReplacement("0000")
         tap(text(R.string.pdf_unlock))
-        await { !shows(text(R.string.pdf_unlock)) }
-        if (shows(text(R.string.document_confirm))) tap(text(R.string.document_confirm))
-        // A wrong password: the API refuses it and the password is asked again
-        awaitText(text(R.string.pdf_password_title))
+        // A wrong password: the API refuses it and the password is asked again (the field emptied)
+        awaitText(text(R.string.pdf_password_placeholder))
         assertEquals("OCR", server.currentStep)
 
         onNode(hasSetTextAction()).performTextReplacement("1234")

@@ -87,7 +87,7 @@ fun pdfDocument(text: String, password: String? = null): ByteArray = PDDocument(
         content.endText()
     }
     if (password != null) {
-        doc.protect(StandardProtectionPolicy("owner-$password", password, AccessPermission()).apply { encryptionKeyLength = 128 })
+        doc.protect(StandardProtectionPolicy("owner-$password", password, AccessPermission()).apply { encryptionKeyLength = 256 })
     }
     ByteArrayOutputStream().also { doc.save(it) }.toByteArray()
 }
