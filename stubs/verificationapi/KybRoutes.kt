@@ -179,8 +179,8 @@ private fun VerificationApiServer.kybSubmit(request: RecordedRequest): MockRespo
         if (company.text(field) == null) refuse(field, "This field is required.")
     }
     val country = company.text("country_code")
-    if (country != null && alpha2(country.substringBefore('-')) == null) refuse("country_code", "Not a valid country code.")
-    if (alpha2(country?.substringBefore('-')) == "US" && company.text("region") == null) refuse("region", "This field is required.")
+    if (country != null && alpha2(country) == null) refuse("country_code", "Not a valid country code.")
+    if (alpha2(country) == "US" && company.text("region") == null) refuse("region", "This field is required.")
     company.text("email")?.let { if (!EMAIL_PATTERN.matches(it)) refuse("email", "Enter a valid email address.") }
     company.text("incorporation_date")?.let { if (!DATE_PATTERN.matches(it)) refuse("incorporation_date", "Use the format YYYY-MM-DD.") }
     if (fieldErrors.size() > 0) return json(400, JsonObject().apply { add("company_data", fieldErrors) })
