@@ -50,7 +50,7 @@ private fun VerificationApiServer.readDocument(request: RecordedRequest): MockRe
         } catch (e: Exception) {
             null
         } ?: return error(400, "image is not a valid image")
-        if (isBlank(picture)) {
+        if (lumaMeanAndSpread(picture).second < 4.0) {
             val refusal = JsonObject()
             refusal.addProperty("valid", false)
             refusal.addProperty("next_step", step)
@@ -62,19 +62,4 @@ private fun VerificationApiServer.readDocument(request: RecordedRequest): MockRe
     val answer = advance()
     if (step == "OCR" && documentType == PASSPORT_CODE && currentStep == "OCR_BACK") return advance()
     return answer
-}
-
-/** True when a sample grid of the picture has (nearly) one colour: nothing to read on it. */
-private fun isBlank(picture: java.awt.image.BufferedImage): Boolean {
-    val lumas = ArrayList<Double>()
-    val stepX = maxOf(1, picture.width / 32)
-    val stepY = maxOf(1, picture.height / 32)
-    for (y in 0 until picture.height step stepY) {
-        for (x in 0 until picture.width step stepX) {
-            val rgb = picture.getRGB(x, y)
-            lumas.add(0.299 * (rgb shr 16 and 0xFF) + 0.587 * (rgb shr 8 and 0xFF) + 0.114 * (rgb and 0xFF))
-        }
-    }
-    val mean = lumas.average()
-    return Math.sqrt(lumas.sumOf { (it - mean) * (it - mean) } / lumas.size) < 4.0
 }

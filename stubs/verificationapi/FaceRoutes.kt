@@ -36,17 +36,7 @@ private fun VerificationApiServer.analyzeFace(request: RecordedRequest): MockRes
     } ?: return error(400, "image is not a valid image")
 
     // Luminance of a sample grid: a blank picture has no face, and a face needs usable light.
-    val lumas = ArrayList<Double>()
-    val stepX = maxOf(1, image.width / 32)
-    val stepY = maxOf(1, image.height / 32)
-    for (y in 0 until image.height step stepY) {
-        for (x in 0 until image.width step stepX) {
-            val rgb = image.getRGB(x, y)
-            lumas.add(0.299 * (rgb shr 16 and 0xFF) + 0.587 * (rgb shr 8 and 0xFF) + 0.114 * (rgb and 0xFF))
-        }
-    }
-    val mean = lumas.average()
-    val spread = Math.sqrt(lumas.sumOf { (it - mean) * (it - mean) } / lumas.size)
+    val (mean, spread) = lumaMeanAndSpread(image)
     val feedback = when {
         spread < 4.0 -> "NO_FACE_DETECTED"
         mean < 40.0 -> "LOW_FACE_LUMINANCE"

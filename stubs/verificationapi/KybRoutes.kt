@@ -49,9 +49,6 @@ internal fun VerificationApiServer.kybRoutes(): Map<String, (RecordedRequest) ->
     "POST /v1/kyb/key-people/" to { request: RecordedRequest -> kybKeyPeople(request) },
 )
 
-private fun JsonObject.text(key: String): String? =
-    get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
-
 private fun JsonObject.number(key: String): Double? =
     get(key)?.takeIf { it.isJsonPrimitive && it.asJsonPrimitive.isNumber }?.asDouble
 

@@ -49,9 +49,6 @@ internal fun VerificationApiServer.phoneEmailRoutes(): Map<String, (RecordedRequ
     },
 )
 
-private fun JsonObject.text(key: String): String? =
-    get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
-
 /** The current step's entry in the session file, or null when the session is not at one of [steps]. */
 private fun VerificationApiServer.stepEntry(steps: Set<String>): JsonObject? {
     if (currentStep !in steps) return null

@@ -252,3 +252,22 @@ internal fun VerificationApiServer.pdfRefusal(bytes: ByteArray, password: String
     } catch (e: Exception) {
         error(400, "We couldn't process your PDF. Please upload another document or a photo instead.")
     }
+
+/** The field's text, trimmed; null when it is missing, not a primitive or empty. */
+internal fun JsonObject.text(key: String): String? =
+    get(key)?.takeIf { it.isJsonPrimitive }?.asString?.trim()?.takeIf { it.isNotEmpty() }
+
+/** The mean luminance of a sample grid of the picture and its spread: (nearly) one colour has a spread under 4. */
+internal fun lumaMeanAndSpread(picture: java.awt.image.BufferedImage): Pair<Double, Double> {
+    val lumas = ArrayList<Double>()
+    val stepX = maxOf(1, picture.width / 32)
+    val stepY = maxOf(1, picture.height / 32)
+    for (y in 0 until picture.height step stepY) {
+        for (x in 0 until picture.width step stepX) {
+            val rgb = picture.getRGB(x, y)
+            lumas.add(0.299 * (rgb shr 16 and 0xFF) + 0.587 * (rgb shr 8 and 0xFF) + 0.114 * (rgb and 0xFF))
+        }
+    }
+    val mean = lumas.average()
+    return mean to Math.sqrt(lumas.sumOf { (it - mean) * (it - mean) } / lumas.size)
+}
