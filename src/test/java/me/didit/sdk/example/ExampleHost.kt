@@ -49,7 +49,7 @@ import verificationapi.deliveredCode
  *     code <to>          types the code the API stand-in delivered to the phone number or email address <to>
  *     camera grant|deny  answers the camera permission request
  *     camera-image <f>   the camera now sees the image file <f> (a blank frame until one is set)
- *     shutter            presses the capture screen's shutter (the round button without a label)
+ *     shutter            presses the capture screen's shutter (its big round button)
  *     page <message>     the web page in the WebView sends <message> through the SDK's bridge (DiditAndroid);
  *                        for {"type":"completed"} it first runs its liveness check against the API, as its script does
  *

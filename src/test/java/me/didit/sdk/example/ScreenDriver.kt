@@ -91,11 +91,11 @@ class ScreenDriver(val activity: ComponentActivity) {
     /** A finger taps the middle of the text (or icon) [text], scrolling it into view first if need be. */
     fun tap(text: String) = tap { find(text) }
 
-    /** The shutter: the big round button of a capture screen, which has no label. */
+    /** The shutter: the big round button of a capture screen. */
     fun tapShutter() = tap {
         nodes().firstOrNull {
             SemanticsActions.OnClick in it.config && SemanticsProperties.ContentDescription !in it.config &&
-                SemanticsProperties.Text !in it.config && with(it.layoutInfo.density) { it.size.width.toDp() } > 60.dp
+                it.size.width == it.size.height && with(it.layoutInfo.density) { it.size.width.toDp() } > 60.dp
         } ?: error("no shutter on screen; it shows: ${texts()}")
     }
 

@@ -128,10 +128,10 @@ class DocumentStepTest {
 
     private fun text(id: Int, vararg args: Any) = host.getString(id, *args)
 
-    /** The shutter: the big round button of the capture screen, without a label. */
-    private val shutter = hasClickAction() and SemanticsMatcher("unlabelled 72dp button") {
+    /** The shutter: the big round button of the capture screen. */
+    private val shutter = hasClickAction() and SemanticsMatcher("round 72dp button") {
         it.config.getOrNull(SemanticsProperties.ContentDescription) == null &&
-            it.config.getOrNull(SemanticsProperties.Text) == null &&
+            it.size.width == it.size.height &&
             with(it.layoutInfo.density) { it.size.width.toDp() } > 60.dp &&
             it.config.getOrNull(SemanticsProperties.Disabled) == null
     }

@@ -13,6 +13,7 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.R
+import me.didit.sdk.ui.components.LabeledIcon
 
 /**
  * Shared composable lambdas used by the document capture screen.
@@ -30,11 +31,11 @@ object `ComposableSingletons$DocumentCaptureScreenKt` {
 
     // Camera switch icon
     internal val lambda_2: @Composable () -> Unit = {
-        Icon(
+        LabeledIcon(
             painterResource(R.drawable.ic_camera_switch),
-            contentDescription = null,
-            modifier = Modifier.size(23.dp),
-            tint = Color.White,
+            stringResource(R.string.camera_switch_button),
+            23.dp,
+            Color.White,
         )
     }
 }

@@ -87,6 +87,7 @@ import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.models.SessionEventComponent
 import me.didit.sdk.models.SessionEventStep
 import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.components.LabeledIcon
 import me.didit.sdk.ui.components.PrimaryButton
 import me.didit.sdk.ui.components.RemoteFlagView
 import me.didit.sdk.ui.components.SecondaryButton
@@ -736,11 +737,11 @@ private fun BottomControls(
                         .clickable(enabled = isCameraReady, onClick = onCapture),
                     contentAlignment = Alignment.Center,
                 ) {
-                    Icon(
-                        painter = painterResource(R.drawable.ic_viewfinder),
-                        contentDescription = null,
-                        modifier = Modifier.size(31.dp),
-                        tint = Color.Black,
+                    LabeledIcon(
+                        painterResource(R.drawable.ic_viewfinder),
+                        stringResource(R.string.camera_capture_button),
+                        31.dp,
+                        Color.Black,
                     )
                 }
             } else {
@@ -748,17 +749,17 @@ private fun BottomControls(
             }
             Spacer(modifier = Modifier.weight(1f))
             IconButton(onClick = onToggleTorch, modifier = Modifier.size(44.dp)) {
-                Icon(
-                    painter = painterResource(
+                LabeledIcon(
+                    painterResource(
                         if (isFlashEnabled) {
                             R.drawable.ic_bolt_fill
                         } else {
                             R.drawable.ic_bolt_slash
                         },
                     ),
-                    contentDescription = null,
-                    modifier = Modifier.size(23.dp),
-                    tint = if (isFlashEnabled) {
+                    stringResource(R.string.camera_flash_button),
+                    23.dp,
+                    if (isFlashEnabled) {
                         Color.Yellow
                     } else {
                         Color.White

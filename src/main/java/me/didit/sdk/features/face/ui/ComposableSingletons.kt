@@ -8,8 +8,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.painterResource
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import me.didit.sdk.R
+import me.didit.sdk.ui.components.LabeledIcon
 
 internal object ComposableSingletons {
     /**
@@ -18,11 +20,11 @@ internal object ComposableSingletons {
      */
     object PassiveFaceCaptureScreenKt {
         internal var lambda_1: @Composable () -> Unit = {
-            Icon(
+            LabeledIcon(
                 painterResource(id = R.drawable.ic_camera_switch),
-                contentDescription = null,
-                modifier = Modifier.size(23.dp),
-                tint = Color.White
+                stringResource(R.string.camera_switch_button),
+                23.dp,
+                Color.White
             )
         }
 
