@@ -251,6 +251,10 @@ class DocumentStepTest {
         tap(text(R.string.common_try_again))
         answerCameraRequest(granted = true)
         awaitText(text(R.string.document_camera_front_title))
+        // The camera menu lists the device's cameras; the back one stays chosen
+        tap(text(R.string.camera_switch_button))
+        awaitText("Front camera")
+        tap("Back camera")
         // Auto-detection is looking for the document: no shutter yet
         awaitText(text(R.string.instruction_place_document))
         assertTrue(onAllNodes(shutter).fetchSemanticsNodes().isEmpty())

@@ -716,7 +716,7 @@ private fun BottomControls(
                     ) {
                         cameraOptions.forEach { option ->
                             DropdownMenuItem(
-                                text = DocumentCaptureScreenBottomControlsClosure1x1x1x3x1x1(option, selectedCamera),
+                                text = { DocumentCaptureScreenBottomControlsClosure1x1x1x3x1x1(option, selectedCamera)() },
                                 onClick = DocumentCaptureScreenBottomControlsClosure1x1x1x3x1x2(
                                     onSwitchCamera,
                                     option,
