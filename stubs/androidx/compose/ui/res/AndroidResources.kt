@@ -7,7 +7,6 @@ package androidx.compose.ui.res
 import android.content.res.ColorStateList
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
-
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.geometry.CornerRadius
@@ -38,6 +37,14 @@ fun painterResource(id: Int): Painter {
 private class ShapePainter(drawable: Drawable) : Painter() {
     override val intrinsicSize = Size(drawable.intrinsicWidth.toFloat(), drawable.intrinsicHeight.toFloat())
     private val shape = drawable as? GradientDrawable
+    // The stroke has no public reader: it stands in the drawable's constant state.
+    private val state = shape?.constantState
+    private val strokeWidth = state?.let { it.javaClass.getField("mStrokeWidth").apply { isAccessible = true }.get(it) as Int } ?: 0
+    private val argb = if (strokeWidth > 0) {
+        (state!!.javaClass.getField("mStrokeColors").apply { isAccessible = true }.get(state) as ColorStateList).defaultColor
+    } else {
+        shape?.color?.defaultColor
+    }
     private var colorFilter: ColorFilter? = null
 
     override fun applyColorFilter(colorFilter: ColorFilter?): Boolean {
@@ -47,21 +54,16 @@ private class ShapePainter(drawable: Drawable) : Painter() {
 
     override fun DrawScope.onDraw() {
         val shape = shape ?: return
-        // The stroke has no public reader: it stands in the drawable's constant state.
-        val state = checkNotNull(shape.constantState)
-        fun field(name: String) = state.javaClass.getField(name).apply { isAccessible = true }.get(state)
+        val color = Color(argb ?: return)
         val scale = size.width / intrinsicSize.width
-        val strokeWidth = (field("mStrokeWidth") as Int) * scale
-        val argb = if (strokeWidth > 0) (field("mStrokeColors") as ColorStateList).defaultColor else shape.color!!.defaultColor
-        val style = if (strokeWidth > 0) Stroke(strokeWidth) else Fill
-        val inset = strokeWidth / 2
-        val topLeft = Offset(inset, inset)
-        val inner = Size(size.width - strokeWidth, size.height - strokeWidth)
+        val stroke = strokeWidth * scale
+        val style = if (stroke > 0) Stroke(stroke) else Fill
+        val topLeft = Offset(stroke / 2, stroke / 2)
+        val inner = Size(size.width - stroke, size.height - stroke)
         if (shape.shape == GradientDrawable.OVAL) {
-            drawOval(Color(argb), topLeft, inner, style = style, colorFilter = colorFilter)
+            drawOval(color, topLeft, inner, style = style, colorFilter = colorFilter)
         } else {
-            val radius = shape.cornerRadius * scale
-            drawRoundRect(Color(argb), topLeft, inner, CornerRadius(radius), style, colorFilter = colorFilter)
+            drawRoundRect(color, topLeft, inner, CornerRadius(shape.cornerRadius * scale), style, colorFilter = colorFilter)
         }
     }
 }
