@@ -106,6 +106,8 @@ public final class SwipeDragCallback extends A5_2 {
         }
         if (swipeDismissBehavior.a.o(targetLeft, view.getTop())) {
             view.postOnAnimation(new h0_2(swipeDismissBehavior, view, dismiss));
+        } else if (dismiss) {
+            new h0_2(swipeDismissBehavior, view, dismiss).run();
         }
     }
 
