@@ -285,7 +285,7 @@ object DiditSdk {
                         null
                     }
 
-                    handleError(errorMessage ?: "Failed to create session ($statusCode): $errorBody")
+                    handleError(errorMessage ?: "Failed to create session ($statusCode): $errorBody", error = VerificationError.NetworkError)
                 }
             } catch (e: Exception) {
                 if (SdkLogger.isEnabled) {
@@ -359,6 +359,7 @@ object DiditSdk {
         if (SdkLogger.isEnabled) {
             Log.e("DiditSDK", message)
         }
+        error?.let { completeVerification(VerificationResult.Failed(it, null)) }
         _state.value = DiditSdkState.Error(message)
     }
 

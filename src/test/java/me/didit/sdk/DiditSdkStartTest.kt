@@ -52,6 +52,7 @@ class DiditSdkStartTest {
 
         waitUntil { DiditSdk.state.value is DiditSdkState.Error }
         assertEquals(DiditSdkState.Error("Session expired"), DiditSdk.state.value)
+        assertEquals(listOf(VerificationResult.Failed(VerificationError.SessionExpired, null)), results)
         DiditSdk.dismissError()
         assertEquals(DiditSdkState.Idle, DiditSdk.state.value)
     }
