@@ -78,6 +78,7 @@ enum class SupportedLanguage(
             return when (code) {
                 "cnr" -> "sr-ME"
                 "iw" -> "he"
+                "in" -> "id"
                 else -> code.replace("_", "-")
             }
         }
