@@ -371,7 +371,7 @@ internal fun DocumentCaptureScreen(
         }
     }
 
-    DisposableEffect(Unit) {
+    DisposableEffect(cameraManager) {
         DocumentCaptureScreenDocumentCaptureScreenInvokeInlinedOnDisposeClosure8x1(
             videoRecorder,
             detectionManager,
