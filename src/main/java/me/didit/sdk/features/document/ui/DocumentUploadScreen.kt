@@ -222,7 +222,7 @@ internal fun DocumentUploadScreen(
                         mimeType == "image/tiff" -> {
                             // Decode bitmap for preview thumbnail only; send raw bytes
                             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                            if (bitmap != null && validateImage(bitmap)) {
+                            if (if (bitmap != null) validateImage(bitmap) else validateFileData(bytes)) {
                                 uploadManager.reset()
                                 selectedImage = bitmap
                                 selectedImageData = bytes
