@@ -163,19 +163,18 @@ fun DocumentAiStepView(
                         }
                         mime?.startsWith("image/") == true -> {
                             val bitmap = BitmapFactory.decodeByteArray(data, 0, data.size)
-                            if (bitmap != null) {
+                            if (mime == "image/tiff") {
                                 selectedImage = bitmap
-                                if (mime == "image/tiff") {
-                                    selectedData = data
-                                    selectedMimeType = mime
-                                    selectedFileType = FileTypeCategory.TIFF
-                                } else {
-                                    val compressed = ImageProcessor.compressForFileUpload(bitmap)
-                                    if (compressed != null) {
-                                        selectedData = compressed
-                                        selectedMimeType = "image/jpeg"
-                                        selectedFileType = FileTypeCategory.IMAGE
-                                    }
+                                selectedData = data
+                                selectedMimeType = mime
+                                selectedFileType = FileTypeCategory.TIFF
+                            } else if (bitmap != null) {
+                                selectedImage = bitmap
+                                val compressed = ImageProcessor.compressForFileUpload(bitmap)
+                                if (compressed != null) {
+                                    selectedData = compressed
+                                    selectedMimeType = "image/jpeg"
+                                    selectedFileType = FileTypeCategory.IMAGE
                                 }
                             }
                         }
