@@ -130,7 +130,10 @@ class FaceDetectionManager {
     private fun handleDetectionResult(result: FaceDetectionResult?, w: Float, h: Float) {
         val (newInstruction, score) = getDetectionFeedback(result, w, h)
         _alignmentScore.value = score
+        val instructionBefore = _currentInstruction.value
         updateCounters(newInstruction, result, w, h)
+        if (instructionBefore != FaceInstruction.RECOGNISED &&
+            _currentInstruction.value == FaceInstruction.RECOGNISED) return
 
         if (_currentInstruction.value != newInstruction) {
             _currentInstruction.value = newInstruction
