@@ -226,7 +226,7 @@ internal fun PassiveFaceCaptureScreen(
         }
     }
 
-    DisposableEffect(Unit) {
+    DisposableEffect(cameraManager) {
         PassiveFaceCaptureScreenPassiveFaceCaptureScreenInvokeInlinedOnDisposeClosure7x1(cameraManager, videoRecorder, detectionManager)
     }
 
