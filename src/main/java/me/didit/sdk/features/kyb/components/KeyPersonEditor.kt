@@ -201,7 +201,7 @@ internal fun KeyPersonEditor(
 
         if (showsOwnership) {
             EditorField(stringResource(R.string.kyb_editor_ownership), ownership, keyboardType = KeyboardType.Decimal) {
-                ownership = it.filter { c -> c.isDigit() || c == '.' }
+                ownership = it.replace(',', '.').filter { c -> c.isDigit() || c == '.' }
             }
         }
         EditorField(stringResource(R.string.kyb_editor_email), email, keyboardType = KeyboardType.Email) { email = it }
