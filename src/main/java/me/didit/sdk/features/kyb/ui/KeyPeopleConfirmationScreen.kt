@@ -120,7 +120,7 @@ public fun KeyPeopleConfirmationScreen(
     val prefilledFromSession = sessionData?.kybPrefilledParties
     val kybCheckState = kybCheck
     LaunchedEffect(prefilledFromSession, kybCheckState) {
-        if (hasPrefilled) return@LaunchedEffect
+        if (hasPrefilled || keyPeople.isNotEmpty()) return@LaunchedEffect
         val country = sessionData?.kybCompany?.countryCode
         val prefilledParties = sessionData?.kybPrefilledParties
         val check = kybCheck
