@@ -82,7 +82,7 @@ fun QuestionnaireDatePicker(
                 val dialog = DatePickerDialog(
                     context,
                     { _, year, month, dayOfMonth ->
-                        onDateChange(String.format("%04d-%02d-%02d", year, month + 1, dayOfMonth))
+                        onDateChange(String.format(Locale.US, "%04d-%02d-%02d", year, month + 1, dayOfMonth))
                     },
                     defaultDate.get(Calendar.YEAR),
                     defaultDate.get(Calendar.MONTH),
