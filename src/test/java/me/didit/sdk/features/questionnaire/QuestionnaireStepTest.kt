@@ -166,7 +166,9 @@ class QuestionnaireStepTest {
         listOf("Almost done", "One more thing", "We keep your answers private.").forEach { onNodeWithText(it).assertExists() }
         textField(0).performTextInput("Ada")
         textField(1).performTextInput("Engineer")
-        textField(2).performTextInput("36,5")
+        textField(2).performTextInput("36,7")
+        textField(2).performTextReplacement("36.") // the last digit taken back keeps the point
+        textField(2).performTextInput("5")
 
         onNodeWithText("Select a date").performClick() // the Android picker opens on the main thread
         (ShadowDialog.getLatestDialog() as DatePickerDialog).run {

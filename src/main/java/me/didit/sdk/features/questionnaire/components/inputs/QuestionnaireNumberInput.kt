@@ -37,7 +37,7 @@ internal fun QuestionnaireNumberInput(
     // Keeps the edited text in sync when the value is changed from outside.
     LaunchedEffect(value) {
         val externalText = value?.let { formatNumber(it) } ?: ""
-        if (externalText != textValue) {
+        if (textValue.toDoubleOrNull() != value) {
             textValue = externalText
         }
     }
