@@ -39,7 +39,7 @@ public data class KeyPeoplePending(
         public fun from(raw: KeyPeoplePendingRaw): KeyPeoplePending = KeyPeoplePending(
             uuid = raw.uuid,
             entityType = raw.entityType,
-            name = raw.name.ifBlank { raw.fullName },
+            name = (raw.name as String?).orEmpty().ifBlank { raw.fullName },
             role = raw.role,
             position = raw.position,
             nationality = raw.nationality,
