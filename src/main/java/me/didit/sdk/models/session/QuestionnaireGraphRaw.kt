@@ -3,6 +3,6 @@ package me.didit.sdk.models.session
 import com.google.gson.annotations.SerializedName
 
 data class QuestionnaireGraphRaw(
-    @SerializedName("start_node") val startNode: String,
+    @SerializedName("start_node") val startNode: String = "",
     @SerializedName("nodes") val nodes: Map<String, GraphNodeRaw> = emptyMap(),
 )
