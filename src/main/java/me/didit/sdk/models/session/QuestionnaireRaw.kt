@@ -7,8 +7,8 @@ import com.google.gson.annotations.SerializedName
  * Raw Custom Questionnaire definition, with its sections and an optional graph.
  */
 data class QuestionnaireRaw(
-    @SerializedName("questionnaire_id")  val questionnaireId: String,
-    @SerializedName("title")             val title: String,
+    @SerializedName("questionnaire_id")  val questionnaireId: String = "",
+    @SerializedName("title")             val title: String = "",
     @SerializedName("description")       val description: String? = null,
     @SerializedName("languages")         val languages: List<String> = emptyList(),
     @SerializedName("default_language")  val defaultLanguage: String = "en",
