@@ -49,6 +49,14 @@ class SdkFlutterPlugin : FlutterPlugin, ActivityAware, MethodChannel.MethodCallH
         activity = null
     }
 
+    override fun onDetachedFromActivityForConfigChanges() {
+        activity = null
+    }
+
+    override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
+        activity = binding.activity
+    }
+
     override fun onMethodCall(call: MethodCall, result: MethodChannel.Result) {
         when (call.method) {
             "startVerification" -> handleStartVerification(call, result)

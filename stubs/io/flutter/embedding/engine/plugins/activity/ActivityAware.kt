@@ -10,5 +10,7 @@ interface ActivityPluginBinding {
 
 interface ActivityAware {
     fun onAttachedToActivity(binding: ActivityPluginBinding)
+    fun onDetachedFromActivityForConfigChanges()
+    fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding)
     fun onDetachedFromActivity()
 }
