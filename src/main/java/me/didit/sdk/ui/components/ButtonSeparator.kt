@@ -22,7 +22,7 @@ internal fun ButtonSeparator() {
             val placeable = measurable.measure(
                 constraints.copy(maxWidth = constraints.maxWidth + overflowPx * 2)
             )
-            layout(placeable.width, placeable.height) {
+            layout((placeable.width - overflowPx * 2).coerceAtLeast(0), placeable.height) {
                 placeable.place(-overflowPx, 0)
             }
         }
