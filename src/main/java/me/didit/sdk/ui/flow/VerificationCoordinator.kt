@@ -341,6 +341,7 @@ internal class VerificationCoordinator : ViewModel() {
     fun proceedFromStart() {
         _startScreenShown.value = true
         val step = pendingApiStep ?: _currentApiStep.value
+        pendingApiStep = null
         _currentApiStep.value = step
 
         if (SdkLogger.isEnabled) {
