@@ -192,7 +192,8 @@ fun PoaUploadScreen(
                         }
                         mime?.startsWith("image/") == true -> {
                             val bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
-                            if (bitmap != null && validateImage(context, { validationErrorMessage = it }, { showValidationError = it }, bitmap)) {
+                            if (if (bitmap != null) validateImage(context, { validationErrorMessage = it }, { showValidationError = it }, bitmap)
+                                else mime == "image/tiff" && validateFileData(context, { validationErrorMessage = it }, { showValidationError = it }, bytes)) {
                                 uploadManager.reset()
                                 selectedImage = bitmap
                                 if (mime == "image/tiff") {
@@ -200,7 +201,7 @@ fun PoaUploadScreen(
                                     selectedMimeType = mime
                                     selectedFileType = FileTypeCategory.TIFF
                                 } else {
-                                    val jpegData = ImageProcessor.compressForFileUpload(bitmap)
+                                    val jpegData = bitmap?.let(ImageProcessor::compressForFileUpload)
                                     if (jpegData != null) {
                                         selectedImageData = jpegData
                                         selectedMimeType = "image/jpeg"
