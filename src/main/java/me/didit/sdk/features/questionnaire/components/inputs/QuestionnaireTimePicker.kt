@@ -26,6 +26,7 @@ import me.didit.sdk.models.session.QuestionnaireQuestion
 import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
+import java.util.Locale
 
 /**
  * Time picker for questionnaire questions.
@@ -62,7 +63,7 @@ fun QuestionnaireTimePicker(
                 val picker = android.app.TimePickerDialog(
                     context,
                     { _, selectedHour, selectedMin ->
-                        onTimeChange(String.format("%02d:%02d", selectedHour, selectedMin))
+                        onTimeChange(String.format(Locale.US, "%02d:%02d", selectedHour, selectedMin))
                     },
                     hour,
                     minute,
