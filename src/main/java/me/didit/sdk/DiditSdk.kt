@@ -144,7 +144,7 @@ object DiditSdk {
 
         ApiClient.setSessionToken(token)
 
-        scope.launch(block = DiditSdkStartVerificationClosure(token))
+        scope.launch(block = DiditSdkStartVerificationSetTokenAndDetectCountry(token))
 
         _state.value = DiditSdkState.Loading
 
@@ -166,7 +166,7 @@ object DiditSdk {
         FeatureTrackingState.reset()
         ThemeManager.reset()
 
-        scope.launch(block = DiditSdkStartVerificationClosure2())
+        scope.launch(block = DiditSdkStartVerificationDetectCountry())
 
         _state.value = DiditSdkState.CreatingSession
 
@@ -379,7 +379,7 @@ object DiditSdk {
         }
 
     private fun fetchSessionStep() {
-        scope.launch(block = DiditSdkFetchSessionStepClosure())
+        scope.launch(block = DiditSdkFetchSessionStepLoadAndApply())
     }
 
     private fun ensureInitialized(onResult: (VerificationResult) -> Unit): Boolean {

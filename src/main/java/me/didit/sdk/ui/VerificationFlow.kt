@@ -85,7 +85,7 @@ public fun VerificationFlow(
                 modifier = Modifier.fillMaxSize(),
                 color = ThemeManager.background,
                 content = {
-                    VerificationFlowVerificationFlowClosure5x1x1(
+                    VerificationFlowStateContent(
                         configuration,
                         requestExit,
                         flowState,

@@ -110,7 +110,7 @@ internal class DocumentDetectionManager {
         _currentInstruction.value = InstructionMessage.LOADING
 
         try {
-            val modelFile = withContext(Dispatchers.IO, DocumentDetectionManagerInitializeModelFileClosure(context))
+            val modelFile = withContext(Dispatchers.IO, DocumentDetectionManagerInitializeEnsureModelAvailable(context))
             if (modelFile == null) {
                 if (SdkLogger.isEnabled) {
                     Log.e("SampleKit", "[DetectionManager] Model download failed")
@@ -121,9 +121,9 @@ internal class DocumentDetectionManager {
                 return
             }
 
-            withContext(Dispatchers.IO, DocumentDetectionManagerInitializeClosure4(engine, modelFile, context))
+            withContext(Dispatchers.IO, DocumentDetectionManagerInitializeEngine(engine, modelFile, context))
 
-            engine.onDetectionResult = DocumentDetectionManagerInitializeClosure5(this)
+            engine.onDetectionResult = DocumentDetectionManagerInitializeForwardDetectionResult(this)
 
             detector = engine
             isAutoDetectionEnabled = true

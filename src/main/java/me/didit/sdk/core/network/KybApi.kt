@@ -81,9 +81,9 @@ internal object KybApi {
                 map["message"] is String -> map["message"] as String
                 map["company_data"] is Map<*, *> ->
                     (map["company_data"] as Map<*, *>).entries
-                        .joinToString("; ", transform = KybApiParseErrorMessageClosure4x1)
+                        .joinToString("; ", transform = KybApiParseErrorMessageFormatCompanyDataEntry)
                 else -> map.entries
-                    .joinToString("; ", transform = KybApiParseErrorMessageClosure5)
+                    .joinToString("; ", transform = KybApiParseErrorMessageFormatFieldEntry)
                     .ifBlank { "Request failed with status $statusCode" }
             }
         } catch (e: Exception) {
@@ -111,36 +111,36 @@ internal object KybApi {
         sessionToken: String,
         payload: KybSearchPayload,
         nodeId: String? = null,
-    ): Result<KybSearchResponse> = runApiCall(KybApiKybSearchClosure2(nodeId, payload, sessionToken))
+    ): Result<KybSearchResponse> = runApiCall(KybApiKybSearchPostRequest(nodeId, payload, sessionToken))
 
     suspend fun kybSelect(
         sessionToken: String,
         payload: KybSelectPayload,
         nodeId: String? = null,
-    ): Result<KybCheckResponse> = runApiCall(KybApiKybSelectClosure2(nodeId, payload, sessionToken))
+    ): Result<KybCheckResponse> = runApiCall(KybApiKybSelectPostRequest(nodeId, payload, sessionToken))
 
     suspend fun kybSubmit(
         sessionToken: String,
         payload: KybSubmitPayload,
         nodeId: String? = null,
-    ): Result<NextStepResponse> = runApiCall(KybApiKybSubmitClosure2(nodeId, payload, sessionToken))
+    ): Result<NextStepResponse> = runApiCall(KybApiKybSubmitPostRequest(nodeId, payload, sessionToken))
 
     suspend fun kybSearchStatus(
         sessionToken: String,
         nodeId: String? = null,
-    ): Result<KybSearchResponse> = runApiCall(KybApiKybSearchStatusClosure2(nodeId, sessionToken))
+    ): Result<KybSearchResponse> = runApiCall(KybApiKybSearchStatusGetRequest(nodeId, sessionToken))
 
     suspend fun kybSubmitKeyPeople(
         sessionToken: String,
         payload: KybKeyPeopleSubmitPayload,
         nodeId: String? = null,
     ): Result<NextStepResponse> =
-        runApiCall(KybApiKybSubmitKeyPeopleClosure2(nodeId, payload, sessionToken))
+        runApiCall(KybApiKybSubmitKeyPeoplePostRequest(nodeId, payload, sessionToken))
 
     suspend fun kybSendPartyEmail(
         sessionToken: String,
         payload: KybSendPartyEmailPayload,
-    ): Result<KybSendPartyEmailResponse> = runApiCall(KybApiKybSendPartyEmailClosure2(payload, sessionToken))
+    ): Result<KybSendPartyEmailResponse> = runApiCall(KybApiKybSendPartyEmailPostRequest(payload, sessionToken))
 
     suspend fun kybUploadDocuments(
         sessionToken: String,
@@ -148,5 +148,5 @@ internal object KybApi {
         nodeId: String? = null,
         locale: String? = null,
     ): Result<KybDocumentUploadResponse> =
-        runApiCall(KybApiKybUploadDocumentsClosure2(files, locale, nodeId, sessionToken))
+        runApiCall(KybApiKybUploadDocumentsMultipartRequest(files, locale, nodeId, sessionToken))
 }

@@ -61,7 +61,7 @@ object VerificationApi {
         code: String,
         locale: String,
         deviceId: String
-    ) = runApiCall(VerificationApiPhoneVerifyCheckClosure2(phoneNumber, code, locale, sessionToken, deviceId))
+    ) = runApiCall(VerificationApiPhoneVerifyCheckPostRequest(phoneNumber, code, locale, sessionToken, deviceId))
 
     suspend fun emailVerify(
         sessionToken: String,

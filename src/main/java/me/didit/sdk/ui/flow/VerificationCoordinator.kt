@@ -106,7 +106,7 @@ internal class VerificationCoordinator : ViewModel() {
 
         // Observe flow state changes
         viewModelScope.launch {
-            _flowState.collect(VerificationCoordinatorClosure1x1(this@VerificationCoordinator))
+            _flowState.collect(VerificationCoordinatorResetBackendProcessingOnStateChange(this@VerificationCoordinator))
         }
     }
 

@@ -5,6 +5,6 @@ import android.media.MediaPlayer;
 public final class FeatureTransitionPreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        FeatureTransitionScreenTransitionVideoPreviewClosure2.startMutedLoop(mp);
+        FeatureTransitionScreenTransitionVideoPreviewCreateVideoView.startMutedLoop(mp);
     }
 }

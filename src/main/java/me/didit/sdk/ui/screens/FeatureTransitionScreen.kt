@@ -175,14 +175,14 @@ private fun TransitionVideoPreview(featureType: String) {
     }
 
     AndroidView(
-        factory = FeatureTransitionScreenTransitionVideoPreviewClosure2(videoUri),
+        factory = FeatureTransitionScreenTransitionVideoPreviewCreateVideoView(videoUri),
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(16f / 9f)
             .clip(RoundedCornerShape(DiditDimensions.radiusMedium))
     )
 
-    DisposableEffect(Unit, FeatureTransitionScreenTransitionVideoPreviewClosure3)
+    DisposableEffect(Unit, FeatureTransitionScreenTransitionVideoPreviewDisposal)
 }
 
 /**

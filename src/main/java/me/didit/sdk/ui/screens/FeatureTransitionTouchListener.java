@@ -6,6 +6,6 @@ import android.view.View;
 public final class FeatureTransitionTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return FeatureTransitionScreenTransitionVideoPreviewClosure2.consumeTouch(view, motionEvent);
+        return FeatureTransitionScreenTransitionVideoPreviewCreateVideoView.consumeTouch(view, motionEvent);
     }
 }

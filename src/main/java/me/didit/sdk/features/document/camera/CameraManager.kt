@@ -97,7 +97,7 @@ internal class CameraManager(
                 imageCapture = capture
                 imageAnalysis = analysis
 
-                val streamObserver = CameraManagerSetupAndStartSessionClosure2x1(this@CameraManager)
+                val streamObserver = CameraManagerSetupAndStartSessionMarkFirstFrameReceived(this@CameraManager)
                 previewView.previewStreamState.observe(lifecycleOwner) { state -> streamObserver(state) }
 
                 if (_isFlashEnabled.value) {

@@ -1,0 +1,13 @@
+package me.didit.sdk.ui
+
+import me.didit.sdk.models.NextStepResponse
+import me.didit.sdk.ui.flow.VerificationCoordinator
+
+/** Обёртка `(NextStepResponse) -> Unit` → [VerificationCoordinator.handleStepResponse]. */
+internal class VerificationFlowEmailStepResponse(
+    private val coordinator: VerificationCoordinator,
+) : Function1<NextStepResponse, Unit> {
+    override fun invoke(p1: NextStepResponse) {
+        coordinator.handleStepResponse(p1)
+    }
+}

@@ -1,0 +1,13 @@
+package me.didit.sdk.ui
+
+import me.didit.sdk.models.session.SessionCurrentStep
+import me.didit.sdk.ui.flow.VerificationCoordinator
+
+/** Обёртка `(SessionCurrentStep) -> Unit` → [VerificationCoordinator.handleStepComplete]. */
+internal class VerificationFlowPhoneStepComplete(
+    private val coordinator: VerificationCoordinator,
+) : Function1<SessionCurrentStep, Unit> {
+    override fun invoke(p1: SessionCurrentStep) {
+        coordinator.handleStepComplete(p1)
+    }
+}

@@ -1,0 +1,7 @@
+package me.didit.sdk.ui
+
+internal object VerificationFlowPoaCompleteNoOp : () -> Unit {
+    // Intentionally does nothing.
+    override fun invoke() {
+    }
+}
