@@ -64,7 +64,7 @@ internal fun CountrySelectionModal(
         ModalHeader(onDismiss = onDismiss)
         SearchField(
             text = searchText,
-            onTextChange = CountrySelectionModalCountrySelectionModalClosure1x1x1x1(searchTextState),
+            onTextChange = CountrySelectionModalUpdateSearchText(searchTextState),
         )
         Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
         if (filtered.isEmpty()) {
@@ -73,7 +73,7 @@ internal fun CountrySelectionModal(
             CountryList(
                 countries = if (spotlight != null) filtered.filter { it != spotlight } else filtered,
                 preselectedCountry = spotlight,
-                onCountrySelected = CountrySelectionModalCountrySelectionModalClosure1x1x2x1(onCountrySelected, onDismiss),
+                onCountrySelected = CountrySelectionModalSelectCountryAndDismiss(onCountrySelected, onDismiss),
             )
         }
     }
@@ -162,7 +162,7 @@ private fun SearchField(
                 modifier = Modifier
                     .size(36.dp)
                     .clip(CircleShape)
-                    .clickable(onClick = CountrySelectionModalSearchFieldClosure1x1x3x1(onTextChange)),
+                    .clickable(onClick = SearchFieldClearText(onTextChange)),
                 contentAlignment = Alignment.Center,
             ) {
                 CountrySelectionModalSingletons.lambda1()
@@ -189,21 +189,21 @@ private fun ColumnScope.CountryList(
             item(key = "current_location_header", content = CountrySelectionModalSingletons.lambda2)
             item(
                 key = "current_location_${preselectedCountry.code}",
-                content = CountrySelectionModalCountryListClosure1x1x1(preselectedCountry, onCountrySelected),
+                content = CountryListPreselectedCountryItem(preselectedCountry, onCountrySelected),
             )
             item(key = "current_location_divider", content = CountrySelectionModalSingletons.lambda3)
         }
         items(
             count = countries.size,
-            key = CountrySelectionModalCountryListInvokeInlinedItemsDefaultClosure1x1x2(
-                CountrySelectionModalCountryListClosure1x1x2,
+            key = CountryListItemKeyAtIndex(
+                CountryListItemKey,
                 countries,
             ),
-            contentType = CountrySelectionModalCountryListInvokeInlinedItemsDefaultClosure1x1x3(
-                CountrySelectionModalCountryListInvokeInlinedItemsDefaultClosure1x1x1,
+            contentType = CountryListItemContentTypeAtIndex(
+                CountryListNoContentType,
                 countries,
             ),
-            itemContent = CountrySelectionModalCountryListInvokeInlinedItemsDefaultClosure1x1x4(countries, onCountrySelected),
+            itemContent = CountryListItemContentAtIndex(countries, onCountrySelected),
         )
     }
 }

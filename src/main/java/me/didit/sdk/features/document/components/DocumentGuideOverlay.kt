@@ -73,7 +73,7 @@ internal fun DocumentGuideOverlay(
         Canvas(
             modifier = Modifier
                 .fillMaxSize()
-                .graphicsLayer(DocumentGuideOverlayDocumentGuideOverlayClosure2x1),
+                .graphicsLayer(DocumentGuideOverlayOffscreenCompositing),
         ) {
             drawRect(Color.Black.copy(alpha = 0.55f))
             drawRoundRect(

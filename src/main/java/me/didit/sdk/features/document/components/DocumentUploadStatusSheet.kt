@@ -53,14 +53,14 @@ internal fun DocumentUploadStatusSheet(
     onRetry: () -> Unit,
     onScanBack: () -> Unit,
     onComplete: (NextStepResponse) -> Unit,
-    onAdvanced: (SessionCurrentStep) -> Unit = DocumentUploadStatusSheetDocumentUploadStatusSheetClosure,
+    onAdvanced: (SessionCurrentStep) -> Unit = DocumentUploadStatusSheetIgnoreAdvanced,
     modifier: Modifier = Modifier
 ) {
     AnimatedVisibility(
         visible = state != UploadStatusState.Idle,
         modifier = modifier,
-        enter = fadeIn() + slideInVertically(initialOffsetY = DocumentUploadStatusSheetDocumentUploadStatusSheetClosure2),
-        exit = fadeOut() + slideOutVertically(targetOffsetY = DocumentUploadStatusSheetDocumentUploadStatusSheetClosure3)
+        enter = fadeIn() + slideInVertically(initialOffsetY = DocumentUploadStatusSheetSlideInOffset),
+        exit = fadeOut() + slideOutVertically(targetOffsetY = DocumentUploadStatusSheetSlideOutOffset)
     ) {
         // Dimmed backdrop that swallows taps so the content behind cannot be used
         Box(
@@ -70,7 +70,7 @@ internal fun DocumentUploadStatusSheet(
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
-                    onClick = DocumentUploadStatusSheetDocumentUploadStatusSheetClosure4x2
+                    onClick = DocumentUploadStatusSheetSwallowBackdropTap
                 )
         ) {
             Column(

@@ -283,7 +283,7 @@ internal fun DocumentCaptureScreen(
     }
 
     LaunchedEffect(cameraManager) {
-        detectionManager.onAutoCapture = DocumentCaptureScreenDocumentCaptureScreenClosure5x1(
+        detectionManager.onAutoCapture = DocumentCaptureScreenTriggerAutoCapture(
             cameraManager,
             detectionManager,
             videoRecorder,
@@ -302,7 +302,7 @@ internal fun DocumentCaptureScreen(
     LaunchedEffect(isCameraReady) {
         if (!isCameraReady) return@LaunchedEffect
         scope.launch(
-            block = DocumentCaptureScreenDocumentCaptureScreenClosure6x1(
+            block = DocumentCaptureScreenShowManualButtonAfterDelay(
                 detectionManager,
                 isCapturingState,
                 capturedImageState,
@@ -310,11 +310,11 @@ internal fun DocumentCaptureScreen(
             ),
         )
         cameraManager.setFrameHandler(
-            DocumentCaptureScreenDocumentCaptureScreenClosure6x2(detectionManager, videoRecorder),
+            DocumentCaptureScreenProcessFrame(detectionManager, videoRecorder),
         )
         cameraManager.setFrameProcessingEnabled(true)
         scope.launch(
-            block = DocumentCaptureScreenDocumentCaptureScreenClosure6x3(
+            block = DocumentCaptureScreenStartVideoRecording(
                 videoRecorder,
                 isCameraReadyState,
                 isCapturingState,
@@ -372,7 +372,7 @@ internal fun DocumentCaptureScreen(
     }
 
     DisposableEffect(cameraManager) {
-        DocumentCaptureScreenDocumentCaptureScreenInvokeInlinedOnDisposeClosure8x1(
+        DocumentCaptureScreenDisposal(
             videoRecorder,
             detectionManager,
             cameraManager,
@@ -581,7 +581,7 @@ internal fun triggerDocumentCapture(
             val documentCountryCode = selectedCountry?.code
             if (selectedDocumentType != null && documentCountryCode != null) {
                 scope.launch(
-                    block = DocumentCaptureScreenDocumentCaptureScreenTriggerCaptureClosure3x1(
+                    block = DocumentCaptureScreenUploadCapturedImage(
                         uploadManager,
                         bitmap,
                         selectedDocumentType,
@@ -716,8 +716,8 @@ private fun BottomControls(
                     ) {
                         cameraOptions.forEach { option ->
                             DropdownMenuItem(
-                                text = { DocumentCaptureScreenBottomControlsClosure1x1x1x3x1x1(option, selectedCamera)() },
-                                onClick = DocumentCaptureScreenBottomControlsClosure1x1x1x3x1x2(
+                                text = { BottomControlsCameraOptionLabel(option, selectedCamera)() },
+                                onClick = BottomControlsSelectCameraOption(
                                     onSwitchCamera,
                                     option,
                                     showCameraMenuState,

@@ -197,7 +197,7 @@ internal fun DocumentSelectionScreen(
                                 documents = availableDocuments,
                                 selectedDocument = selectedDocument,
                                 countryCode = selectedCountry?.code,
-                                onDocumentSelected = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x1x1x1(selectedDocumentState),
+                                onDocumentSelected = DocumentSelectionScreenSelectDocument(selectedDocumentState),
                             )
                         } else if (selectedCountry != null) {
                             NoDocumentsMessage()
@@ -208,7 +208,7 @@ internal fun DocumentSelectionScreen(
                             SelectedCountryView(
                                 country = selectedCountry,
                                 showDropdownIndicator = needsCountrySelection,
-                                onClick = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x1x2x1(needsCountrySelection, showCountrySelectorState),
+                                onClick = DocumentSelectionScreenOpenCountrySelector(needsCountrySelection, showCountrySelectorState),
                             )
                         }
                     }
@@ -219,8 +219,8 @@ internal fun DocumentSelectionScreen(
                             countries = availableCountries,
                             selectedCountry = selectedCountry,
                             preselectedCountry = preselectedCountry,
-                            onCountrySelected = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x2x1(selectedCountryState),
-                            onDismiss = DocumentSelectionScreenDocumentSelectionScreenClosure4x1x3x1(showCountrySelectorState),
+                            onCountrySelected = DocumentSelectionScreenSelectCountry(selectedCountryState),
+                            onDismiss = DocumentSelectionScreenCloseCountrySelector(showCountrySelectorState),
                         )
                     }
 

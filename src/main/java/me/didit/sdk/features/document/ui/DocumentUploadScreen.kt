@@ -335,8 +335,8 @@ internal fun DocumentUploadScreen(
                 selectedImage = selectedImage,
                 selectedFileType = selectedFileType,
                 isUploading = uploadStatus.isLoading,
-                onTap = DocumentUploadScreenDocumentUploadScreenClosure3x1x2x1(showPickerDialogState),
-                onRemove = DocumentUploadScreenDocumentUploadScreenClosure3x1x3(
+                onTap = DocumentUploadScreenShowPickerDialog(showPickerDialogState),
+                onRemove = DocumentUploadScreenClearSelectionOnRemove(
                     uploadManager,
                     selectedImageState,
                     selectedImageDataState,
@@ -370,7 +370,7 @@ internal fun DocumentUploadScreen(
                 uploadStatus.isError -> {
                     PrimaryButton(
                         text = stringResource(R.string.common_try_again),
-                        onClick = DocumentUploadScreenDocumentUploadScreenClosure3x2x1(
+                        onClick = DocumentUploadScreenClearSelectionOnRetry(
                             uploadManager,
                             selectedImageState,
                             selectedImageDataState,
@@ -389,7 +389,7 @@ internal fun DocumentUploadScreen(
                     ) {
                         SecondaryButton(
                             text = stringResource(R.string.common_cancel),
-                            onClick = DocumentUploadScreenDocumentUploadScreenClosure3x2x2x1(
+                            onClick = DocumentUploadScreenClearSelectionOnCancel(
                                 uploadManager,
                                 selectedImageState,
                                 selectedImageDataState,
@@ -401,7 +401,7 @@ internal fun DocumentUploadScreen(
                         )
                         PrimaryButton(
                             text = stringResource(R.string.document_confirm),
-                            onClick = DocumentUploadScreenDocumentUploadScreenClosure3x2x2x2(
+                            onClick = DocumentUploadScreenUploadSelectedFile(
                                 selectedDocumentType,
                                 selectedCountry,
                                 side,
@@ -439,13 +439,13 @@ internal fun DocumentUploadScreen(
             onDismissRequest = { showPickerDialog = false },
             confirmButton = {
                 TextButton(
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure5x1(photoPickerLauncher, showPickerDialogState),
+                    onClick = DocumentUploadScreenLaunchPhotoPicker(photoPickerLauncher, showPickerDialogState),
                     content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_1,
                 )
             },
             dismissButton = {
                 TextButton(
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure6x1(documentPickerLauncher, showPickerDialogState),
+                    onClick = DocumentUploadScreenLaunchDocumentPicker(documentPickerLauncher, showPickerDialogState),
                     content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_2,
                 )
             },
@@ -460,7 +460,7 @@ internal fun DocumentUploadScreen(
             onDismissRequest = { showValidationError = false },
             confirmButton = {
                 TextButton(
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure8x1x1(showValidationErrorState),
+                    onClick = DocumentUploadScreenDismissValidationError(showValidationErrorState),
                     content = `ComposableSingletons$DocumentUploadScreenKt`.lambda_4,
                 )
             },
@@ -481,7 +481,7 @@ internal fun DocumentUploadScreen(
             },
             confirmButton = {
                 TextButton(
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure11x1(
+                    onClick = DocumentUploadScreenSubmitPdfPassword(
                         scope,
                         passwordFieldValueState,
                         isApiPasswordErrorState,
@@ -500,7 +500,7 @@ internal fun DocumentUploadScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure12x1x1(
+                    onClick = DocumentUploadScreenCancelPdfPassword(
                         showPdfPasswordModalState,
                         pendingPdfDataState,
                         pendingPdfPasswordState,
@@ -524,7 +524,7 @@ internal fun DocumentUploadScreen(
                     )
                     OutlinedTextField(
                         value = passwordFieldValue,
-                        onValueChange = DocumentUploadScreenDocumentUploadScreenClosure13x1x1x1(passwordFieldValueState),
+                        onValueChange = DocumentUploadScreenUpdatePasswordField(passwordFieldValueState),
                         modifier = Modifier.fillMaxWidth(),
                         placeholder = `ComposableSingletons$DocumentUploadScreenKt`.lambda_9,
                         visualTransformation = PasswordVisualTransformation(),

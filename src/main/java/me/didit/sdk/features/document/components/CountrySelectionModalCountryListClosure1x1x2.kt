@@ -1,8 +1,0 @@
-package me.didit.sdk.features.document.components
-
-import me.didit.sdk.models.Country
-
-// Key of a country's list item.
-internal object CountrySelectionModalCountryListClosure1x1x2 : (Country) -> Any {
-    override fun invoke(it: Country): Any = it.code
-}

@@ -1,5 +1,0 @@
-package me.didit.sdk.features.document.components
-
-internal object DocumentUploadStatusSheetDocumentUploadStatusSheetClosure3 : (Int) -> Int {
-    override fun invoke(it: Int): Int = it
-}

@@ -1,0 +1,5 @@
+package me.didit.sdk.features.document.components
+
+internal object DocumentUploadStatusSheetSwallowBackdropTap : () -> Unit {
+    override fun invoke() = Unit
+}
