@@ -127,9 +127,9 @@ internal fun FaceIntroScreen(
 
             AnimatedVisibility(
                 visible = toastVisible,
-                enter = slideInVertically(initialOffsetY = FaceIntroScreenFaceIntroScreenClosure2x1) + fadeIn(),
-                exit = slideOutVertically(targetOffsetY = FaceIntroScreenFaceIntroScreenClosure2x2) + fadeOut(),
-                content = { FaceIntroScreenFaceIntroScreenClosure2x3(toastTextState)(this) }
+                enter = slideInVertically(initialOffsetY = FaceIntroScreenToastEnterOffset) + fadeIn(),
+                exit = slideOutVertically(targetOffsetY = FaceIntroScreenToastExitOffset) + fadeOut(),
+                content = { FaceIntroScreenErrorToast(toastTextState)(this) }
             )
 
             Column(
@@ -156,7 +156,7 @@ internal fun FaceIntroScreen(
                         if (permissionDenied && coordinator.isActiveLiveness) R.string.common_try_again
                         else R.string.face_intro_continue
                     ),
-                    onClick = FaceIntroScreenFaceIntroScreenClosure2x5x1(
+                    onClick = FaceIntroScreenContinue(
                         coordinator,
                         hasCameraPermission,
                         permissionLauncher,
@@ -215,13 +215,13 @@ private fun VideoPreviewSection() {
     val uri = remember { Uri.parse("android.resource://${context.packageName}/$videoResourceId") }
 
     AndroidView(
-        factory = FaceIntroScreenVideoPreviewSectionClosure(uri),
+        factory = VideoPreviewSectionVideoViewFactory(uri),
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(16f / 9f)
             .clip(RoundedCornerShape(DiditDimensions.radiusMedium))
     )
-    DisposableEffect(Unit, FaceIntroScreenVideoPreviewSectionClosure2)
+    DisposableEffect(Unit, VideoPreviewSectionNoOpEffect)
 }
 
 @Composable

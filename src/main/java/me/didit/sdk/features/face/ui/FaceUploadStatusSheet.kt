@@ -51,13 +51,13 @@ internal fun FaceUploadStatusSheet(
     state: FaceUploadState,
     onRetry: () -> Unit,
     onContinue: (NextStepResponse) -> Unit,
-    onAdvanced: (SessionCurrentStep) -> Unit = FaceUploadStatusSheetFaceUploadStatusSheetClosure,
+    onAdvanced: (SessionCurrentStep) -> Unit = FaceUploadStatusSheetDefaultOnAdvanced,
     onDismiss: () -> Unit
 ) {
     AnimatedVisibility(
         visible = state != FaceUploadState.Idle,
-        enter = fadeIn() + slideInVertically(initialOffsetY = FaceUploadStatusSheetFaceUploadStatusSheetClosure2),
-        exit = fadeOut() + slideOutVertically(targetOffsetY = FaceUploadStatusSheetFaceUploadStatusSheetClosure3)
+        enter = fadeIn() + slideInVertically(initialOffsetY = FaceUploadStatusSheetEnterOffset),
+        exit = fadeOut() + slideOutVertically(targetOffsetY = FaceUploadStatusSheetExitOffset)
     ) {
         Box(
             modifier = Modifier
@@ -67,7 +67,7 @@ internal fun FaceUploadStatusSheet(
                 .clickable(
                     interactionSource = remember { MutableInteractionSource() },
                     indication = null,
-                    onClick = FaceUploadStatusSheetFaceUploadStatusSheetClosure4x2
+                    onClick = FaceUploadStatusSheetSwallowClick
                 )
         ) {
             Column(

@@ -180,7 +180,7 @@ internal fun PassiveFaceCaptureScreen(
     // Setup camera and video recording
     LaunchedEffect(hasCameraPermission, cameraManager) {
         if (hasCameraPermission) {
-            cameraManager.setFrameHandler(PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure4x1(videoRecorder, detectionManager))
+            cameraManager.setFrameHandler(PassiveFaceCaptureScreenProcessFrame(videoRecorder, detectionManager))
             cameraManager.setFrameProcessingEnabled(true)
             // Start recording after a short delay.
             delay(1000)
@@ -194,7 +194,7 @@ internal fun PassiveFaceCaptureScreen(
         detectionManager.initialize(context)
 
         if (detectionManager.isAutoDetectionEnabled.value) {
-            detectionManager.onAutoCapture = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure5x1(
+            detectionManager.onAutoCapture = PassiveFaceCaptureScreenAutoCapture(
                 scope,
                 cameraManager,
                 videoRecorder,
@@ -227,7 +227,7 @@ internal fun PassiveFaceCaptureScreen(
     }
 
     DisposableEffect(cameraManager) {
-        PassiveFaceCaptureScreenPassiveFaceCaptureScreenInvokeInlinedOnDisposeClosure7x1(cameraManager, videoRecorder, detectionManager)
+        PassiveFaceCaptureScreenDisposal(cameraManager, videoRecorder, detectionManager)
     }
 
     // Report step rendered
@@ -276,7 +276,7 @@ internal fun PassiveFaceCaptureScreen(
                         .then(privacyBlurModifier),
                 cameraManager = cameraManager,
                 restartSignal = cameraRestartSignal,
-                onError = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x1,
+                onError = PassiveFaceCaptureScreenLogCameraError,
             )
             if (ageEstimationActive && Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 Box(
@@ -301,15 +301,15 @@ internal fun PassiveFaceCaptureScreen(
                     // Camera selector button — only shown when enabled and more than one camera is available.
                     if (config.showLivenessCameraSwitchButton && cameraOptions.size > 1) {
                         IconButton(
-                            onClick = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x2x1x1(showCameraMenuState),
+                            onClick = PassiveFaceCaptureScreenShowCameraMenu(showCameraMenuState),
                             modifier = Modifier.size(44.dp),
                             content = ComposableSingletons.PassiveFaceCaptureScreenKt.lambda_1,
                         )
                         DropdownMenu(
                             expanded = showCameraMenu,
-                            onDismissRequest = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x2x2x1(showCameraMenuState),
+                            onDismissRequest = PassiveFaceCaptureScreenDismissCameraMenu(showCameraMenuState),
                             content = {
-                                PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x2x3(
+                                PassiveFaceCaptureScreenCameraMenuItems(
                                     cameraOptionsState,
                                     selectedCameraState,
                                     showCameraMenuState,
@@ -329,15 +329,15 @@ internal fun PassiveFaceCaptureScreen(
                     capturePhoto(
                         isAuto = false,
                         isCapturing = isCapturing,
-                        setIsCapturing = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x3x1(isCapturingState),
-                        setShowManualButton = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x3x2(showManualButtonState),
+                        setIsCapturing = PassiveFaceCaptureScreenManualCaptureSetIsCapturing(isCapturingState),
+                        setShowManualButton = PassiveFaceCaptureScreenManualCaptureSetShowManualButton(showManualButtonState),
                         cameraManager = cameraManager,
                         videoRecorder = videoRecorder,
                         detectionManager = detectionManager,
                         coordinator = coordinator,
                         scope = scope,
                         context = context,
-                        restartCamera = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x3x3(cameraRestartSignalState),
+                        restartCamera = PassiveFaceCaptureScreenManualCaptureRestartCamera(cameraRestartSignalState),
                     )
                 },
             )
@@ -386,15 +386,15 @@ internal fun PassiveFaceCaptureScreen(
                     coordinator.uploadManager.reset()
                     cameraRecoveryAttempts.intValue = 0
                     restartCameraAndDetection(
-                        setIsCapturing = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x5x1(isCapturingState),
-                        setShowManualButton = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x5x2(showManualButtonState),
+                        setIsCapturing = PassiveFaceCaptureScreenRetrySetIsCapturing(isCapturingState),
+                        setShowManualButton = PassiveFaceCaptureScreenRetrySetShowManualButton(showManualButtonState),
                         cameraManager = cameraManager,
                         videoRecorder = videoRecorder,
                         detectionManager = detectionManager,
                         coordinator = coordinator,
                         scope = scope,
                         context = context,
-                        restartCamera = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x5x3(cameraRestartSignalState),
+                        restartCamera = PassiveFaceCaptureScreenRetryRestartCamera(cameraRestartSignalState),
                     )
                 },
                 onContinue = { data ->
@@ -413,15 +413,15 @@ internal fun PassiveFaceCaptureScreen(
                     coordinator.uploadManager.reset()
                     cameraRecoveryAttempts.intValue = 0
                     restartCameraAndDetection(
-                        setIsCapturing = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x8x1(isCapturingState),
-                        setShowManualButton = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x8x2(showManualButtonState),
+                        setIsCapturing = PassiveFaceCaptureScreenDismissSetIsCapturing(isCapturingState),
+                        setShowManualButton = PassiveFaceCaptureScreenDismissSetShowManualButton(showManualButtonState),
                         cameraManager = cameraManager,
                         videoRecorder = videoRecorder,
                         detectionManager = detectionManager,
                         coordinator = coordinator,
                         scope = scope,
                         context = context,
-                        restartCamera = PassiveFaceCaptureScreenPassiveFaceCaptureScreenClosure9x8x3(cameraRestartSignalState),
+                        restartCamera = PassiveFaceCaptureScreenDismissRestartCamera(cameraRestartSignalState),
                     )
                 },
             )
@@ -527,7 +527,7 @@ internal fun capturePhoto(
         sendFaceCapturedEvent(bitmap, segments, isAuto)
 
         // Upload in background
-        scope.launch(block = PassiveFaceCaptureScreenCapturePhotoClosure1x1(coordinator, bitmap, videoPaths, isAuto))
+        scope.launch(block = CapturePhotoUploadFace(coordinator, bitmap, videoPaths, isAuto))
     }
 }
 
@@ -559,7 +559,7 @@ private fun restartCameraAndDetection(
     scope.launch {
         detectionManager.initialize(context)
         if (detectionManager.isAutoDetectionEnabled.value) {
-            detectionManager.onAutoCapture = PassiveFaceCaptureScreenRestartCameraAndDetectionClosure3x1(
+            detectionManager.onAutoCapture = RestartCameraAndDetectionAutoCapture(
                 scope,
                 setIsCapturing,
                 setShowManualButton,

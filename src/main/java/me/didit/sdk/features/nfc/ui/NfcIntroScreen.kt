@@ -138,12 +138,12 @@ fun NfcIntroScreen(
             uploadStatus = uploadStatusKey,
             currentError = currentError,
             allowSkip = coordinator.allowSkip,
-            onButtonTap = NfcIntroScreenNfcIntroScreenClosure3x2(
+            onButtonTap = NfcIntroScreenStartScanning(
                 coordinator, onStartScanning, isStartingState, isUploadingState, isSkippingState, currentErrorState
             ),
-            onSkip = NfcIntroScreenNfcIntroScreenClosure3x3(coordinator),
+            onSkip = NfcIntroScreenSkipNfc(coordinator),
             // Open NFC settings; the error is cleared so the next tap rechecks NFC
-            onEnableNfc = NfcIntroScreenNfcIntroScreenClosure3x4(context, coordinator)
+            onEnableNfc = NfcIntroScreenOpenNfcSettingsAndRetry(context, coordinator)
         )
     }
 }
@@ -204,14 +204,14 @@ private fun NfcPreviewSection() {
     
     // Video Player
     AndroidView(
-        factory = NfcIntroScreenNfcPreviewSectionClosure(videoUri),
+        factory = NfcPreviewSectionVideoViewFactory(videoUri),
         modifier = Modifier
             .fillMaxWidth()
             .aspectRatio(1.4229249f)
             .clip(RoundedCornerShape(DiditDimensions.radiusMedium))
     )
     
-    DisposableEffect(Unit, effect = NfcIntroScreenNfcPreviewSectionClosure2)
+    DisposableEffect(Unit, effect = NfcPreviewSectionNoOpEffect)
 }
 
 @Composable

@@ -5,6 +5,6 @@ import android.media.MediaPlayer;
 public final class NfcPreviewPreparedListener implements MediaPlayer.OnPreparedListener {
     @Override
     public final void onPrepared(MediaPlayer mp) {
-        NfcIntroScreenNfcPreviewSectionClosure.muteAndLoop(mp);
+        NfcPreviewSectionVideoViewFactory.muteAndLoop(mp);
     }
 }

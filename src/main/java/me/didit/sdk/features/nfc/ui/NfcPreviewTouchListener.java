@@ -6,6 +6,6 @@ import android.view.View;
 public final class NfcPreviewTouchListener implements View.OnTouchListener {
     @Override
     public final boolean onTouch(View view, MotionEvent motionEvent) {
-        return NfcIntroScreenNfcPreviewSectionClosure.consumeTouch(view, motionEvent);
+        return NfcPreviewSectionVideoViewFactory.consumeTouch(view, motionEvent);
     }
 }

@@ -132,7 +132,7 @@ internal fun NfcScanningSheet(coordinator: NfcCoordinator) {
             .clickable(
                 interactionSource = remember { MutableInteractionSource() },
                 indication = null,
-                onClick = NfcScanningSheetNfcScanningSheetClosure6x2
+                onClick = NfcScanningSheetSwallowClick
             )
     ) {
         Column(

@@ -117,7 +117,7 @@ fun NfcUnavailableScreen(
             if (allowSkip) {
                 PrimaryButton(
                     text = stringResource(R.string.nfc_skip),
-                    onClick = NfcUnavailableScreenNfcUnavailableScreenClosure2x2x1x1(isSkipping, skipError),
+                    onClick = NfcUnavailableScreenStartSkip(isSkipping, skipError),
                     enabled = !isSkipping.value,
                     loading = isSkipping.value
                 )

@@ -1,7 +1,0 @@
-package me.didit.sdk.features.face.ui
-
-internal object FaceIntroScreenFaceIntroScreenClosure2x2 : Function1<Int, Int> {
-    override fun invoke(it: Int): Int {
-        return -it
-    }
-}

@@ -1,5 +1,0 @@
-package me.didit.sdk.features.face.ui
-
-internal object FaceUploadStatusSheetFaceUploadStatusSheetClosure2 : (Int) -> Int {
-    override fun invoke(value: Int): Int = value
-}
