@@ -76,7 +76,7 @@ fun CompanyFormFields(
     state: CompanyFormState,
     onStateChange: (CompanyFormState) -> Unit,
     errors: SnapshotStateMap<String, String>,
-    onClearError: (String) -> Unit = CompanyFormFieldsCompanyFormFieldsClosure,
+    onClearError: (String) -> Unit = CompanyFormFieldsNoOpClearError,
     fullMode: Boolean = false,
     acceptedCountries: List<String> = emptyList(),
     fieldPositions: MutableMap<String, Int> = mutableMapOf(),
@@ -97,19 +97,19 @@ fun CompanyFormFields(
     Column(verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingLG)) {
         FormTextField(stringResource(R.string.kyb_field_company_name), "companyName", state.companyName, errors, fieldPositions,
             ComposableSingletonsCompanyFormFields.lambda_1, required = true) {
-            onFieldChange(onClearError, onStateChange, "companyName", CompanyFormFieldsCompanyFormFieldsClosure3x2x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "companyName", CompanyFormFieldsUpdateCompanyName(state, it))
         }
         FormTextField(stringResource(R.string.kyb_field_alternative_names), "alternativeNames", state.alternativeNames, errors,
             fieldPositions, ComposableSingletonsCompanyFormFields.lambda_2) {
-            onFieldChange(onClearError, onStateChange, "alternativeNames", CompanyFormFieldsCompanyFormFieldsClosure3x3x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "alternativeNames", CompanyFormFieldsUpdateAlternativeNames(state, it))
         }
         FormTextField(stringResource(R.string.kyb_field_registration_number), "registrationNumber", state.registrationNumber, errors,
             fieldPositions, ComposableSingletonsCompanyFormFields.lambda_3, required = true) {
-            onFieldChange(onClearError, onStateChange, "registrationNumber", CompanyFormFieldsCompanyFormFieldsClosure3x5x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "registrationNumber", CompanyFormFieldsUpdateRegistrationNumber(state, it))
         }
         FormTextField(stringResource(R.string.kyb_field_tax_number), "taxNumber", state.taxNumber, errors, fieldPositions,
             ComposableSingletonsCompanyFormFields.lambda_4) {
-            onFieldChange(onClearError, onStateChange, "taxNumber", CompanyFormFieldsCompanyFormFieldsClosure3x7x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "taxNumber", CompanyFormFieldsUpdateTaxNumber(state, it))
         }
 
         // Country: chosen among the accepted countries in full mode, fixed by the registry otherwise
@@ -175,11 +175,11 @@ fun CompanyFormFields(
         }
         FormTextField(stringResource(R.string.kyb_field_legal_address), "legalAddress", state.legalAddress, errors, fieldPositions,
             ComposableSingletonsCompanyFormFields.lambda_8) {
-            onFieldChange(onClearError, onStateChange, "legalAddress", CompanyFormFieldsCompanyFormFieldsClosure3x12x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "legalAddress", CompanyFormFieldsUpdateLegalAddress(state, it))
         }
         FormTextField(stringResource(R.string.kyb_field_nature_of_business), "natureOfBusiness", state.natureOfBusiness, errors,
             fieldPositions, ComposableSingletonsCompanyFormFields.lambda_9) {
-            onFieldChange(onClearError, onStateChange, "natureOfBusiness", CompanyFormFieldsCompanyFormFieldsClosure3x22x2x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "natureOfBusiness", CompanyFormFieldsUpdateNatureOfBusiness(state, it))
         }
         Row(horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM)) {
             Column(modifier = Modifier.weight(2f)) {
@@ -199,11 +199,11 @@ fun CompanyFormFields(
         }
         FormTextField(stringResource(R.string.kyb_field_website), "website", state.website, errors, fieldPositions,
             ComposableSingletonsCompanyFormFields.lambda_11, keyboardType = KeyboardType.Uri) {
-            onFieldChange(onClearError, onStateChange, "website", CompanyFormFieldsCompanyFormFieldsClosure3x22x1x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "website", CompanyFormFieldsUpdateWebsite(state, it))
         }
         FormTextField(stringResource(R.string.kyb_field_email), "email", state.email, errors, fieldPositions,
             ComposableSingletonsCompanyFormFields.lambda_12, keyboardType = KeyboardType.Email) {
-            onFieldChange(onClearError, onStateChange, "email", CompanyFormFieldsCompanyFormFieldsClosure3x19x1x1x1x1(state, it))
+            onFieldChange(onClearError, onStateChange, "email", CompanyFormFieldsUpdateEmail(state, it))
         }
 
         // Phone: calling code (with its country) and national number
@@ -224,7 +224,7 @@ fun CompanyFormFields(
                 OutlinedTextField(
                     value = state.phoneNationalNumber,
                     onValueChange = {
-                        onFieldChange(onClearError, onStateChange, "phone", CompanyFormFieldsCompanyFormFieldsClosure3x18x1x1x1(state, it))
+                        onFieldChange(onClearError, onStateChange, "phone", CompanyFormFieldsUpdatePhoneNationalNumber(state, it))
                     },
                     modifier = Modifier.weight(1f),
                     placeholder = ComposableSingletonsCompanyFormFields.lambda_13,
@@ -249,7 +249,7 @@ fun CompanyFormFields(
             selectedCountry = country,
             preselectedCountry = country,
             onCountrySelected = {
-                onFieldChange(onClearError, onStateChange, "countryCode", CompanyFormFieldsCompanyFormFieldsClosure3x17x1x1x1(state, it.alpha2Code))
+                onFieldChange(onClearError, onStateChange, "countryCode", CompanyFormFieldsUpdateCountryCode(state, it.alpha2Code))
                 showCountryPicker.value = false
             },
             onDismiss = { showCountryPicker.value = false },
@@ -276,7 +276,7 @@ fun CompanyFormFields(
     if (showStatePicker.value) {
         UsStateSelectionModal(
             selectedState = state.region,
-            onStateSelected = { onFieldChange(onClearError, onStateChange, "region", CompanyFormFieldsCompanyFormFieldsClosure6x1x1(state, it)) },
+            onStateSelected = { onFieldChange(onClearError, onStateChange, "region", CompanyFormFieldsUpdateRegion(state, it)) },
             onDismiss = { showStatePicker.value = false },
         )
     }
@@ -286,10 +286,10 @@ fun CompanyFormFields(
             SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
         }
         DatePickerDialog(
-            onDismissRequest = CompanyFormFieldsCompanyFormFieldsClosure12x1x1(showDatePicker),
+            onDismissRequest = CompanyFormFieldsCloseDatePicker(showDatePicker),
             confirmButton = {
                 TextButton(
-                    onClick = CompanyFormFieldsCompanyFormFieldsClosure11x1(
+                    onClick = CompanyFormFieldsConfirmIncorporationDate(
                         datePickerState, dateFormat, state, onClearError, onStateChange, showDatePicker,
                     ),
                     content = ComposableSingletonsCompanyFormFields.lambda_15,
@@ -297,7 +297,7 @@ fun CompanyFormFields(
             },
             dismissButton = {
                 TextButton(
-                    onClick = CompanyFormFieldsCompanyFormFieldsClosure12x1x1(showDatePicker),
+                    onClick = CompanyFormFieldsCloseDatePicker(showDatePicker),
                     content = ComposableSingletonsCompanyFormFields.lambda_16,
                 )
             },

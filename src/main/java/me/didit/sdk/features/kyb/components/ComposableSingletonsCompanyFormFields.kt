@@ -6,50 +6,50 @@ import androidx.compose.runtime.Composable
 // The placeholder texts of the company form's fields, then the date picker's OK and Cancel labels.
 internal object ComposableSingletonsCompanyFormFields {
   internal val lambda_1: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure
+    CompanyFormFieldsCompanyNamePlaceholder
 
   internal val lambda_2: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure9
+    CompanyFormFieldsAlternativeNamesPlaceholder
 
   internal val lambda_3: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure10
+    CompanyFormFieldsRegistrationNumberPlaceholder
 
   internal val lambda_4: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure11
+    CompanyFormFieldsTaxNumberPlaceholder
 
   internal val lambda_5: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure12
+    CompanyFormFieldsCompanyTypePlaceholder
 
   internal val lambda_6: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure13
+    CompanyFormFieldsLegalEntityIdentifierPlaceholder
 
   internal val lambda_7: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure14
+    CompanyFormFieldsLocationOfRegistrationPlaceholder
 
   internal val lambda_8: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure15
+    CompanyFormFieldsLegalAddressPlaceholder
 
   internal val lambda_9: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure16
+    CompanyFormFieldsNatureOfBusinessPlaceholder
 
   internal val lambda_10: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure2
+    CompanyFormFieldsCapitalAmountPlaceholder
 
   internal val lambda_11: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure3
+    CompanyFormFieldsWebsitePlaceholder
 
   internal val lambda_12: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure4
+    CompanyFormFieldsEmailPlaceholder
 
   internal val lambda_13: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure5
+    CompanyFormFieldsPhonePlaceholder
 
   internal val lambda_14: @Composable () -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure6
+    CompanyFormFieldsControlSchemePlaceholder
 
   internal val lambda_15: @Composable RowScope.() -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure7
+    CompanyFormFieldsOkButtonLabel
 
   internal val lambda_16: @Composable RowScope.() -> Unit =
-    ComposableSingletonsCompanyFormFieldsKtClosure8
+    CompanyFormFieldsCancelButtonLabel
 }

@@ -128,7 +128,7 @@ internal fun KeyPersonEditor(
         modifier = Modifier
             .fillMaxWidth()
             .pointerInput(Unit) {
-                detectTapGestures(onTap = KeyPersonEditorKeyPersonEditorClosure1x1(focusManager, keyboardController))
+                detectTapGestures(onTap = KeyPersonEditorClearFocusAndHideKeyboard(focusManager, keyboardController))
             }
             .verticalScroll(rememberScrollState())
             .padding(horizontal = DiditDimensions.spacingXL, vertical = DiditDimensions.spacingLG),

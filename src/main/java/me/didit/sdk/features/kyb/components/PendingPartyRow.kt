@@ -174,7 +174,7 @@ fun StatusBadge(status: String, subFlow: String? = null) {
 
 @Composable
 private fun LinkIcon() {
-    Canvas(modifier = Modifier.size(14.dp), onDraw = PendingPartyRowLinkIconClosure)
+    Canvas(modifier = Modifier.size(14.dp), onDraw = LinkIconDrawChainGlyph)
 }
 
 private fun formatOwnership(d: Double): String =

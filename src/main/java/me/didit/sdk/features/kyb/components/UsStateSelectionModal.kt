@@ -65,9 +65,9 @@ fun UsStateSelectionModal(
                 color = ThemeManager.primary,
             )
             Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
-            SearchField(searchText.value, UsStateSelectionModalUsStateSelectionModalClosure1x1x1x1(searchText))
+            SearchField(searchText.value, UsStateSelectionModalUpdateSearchText(searchText))
             Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
-            StateList(states, selectedState, UsStateSelectionModalUsStateSelectionModalClosure1x1x2x1(onStateSelected, onDismiss))
+            StateList(states, selectedState, UsStateSelectionModalSelectStateAndDismiss(onStateSelected, onDismiss))
         }
     }
 }
@@ -128,7 +128,7 @@ private fun SearchField(value: String, onTextChange: (String) -> Unit) {
             )
         }
         if (value.isNotEmpty()) {
-            IconButton(onClick = UsStateSelectionModalSearchFieldClosure1x1x3x1(onTextChange)) {
+            IconButton(onClick = SearchFieldClearText(onTextChange)) {
                 ComposableSingletonsUsStateSelectionModal.lambda_1()
             }
         }
@@ -138,11 +138,11 @@ private fun SearchField(value: String, onTextChange: (String) -> Unit) {
 @Composable
 private fun StateList(states: List<UsState>, selectedStateCode: String, onStateSelected: (UsState) -> Unit) {
     LazyColumn(modifier = Modifier.fillMaxWidth().heightIn(max = 420.dp)) {
-        val row = UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x4(states, selectedStateCode, onStateSelected)
+        val row = StateListItemContent(states, selectedStateCode, onStateSelected)
         items(
             count = states.size,
-            key = UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x2(UsStateSelectionModalStateListClosure1x1x1, states),
-            contentType = UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x3(UsStateSelectionModalStateListInvokeInlinedItemsDefaultClosure1x1x1, states)
+            key = StateListKeyAtIndex(StateListItemKey, states),
+            contentType = StateListContentTypeAtIndex(StateListNoContentType, states)
         ) { index -> row(this, index) }
     }
 }

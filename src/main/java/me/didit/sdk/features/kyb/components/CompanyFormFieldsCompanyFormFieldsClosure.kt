@@ -1,5 +1,0 @@
-package me.didit.sdk.features.kyb.components
-
-internal object CompanyFormFieldsCompanyFormFieldsClosure : (String) -> Unit {
-    override fun invoke(value: String) = Unit
-}

@@ -1,0 +1,5 @@
+package me.didit.sdk.features.kyb.components
+
+internal object CompanyFormFieldsNoOpClearError : (String) -> Unit {
+    override fun invoke(value: String) = Unit
+}

@@ -1,0 +1,8 @@
+package me.didit.sdk.features.kyb.components
+
+internal class CompanyFormFieldsUpdateDescription(
+    private val state: CompanyFormState,
+    private val value: String,
+) : () -> CompanyFormState {
+    override fun invoke(): CompanyFormState = state.copy(description = value)
+}

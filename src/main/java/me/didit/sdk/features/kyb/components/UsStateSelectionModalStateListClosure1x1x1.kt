@@ -1,7 +1,0 @@
-package me.didit.sdk.features.kyb.components
-
-import me.didit.sdk.features.kyb.UsState
-
-internal object UsStateSelectionModalStateListClosure1x1x1 : (UsState) -> Any {
-    override fun invoke(state: UsState): Any = state.code
-}
