@@ -183,7 +183,7 @@ private fun AwaitingUsersIcon() {
     ) {
         Canvas(
             modifier = Modifier.size(56.dp),
-            onDraw = AssociatedPartiesScreenAwaitingUsersIconClosure1x1,
+            onDraw = AwaitingUsersIconDrawUserOutline,
         )
 
         // Small badge in the bottom-end corner
@@ -197,7 +197,7 @@ private fun AwaitingUsersIcon() {
         ) {
             Canvas(
                 modifier = Modifier.size(12.dp),
-                onDraw = AssociatedPartiesScreenAwaitingUsersIconClosure1x2x1,
+                onDraw = AwaitingUsersIconDrawCheckMark,
             )
         }
     }

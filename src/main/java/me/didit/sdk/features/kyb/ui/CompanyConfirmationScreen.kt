@@ -97,7 +97,7 @@ fun CompanyConfirmationScreen(
             .fillMaxSize()
             .pointerInput(Unit) {
                 detectTapGestures(
-                    onTap = CompanyConfirmationScreenCompanyConfirmationScreenClosure1x1(focusManager, keyboard)
+                    onTap = CompanyConfirmationScreenDismissKeyboardOnTap(focusManager, keyboard)
                 )
             }
             .padding(horizontal = DiditDimensions.spacingXL)
@@ -132,9 +132,9 @@ fun CompanyConfirmationScreen(
 
             CompanyFormFields(
                 state = formState,
-                onStateChange = remember { CompanyConfirmationScreenCompanyConfirmationScreenClosure2x1x1x1(formStateHolder) },
+                onStateChange = remember { CompanyConfirmationScreenUpdateFormState(formStateHolder) },
                 errors = errors,
-                onClearError = remember { CompanyConfirmationScreenCompanyConfirmationScreenClosure2x1x2x1(errors) },
+                onClearError = remember { CompanyConfirmationScreenClearFieldError(errors) },
                 acceptedCountries = acceptedCountries,
                 fieldPositions = fieldPositions
             )
@@ -153,7 +153,7 @@ fun CompanyConfirmationScreen(
         Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
         PrimaryButton(
             text = if (isLoading) stringResource(R.string.kyb_confirmation_confirming) else stringResource(R.string.kyb_confirmation_button),
-            onClick = CompanyConfirmationScreenCompanyConfirmationScreenClosure2x2(
+            onClick = CompanyConfirmationScreenValidateAndSubmit(
                 focusManager,
                 keyboard,
                 coordinator,

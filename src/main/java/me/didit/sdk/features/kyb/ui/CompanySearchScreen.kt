@@ -255,7 +255,7 @@ fun CompanySearchScreen(
                     }),
                     singleLine = true,
                     cursorBrush = SolidColor(ThemeManager.button1),
-                    decorationBox = CompanySearchScreenCompanySearchScreenClosure4x2x6(alpha, companyNameState)
+                    decorationBox = CompanySearchScreenCompanyNameDecorationBox(alpha, companyNameState)
                 )
 
                 if (errorMessage != null) {
@@ -269,7 +269,7 @@ fun CompanySearchScreen(
 
         val isButtonEnabled = selectedCountry != null && companyName.isNotBlank() &&
                 (!requiresUsState || selectedUsState.isNotBlank()) && !isLoading
-        PrimaryButton(text = if (isLoading) stringResource(R.string.kyb_search_searching) else stringResource(R.string.kyb_search_button), onClick = CompanySearchScreenCompanySearchScreenClosure4x3(
+        PrimaryButton(text = if (isLoading) stringResource(R.string.kyb_search_searching) else stringResource(R.string.kyb_search_button), onClick = CompanySearchScreenSearchCompany(
             keyboardController, focusManager, coordinator, scope, selectedCountryState, selectedUsStateState, companyNameState
         ), modifier = Modifier.fillMaxWidth(), enabled = isButtonEnabled)
         Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))

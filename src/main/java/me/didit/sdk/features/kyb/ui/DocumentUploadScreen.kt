@@ -187,7 +187,7 @@ fun DocumentUploadScreen(
         FeatureStepsHeader(
             currentStep = currentStep,
             totalSteps = totalSteps,
-            onBack = DocumentUploadScreenDocumentUploadScreenClosure1x1(coordinator),
+            onBack = DocumentUploadScreenGoBackToResults(coordinator),
             onClose = onClose
         )
 
@@ -273,8 +273,8 @@ fun DocumentUploadScreen(
                     selectedImage = selectedImage,
                     selectedFileType = selectedFileType,
                     isUploading = isLoading,
-                    onTap = DocumentUploadScreenDocumentUploadScreenClosure1x2x3x1(showPickerDialogState),
-                    onRemove = DocumentUploadScreenDocumentUploadScreenClosure1x2x4(
+                    onTap = DocumentUploadScreenShowPickerDialog(showPickerDialogState),
+                    onRemove = DocumentUploadScreenClearSelectionOnRemove(
                         coordinator,
                         selectedFileDataState,
                         selectedMimeTypeState,
@@ -327,7 +327,7 @@ fun DocumentUploadScreen(
                 displayError != null && !isLoading -> {
                     PrimaryButton(
                         text = stringResource(R.string.kyb_documents_try_again),
-                        onClick = DocumentUploadScreenDocumentUploadScreenClosure1x3x2(
+                        onClick = DocumentUploadScreenClearSelectionOnTryAgain(
                             coordinator,
                             selectedFileDataState,
                             selectedMimeTypeState,
@@ -345,7 +345,7 @@ fun DocumentUploadScreen(
                     ) {
                         SecondaryButton(
                             text = stringResource(R.string.kyb_documents_cancel),
-                            onClick = DocumentUploadScreenDocumentUploadScreenClosure1x3x3x1(
+                            onClick = DocumentUploadScreenClearSelectionOnCancel(
                                 coordinator,
                                 selectedFileDataState,
                                 selectedMimeTypeState,
@@ -357,7 +357,7 @@ fun DocumentUploadScreen(
                         )
                         PrimaryButton(
                             text = stringResource(R.string.kyb_documents_confirm),
-                            onClick = DocumentUploadScreenDocumentUploadScreenClosure1x3x3x2(
+                            onClick = DocumentUploadScreenConfirmUpload(
                                 activeGroup,
                                 coordinator,
                                 scope,
@@ -383,7 +383,7 @@ fun DocumentUploadScreen(
                     val buttonEnabled = activeGroup != null && !isLoading
                     PrimaryButton(
                         text = buttonText,
-                        onClick = DocumentUploadScreenDocumentUploadScreenClosure1x3x4x1(activeGroup, showPickerDialogState),
+                        onClick = DocumentUploadScreenShowPickerDialogForActiveGroup(activeGroup, showPickerDialogState),
                         modifier = Modifier.fillMaxWidth(),
                         enabled = buttonEnabled,
                         loading = isLoading
@@ -401,7 +401,7 @@ fun DocumentUploadScreen(
             onDismissRequest = { showPickerDialog = false },
             confirmButton = {
                 TextButton(
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure3x1(photoPickerLauncher, showPickerDialogState)
+                    onClick = DocumentUploadScreenOpenPhotoLibrary(photoPickerLauncher, showPickerDialogState)
                 ) {
                     Text(
                         text = stringResource(R.string.kyb_documents_photo_library),
@@ -412,7 +412,7 @@ fun DocumentUploadScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = DocumentUploadScreenDocumentUploadScreenClosure4x1(documentPickerLauncher, showPickerDialogState)
+                    onClick = DocumentUploadScreenBrowseFiles(documentPickerLauncher, showPickerDialogState)
                 ) {
                     Text(
                         text = stringResource(R.string.kyb_documents_browse),

@@ -213,21 +213,21 @@ public fun KeyPeopleConfirmationScreen(
                 candidates = existingCandidates(PartySection.UBO, ubos, keyPeople, removedPartySections),
                 invalidIndex = invalidPartyIndex.value,
                 onEdit = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x1x1(
+                    KeyPeopleConfirmationScreenEditUbo(
                         invalidPartyIndex, keyPeople, editingIndex, editorSection, showEditor,
                     )
                 },
                 onRemove = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x2x1(
+                    KeyPeopleConfirmationScreenRemoveUbo(
                         keyPeople, removedPartySections, invalidPartyIndex,
                     )
                 },
                 onAddExisting = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x3x1(keyPeople)
+                    KeyPeopleConfirmationScreenAddExistingAsUbo(keyPeople)
                 },
                 addLabel = stringResource(R.string.kyb_key_people_add_ubo),
                 onAdd = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x4x1(
+                    KeyPeopleConfirmationScreenAddNewUbo(
                         editingIndex, editorSection, showEditor,
                     )
                 },
@@ -238,7 +238,7 @@ public fun KeyPeopleConfirmationScreen(
                     .fillMaxWidth()
                     .clickable(
                         onClick = remember {
-                            KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x5x1(uboCannotIdentify)
+                            KeyPeopleConfirmationScreenToggleUboCannotIdentify(uboCannotIdentify)
                         },
                     )
                     .padding(vertical = DiditDimensions.spacingXXS),
@@ -247,7 +247,7 @@ public fun KeyPeopleConfirmationScreen(
                 Checkbox(
                     checked = uboCannotIdentify.value,
                     onCheckedChange = remember {
-                        KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x6x1x1(uboCannotIdentify)
+                        KeyPeopleConfirmationScreenSetUboCannotIdentify(uboCannotIdentify)
                     },
                     colors = CheckboxDefaults.colors(
                         checkedColor = ThemeManager.button1,
@@ -276,21 +276,21 @@ public fun KeyPeopleConfirmationScreen(
                 candidates = existingCandidates(PartySection.SHAREHOLDER, shareholders, keyPeople, removedPartySections),
                 invalidIndex = invalidPartyIndex.value,
                 onEdit = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x7x1(
+                    KeyPeopleConfirmationScreenEditShareholder(
                         invalidPartyIndex, keyPeople, editingIndex, editorSection, showEditor,
                     )
                 },
                 onRemove = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x8x1(
+                    KeyPeopleConfirmationScreenRemoveShareholder(
                         keyPeople, removedPartySections, invalidPartyIndex,
                     )
                 },
                 onAddExisting = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x9x1(keyPeople)
+                    KeyPeopleConfirmationScreenAddExistingAsShareholder(keyPeople)
                 },
                 addLabel = stringResource(R.string.kyb_key_people_add_shareholder),
                 onAdd = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x10x1(
+                    KeyPeopleConfirmationScreenAddNewShareholder(
                         editingIndex, editorSection, showEditor,
                     )
                 },
@@ -308,21 +308,21 @@ public fun KeyPeopleConfirmationScreen(
                 ),
                 invalidIndex = invalidPartyIndex.value,
                 onEdit = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x11x1(
+                    KeyPeopleConfirmationScreenEditRepresentative(
                         invalidPartyIndex, keyPeople, editingIndex, editorSection, showEditor,
                     )
                 },
                 onRemove = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x12x1(
+                    KeyPeopleConfirmationScreenRemoveRepresentative(
                         keyPeople, removedPartySections, invalidPartyIndex,
                     )
                 },
                 onAddExisting = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x13x1(keyPeople)
+                    KeyPeopleConfirmationScreenAddExistingAsRepresentative(keyPeople)
                 },
                 addLabel = stringResource(R.string.kyb_key_people_add_representative),
                 onAdd = remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x1x14x1(
+                    KeyPeopleConfirmationScreenAddNewRepresentative(
                         editingIndex, editorSection, showEditor,
                     )
                 },
@@ -346,7 +346,7 @@ public fun KeyPeopleConfirmationScreen(
             } else {
                 stringResource(R.string.kyb_key_people_continue_button)
             },
-            onClick = KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure3x2(
+            onClick = KeyPeopleConfirmationScreenValidateAndSubmit(
                 coordinator, keyPeople, roleSettings, context, scope, invalidPartyIndex,
             ),
             modifier = Modifier.fillMaxWidth(),
@@ -368,11 +368,11 @@ public fun KeyPeopleConfirmationScreen(
                 roleSettings,
                 sessionData?.kybKeyPeopleOwnershipRequired ?: false,
                 remember {
-                    KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure5x1x1(
+                    KeyPeopleConfirmationScreenSaveEditedParty(
                         keyPeople, editingIndex, showEditor,
                     )
                 },
-                remember { KeyPeopleConfirmationScreenKeyPeopleConfirmationScreenClosure5x2x1(showEditor) },
+                remember { KeyPeopleConfirmationScreenCloseEditor(showEditor) },
             )
         }
     }
@@ -612,7 +612,7 @@ private fun partyBelongsToSection(person: KybKeyPersonInput, section: PartySecti
 private fun partyFingerprint(person: KybKeyPersonInput): String {
     val name = (if (person.entityType == "company") person.companyName else person.fullName) ?: ""
     return listOf(person.entityType, name, person.nationality ?: "", person.registrationNumber ?: "")
-        .joinToString("|", transform = KeyPeopleConfirmationScreenPartyFingerprintClosure)
+        .joinToString("|", transform = PartyFingerprintNormalizePart)
 }
 
 private fun prefillFromKybCheck(

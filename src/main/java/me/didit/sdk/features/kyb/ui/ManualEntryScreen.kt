@@ -147,7 +147,7 @@ fun ManualEntryScreen(
         // ── Submit button ──
         PrimaryButton(
             text = if (isLoading) stringResource(R.string.kyb_manual_submitting) else stringResource(R.string.kyb_manual_button),
-            onClick = ManualEntryScreenManualEntryScreenClosure2x3(
+            onClick = ManualEntryScreenValidateAndSubmit(
                 focusManager,
                 keyboardController,
                 coordinator,

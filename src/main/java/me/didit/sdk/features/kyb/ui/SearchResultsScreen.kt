@@ -160,7 +160,7 @@ internal fun SearchResultsScreen(
             LazyColumn(
                 modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.spacedBy(DiditDimensions.spacingSM),
-                content = SearchResultsScreenSearchResultsScreenClosure2x4(
+                content = SearchResultsScreenCompanyList(
                     companies,
                     selectedCompany,
                     searchCountry,
@@ -191,7 +191,7 @@ internal fun SearchResultsScreen(
             )
             Text(
                 text = stringResource(R.string.kyb_results_manual_entry),
-                modifier = Modifier.clickable(onClick = SearchResultsScreenSearchResultsScreenClosure2x6x1(coordinator)),
+                modifier = Modifier.clickable(onClick = SearchResultsScreenOpenManualEntry(coordinator)),
                 color = ThemeManager.button1,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -204,7 +204,7 @@ internal fun SearchResultsScreen(
         // Check button, enabled once a company is selected
         PrimaryButton(
             text = stringResource(R.string.kyb_results_check_button),
-            onClick = SearchResultsScreenSearchResultsScreenClosure2x7(coroutineScope, selectedCompany, coordinator),
+            onClick = SearchResultsScreenCheckSelectedCompany(coroutineScope, selectedCompany, coordinator),
             modifier = Modifier.fillMaxWidth(),
             enabled = selectedCompany.value != null && !isLoading,
             loading = isLoading

@@ -1,5 +1,0 @@
-package me.didit.sdk.features.kyb.ui
-
-internal object KeyPeopleConfirmationScreenPartyFingerprintClosure : (String) -> CharSequence {
-    override fun invoke(it: String): CharSequence = it.trim().lowercase()
-}

@@ -1,0 +1,7 @@
+package me.didit.sdk.features.kyb.ui
+
+object SearchResultsScreenItemsDefaultContentType : (Any?) -> Nothing? {
+    public override fun invoke(it: Any?): Nothing? {
+        return null
+    }
+}
