@@ -260,7 +260,7 @@ fun DocumentAiStepView(
 
                     if (activeDocument.fields.isNotEmpty()) {
                         Text(
-                            text = stringResource(R.string.document_ai_extracted_fields) + " " + activeDocument.fields.joinToString(", ", transform = DocumentAiStepViewDocumentAiStepViewClosure2x1x3x2),
+                            text = stringResource(R.string.document_ai_extracted_fields) + " " + activeDocument.fields.joinToString(", ", transform = DocumentAiStepViewFieldName),
                             style = DiditTypography.caption,
                             color = ThemeManager.secondary,
                         )
@@ -273,8 +273,8 @@ fun DocumentAiStepView(
                         selectedImage = selectedImage,
                         selectedFileType = selectedFileType,
                         isUploading = isUploading,
-                        onTap = DocumentAiStepViewDocumentAiStepViewClosure2x1x3x3x1(showPickerDialogState),
-                        onRemove = DocumentAiStepViewDocumentAiStepViewClosure2x1x3x4x1(selectedImageState,
+                        onTap = DocumentAiStepViewShowPickerOnCardTap(showPickerDialogState),
+                        onRemove = DocumentAiStepViewRemoveSelection(selectedImageState,
                             selectedDataState, selectedMimeTypeState, selectedFileTypeState),
                     )
                 }
@@ -294,7 +294,7 @@ fun DocumentAiStepView(
                     ErrorBanner(rejectionMessage!!)
                     PrimaryButton(
                         text = stringResource(R.string.common_try_again),
-                        onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x1(uploadManager, selectedImageState,
+                        onClick = DocumentAiStepViewClearRejectionAndSelection(uploadManager, selectedImageState,
                             selectedDataState, selectedMimeTypeState, selectedFileTypeState),
                     )
                 }
@@ -302,7 +302,7 @@ fun DocumentAiStepView(
                 isUploading -> {
                     PrimaryButton(
                         text = stringResource(R.string.document_ai_uploading),
-                        onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x2,
+                        onClick = DocumentAiStepViewUploadingNoOp,
                         enabled = false,
                         loading = true,
                     )
@@ -315,13 +315,13 @@ fun DocumentAiStepView(
                     ) {
                         SecondaryButton(
                             text = stringResource(R.string.common_cancel),
-                            onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x3x1x1(selectedImageState,
+                            onClick = DocumentAiStepViewCancelSelection(selectedImageState,
                                 selectedDataState, selectedMimeTypeState, selectedFileTypeState),
                             modifier = Modifier.weight(1f),
                         )
                         PrimaryButton(
                             text = stringResource(R.string.document_confirm),
-                            onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x3x2(activeDocument, scope,
+                            onClick = DocumentAiStepViewUploadDocument(activeDocument, scope,
                                 selectedDataState, selectedMimeTypeState, uploadManager),
                             modifier = Modifier.weight(1f),
                         )
@@ -331,7 +331,7 @@ fun DocumentAiStepView(
                 else -> {
                     PrimaryButton(
                         text = stringResource(R.string.document_ai_upload),
-                        onClick = DocumentAiStepViewDocumentAiStepViewClosure2x2x4x1(showPickerDialogState),
+                        onClick = DocumentAiStepViewShowPickerFromUploadButton(showPickerDialogState),
                         enabled = activeDocument != null,
                     )
                 }
@@ -346,13 +346,13 @@ fun DocumentAiStepView(
             onDismissRequest = { setShowPickerDialog(showPickerDialogState, false) },
             confirmButton = {
                 TextButton(
-                    onClick = DocumentAiStepViewDocumentAiStepViewClosure4x1(photoPickerLauncher, showPickerDialogState),
+                    onClick = DocumentAiStepViewPickPhoto(photoPickerLauncher, showPickerDialogState),
                     content = ComposableSingletons.lambda_1,
                 )
             },
             dismissButton = {
                 TextButton(
-                    onClick = DocumentAiStepViewDocumentAiStepViewClosure5x1(documentPickerLauncher, showPickerDialogState),
+                    onClick = DocumentAiStepViewPickDocument(documentPickerLauncher, showPickerDialogState),
                     content = ComposableSingletons.lambda_2,
                 )
             },

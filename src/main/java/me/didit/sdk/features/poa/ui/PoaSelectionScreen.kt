@@ -266,7 +266,7 @@ fun PoaSelectionScreen(
                                     PoaDocumentCard(
                                         documentType = type,
                                         isSelected = selectedDocument == type,
-                                        onClick = PoaSelectionScreenPoaSelectionScreenClosure4x1x1x1x1x1x1x1(type, selectedDocumentState),
+                                        onClick = PoaSelectionScreenSelectDocument(type, selectedDocumentState),
                                     )
                                 }
                             }
@@ -281,7 +281,7 @@ fun PoaSelectionScreen(
                         SelectedCountryView(
                             country = sel,
                             showDropdownIndicator = needsCountrySelection,
-                            onClick = PoaSelectionScreenPoaSelectionScreenClosure4x1x1x2x1(needsCountrySelection, showCountrySelectorState),
+                            onClick = PoaSelectionScreenOpenCountrySelector(needsCountrySelection, showCountrySelectorState),
                         )
                     }
 
@@ -289,7 +289,7 @@ fun PoaSelectionScreen(
                     if (poaLanguagesAllowed != null && poaLanguagesAllowed.isNotEmpty()) {
                         LanguagesCompactView(
                             languages = poaLanguagesAllowed,
-                            onSeeMore = PoaSelectionScreenPoaSelectionScreenClosure4x1x1x3x1(showLanguagesModalState),
+                            onSeeMore = PoaSelectionScreenShowLanguagesModal(showLanguagesModalState),
                         )
                     }
                 }
@@ -298,7 +298,7 @@ fun PoaSelectionScreen(
                 if (showLanguagesModal && poaLanguagesAllowed != null) {
                     LanguagesModal(
                         languages = poaLanguagesAllowed,
-                        onDismiss = PoaSelectionScreenPoaSelectionScreenClosure4x1x2x1(showLanguagesModalState),
+                        onDismiss = PoaSelectionScreenHideLanguagesModal(showLanguagesModalState),
                     )
                 }
 
@@ -308,8 +308,8 @@ fun PoaSelectionScreen(
                         countries = availableCountries,
                         selectedCountry = selectedCountry,
                         preselectedCountry = preselectedCountry,
-                        onCountrySelected = PoaSelectionScreenPoaSelectionScreenClosure4x1x3x1(selectedCountryState),
-                        onDismiss = PoaSelectionScreenPoaSelectionScreenClosure4x1x4x1(showCountrySelectorState),
+                        onCountrySelected = PoaSelectionScreenSelectCountry(selectedCountryState),
+                        onDismiss = PoaSelectionScreenHideCountrySelector(showCountrySelectorState),
                     )
                 }
 
@@ -589,7 +589,7 @@ private fun LanguagesModal(
                             .size(30.dp)
                             .clip(RoundedCornerShape(ThemeManager.radiusButton))
                             .background(ThemeManager.surface2)
-                            .clickable(onClick = PoaSelectionScreenLanguagesModalClosure1x1x1x1x1(onDismiss)),
+                            .clickable(onClick = LanguagesModalDismiss(onDismiss)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Icon(

@@ -258,7 +258,7 @@ fun PoaUploadScreen(
             currentStep = currentStep,
             totalSteps = totalSteps,
             onBack = if (coordinator.canGoBack) {
-                PoaUploadScreenPoaUploadScreenClosure3x1(coordinator)
+                PoaUploadScreenGoBack(coordinator)
             } else null,
             onClose = onClose
         )
@@ -317,8 +317,8 @@ fun PoaUploadScreen(
                 selectedImage = selectedImage,
                 selectedFileType = selectedFileType,
                 isUploading = uploadStatus.isLoading,
-                onTap = PoaUploadScreenPoaUploadScreenClosure3x2x2x1(showPickerDialogState),
-                onRemove = PoaUploadScreenPoaUploadScreenClosure3x2x3(uploadManager, selectedImageState,
+                onTap = PoaUploadScreenShowPickerOnCardTap(showPickerDialogState),
+                onRemove = PoaUploadScreenRemoveSelection(uploadManager, selectedImageState,
                     selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState)
             )
 
@@ -343,7 +343,7 @@ fun PoaUploadScreen(
             } else if (uploadStatus.isError) {
                 PrimaryButton(
                     text = stringResource(R.string.common_try_again),
-                    onClick = PoaUploadScreenPoaUploadScreenClosure3x3x1(uploadManager, selectedImageState,
+                    onClick = PoaUploadScreenClearSelectionForRetry(uploadManager, selectedImageState,
                         selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState)
                 )
             } else if (hasSelection) {
@@ -353,14 +353,14 @@ fun PoaUploadScreen(
                 ) {
                     SecondaryButton(
                         text = stringResource(R.string.common_cancel),
-                        onClick = PoaUploadScreenPoaUploadScreenClosure3x3x2x1(uploadManager, selectedImageState,
+                        onClick = PoaUploadScreenCancelSelection(uploadManager, selectedImageState,
                             selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState),
                         modifier = Modifier.weight(1f)
                     )
 
                     PrimaryButton(
                         text = stringResource(R.string.document_confirm),
-                        onClick = PoaUploadScreenPoaUploadScreenClosure3x3x2x2(uploadManager, scope, selectedImageDataState,
+                        onClick = PoaUploadScreenUploadDocument(uploadManager, scope, selectedImageDataState,
                             selectedMimeTypeState, selectedCountryCodeState, selectedDocTypeState, pendingPdfPasswordState),
                         modifier = Modifier.weight(1f)
                     )
@@ -368,7 +368,7 @@ fun PoaUploadScreen(
             } else {
                 PrimaryButton(
                     text = stringResource(R.string.poa_upload_button),
-                    onClick = PoaUploadScreenPoaUploadScreenClosure3x3x3x1(showPickerDialogState)
+                    onClick = PoaUploadScreenShowPickerFromUploadButton(showPickerDialogState)
                 )
             }
 
@@ -382,13 +382,13 @@ fun PoaUploadScreen(
             onDismissRequest = { showPickerDialogState.value = false },
             confirmButton = {
                 TextButton(
-                    onClick = PoaUploadScreenPoaUploadScreenClosure5x1(photoPickerLauncher, showPickerDialogState),
+                    onClick = PoaUploadScreenPickPhoto(photoPickerLauncher, showPickerDialogState),
                     content = ComposableSingletons.lambda_1
                 )
             },
             dismissButton = {
                 TextButton(
-                    onClick = PoaUploadScreenPoaUploadScreenClosure6x1(documentPickerLauncher, showPickerDialogState),
+                    onClick = PoaUploadScreenPickDocument(documentPickerLauncher, showPickerDialogState),
                     content = ComposableSingletons.lambda_2
                 )
             },
@@ -400,9 +400,9 @@ fun PoaUploadScreen(
     // Validation error dialog
     if (showValidationError) {
         SdkAlertDialog(
-            onDismissRequest = PoaUploadScreenPoaUploadScreenClosure8x1x1(showValidationErrorState),
+            onDismissRequest = PoaUploadScreenDismissValidationError(showValidationErrorState),
             confirmButton = {
-                TextButton(onClick = PoaUploadScreenPoaUploadScreenClosure8x1x1(showValidationErrorState),
+                TextButton(onClick = PoaUploadScreenDismissValidationError(showValidationErrorState),
                     content = ComposableSingletons.lambda_4)
             },
             title = ComposableSingletons.lambda_5,
@@ -415,11 +415,11 @@ fun PoaUploadScreen(
     // PDF password modal
     if (showPdfPasswordModal) {
         SdkAlertDialog(
-            onDismissRequest = PoaUploadScreenPoaUploadScreenClosure12x1x1(showPdfPasswordModalState, pendingPdfDataState,
+            onDismissRequest = PoaUploadScreenCancelPdfPassword(showPdfPasswordModalState, pendingPdfDataState,
                 pendingPdfPasswordState, isApiPasswordErrorState, passwordFieldValueState),
             confirmButton = {
                 TextButton(
-                    onClick = PoaUploadScreenPoaUploadScreenClosure11x1(scope, passwordFieldValueState, isApiPasswordErrorState,
+                    onClick = PoaUploadScreenSubmitPdfPassword(scope, passwordFieldValueState, isApiPasswordErrorState,
                         showPdfPasswordModalState, uploadManager, pendingPdfDataState, selectedImageState,
                         selectedImageDataState, selectedMimeTypeState, selectedFileTypeState, pendingPdfPasswordState),
                     enabled = passwordFieldValue.isNotEmpty(),
@@ -428,7 +428,7 @@ fun PoaUploadScreen(
             },
             dismissButton = {
                 TextButton(
-                    onClick = PoaUploadScreenPoaUploadScreenClosure12x1x1(showPdfPasswordModalState, pendingPdfDataState,
+                    onClick = PoaUploadScreenCancelPdfPassword(showPdfPasswordModalState, pendingPdfDataState,
                         pendingPdfPasswordState, isApiPasswordErrorState, passwordFieldValueState),
                     content = ComposableSingletons.lambda_7
                 )
@@ -456,7 +456,7 @@ fun PoaUploadScreen(
 
                     TextField(
                         value = passwordFieldValue,
-                        onValueChange = PoaUploadScreenPoaUploadScreenClosure13x1x1x1(passwordFieldValueState),
+                        onValueChange = PoaUploadScreenUpdatePasswordField(passwordFieldValueState),
                         placeholder = ComposableSingletons.lambda_9,
                         singleLine = true,
                         visualTransformation = PasswordVisualTransformation(),

@@ -2,7 +2,7 @@ package me.didit.sdk.features.poa.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class PoaSelectionScreenPoaSelectionScreenClosure4x1x4x1(
+internal class PoaSelectionScreenHideCountrySelector(
     private val showCountrySelector: MutableState<Boolean>,
 ) : Function0<Unit> {
 

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import androidx.compose.runtime.MutableState
 import me.didit.sdk.features.document.components.FileTypeCategory
 
-internal class DocumentAiStepViewDocumentAiStepViewClosure2x2x3x1x1(
+internal class DocumentAiStepViewRemoveSelection(
     private val selectedImageDelegate: MutableState<Bitmap?>,
     private val selectedDataDelegate: MutableState<ByteArray?>,
     private val selectedMimeTypeDelegate: MutableState<String?>,

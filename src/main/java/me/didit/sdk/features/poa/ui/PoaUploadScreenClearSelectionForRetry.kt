@@ -8,7 +8,7 @@ import me.didit.sdk.features.poa.PoaUploadManager
 /**
  * Action to clear the current file selection.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure3x2x3(
+internal class PoaUploadScreenClearSelectionForRetry(
     private val uploadManager: PoaUploadManager,
     private val selectedImageDelegate: MutableState<Bitmap?>,
     private val selectedImageDataDelegate: MutableState<ByteArray?>,

@@ -3,7 +3,7 @@ package me.didit.sdk.features.poa.ui
 import androidx.compose.runtime.MutableState
 import me.didit.sdk.models.Country
 
-internal class PoaSelectionScreenPoaSelectionScreenClosure4x1x3x1(
+internal class PoaSelectionScreenSelectCountry(
     private val selectedCountry: MutableState<Country?>,
 ) : Function1<Country, Unit> {
 

@@ -2,11 +2,11 @@ package me.didit.sdk.features.poa.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class PoaSelectionScreenPoaSelectionScreenClosure4x1x2x1(
+internal class PoaSelectionScreenShowLanguagesModal(
     private val showLanguagesModal: MutableState<Boolean>,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        setShowLanguagesModal(showLanguagesModal, false)
+        setShowLanguagesModal(showLanguagesModal, true)
     }
 }

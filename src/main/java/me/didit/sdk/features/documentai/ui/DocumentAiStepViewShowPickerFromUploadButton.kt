@@ -2,7 +2,7 @@ package me.didit.sdk.features.documentai.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class DocumentAiStepViewDocumentAiStepViewClosure2x2x4x1(private val showPickerDialogDelegate: MutableState<Boolean>) : Function0<Unit> {
+internal class DocumentAiStepViewShowPickerFromUploadButton(private val showPickerDialogDelegate: MutableState<Boolean>) : Function0<Unit> {
     override fun invoke() {
         setShowPickerDialog(showPickerDialogDelegate, true)
     }

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import me.didit.sdk.features.documentai.DocumentAiUploadManager
 import me.didit.sdk.models.session.DocumentAiDocument
 
-internal class DocumentAiStepViewDocumentAiStepViewClosure2x2x3x2(
+internal class DocumentAiStepViewUploadDocument(
     private val activeDocument: DocumentAiDocument?,
     private val scope: CoroutineScope,
     private val selectedDataDelegate: MutableState<ByteArray?>,

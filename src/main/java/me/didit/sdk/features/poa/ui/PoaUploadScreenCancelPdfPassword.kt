@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Reset PDF password state action.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure12x1x1(
+internal class PoaUploadScreenCancelPdfPassword(
     private val showPdfPasswordModalDelegate: MutableState<Boolean>,
     private val pendingPdfDataDelegate: MutableState<ByteArray?>,
     private val pendingPdfPasswordDelegate: MutableState<String?>,

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Show picker dialog action implementation.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure3x2x2x1(
+internal class PoaUploadScreenShowPickerOnCardTap(
     private val showPickerDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Password text change handler implementation.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure13x1x1x1(
+internal class PoaUploadScreenUpdatePasswordField(
     private val passwordFieldValueDelegate: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(it: String) {

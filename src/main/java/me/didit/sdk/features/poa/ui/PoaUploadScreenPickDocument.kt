@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Pick document action implementation.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure6x1(
+internal class PoaUploadScreenPickDocument(
     private val documentPickerLauncher: ManagedActivityResultLauncher<Array<String>, Uri?>,
     private val showPickerDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {

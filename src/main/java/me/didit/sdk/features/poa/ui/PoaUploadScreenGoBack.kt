@@ -5,7 +5,7 @@ import me.didit.sdk.features.poa.PoaCoordinator
 /**
  * Go back action implementation.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure3x1(
+internal class PoaUploadScreenGoBack(
     private val coordinator: PoaCoordinator
 ) : () -> Unit {
     override fun invoke() {

@@ -11,7 +11,7 @@ import me.didit.sdk.features.poa.PoaUploadManager
  * Password submit action.
  * Handles both API password retry (error case) and local PDF password storage (success case).
  */
-internal class PoaUploadScreenPoaUploadScreenClosure11x1(
+internal class PoaUploadScreenSubmitPdfPassword(
     private val scope: CoroutineScope,
     private val passwordFieldValueDelegate: MutableState<String>,
     private val isApiPasswordErrorDelegate: MutableState<Boolean>,

@@ -3,7 +3,7 @@ package me.didit.sdk.features.poa.ui
 import androidx.compose.runtime.MutableState
 import me.didit.sdk.models.session.POADocumentType
 
-internal class PoaSelectionScreenPoaSelectionScreenClosure4x1x1x1x1x1x1x1(
+internal class PoaSelectionScreenSelectDocument(
     private val docType: POADocumentType,
     private val selectedDocument: MutableState<POADocumentType?>,
 ) : Function0<Unit> {

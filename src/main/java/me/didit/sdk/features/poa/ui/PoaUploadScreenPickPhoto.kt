@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Pick photo action implementation.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure5x1(
+internal class PoaUploadScreenPickPhoto(
     private val photoPickerLauncher: ManagedActivityResultLauncher<String, Uri?>,
     private val showPickerDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {

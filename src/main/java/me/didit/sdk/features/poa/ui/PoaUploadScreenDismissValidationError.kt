@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Action to hide the validation error banner.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure8x1x1(
+internal class PoaUploadScreenDismissValidationError(
     private val showValidationErrorDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

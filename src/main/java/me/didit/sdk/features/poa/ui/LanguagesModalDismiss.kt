@@ -1,6 +1,6 @@
 package me.didit.sdk.features.poa.ui
 
-internal class PoaSelectionScreenLanguagesModalClosure1x1x1x1x1(
+internal class LanguagesModalDismiss(
     private val onDismiss: () -> Unit,
 ) : Function0<Unit> {
 

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 /**
  * Show picker dialog from menu action implementation.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure3x3x3x1(
+internal class PoaUploadScreenShowPickerFromUploadButton(
     private val showPickerDialogDelegate: MutableState<Boolean>
 ) : () -> Unit {
     override fun invoke() {

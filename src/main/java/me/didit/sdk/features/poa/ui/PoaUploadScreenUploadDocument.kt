@@ -10,7 +10,7 @@ import me.didit.sdk.models.session.POADocumentType
 /**
  * Upload selected file action implementation.
  */
-internal class PoaUploadScreenPoaUploadScreenClosure3x3x2x2(
+internal class PoaUploadScreenUploadDocument(
     private val uploadManager: PoaUploadManager,
     private val scope: CoroutineScope,
     private val selectedImageDataDelegate: MutableState<ByteArray?>,

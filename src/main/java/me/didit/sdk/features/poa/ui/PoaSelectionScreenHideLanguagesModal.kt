@@ -2,11 +2,11 @@ package me.didit.sdk.features.poa.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class PoaSelectionScreenPoaSelectionScreenClosure4x1x1x3x1(
+internal class PoaSelectionScreenHideLanguagesModal(
     private val showLanguagesModal: MutableState<Boolean>,
 ) : Function0<Unit> {
 
     override fun invoke() {
-        setShowLanguagesModal(showLanguagesModal, true)
+        setShowLanguagesModal(showLanguagesModal, false)
     }
 }
