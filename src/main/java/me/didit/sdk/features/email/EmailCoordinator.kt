@@ -151,7 +151,7 @@ class EmailCoordinator {
             val langCode = DiditSdk.languageCode
             val result = withContext(
                 Dispatchers.IO,
-                EmailCoordinatorSendCodeResultClosure1x1(sessionToken, this@EmailCoordinator, langCode, fingerprint)
+                EmailCoordinatorSendCodeRequest(sessionToken, this@EmailCoordinator, langCode, fingerprint)
             )
             result.onSuccess { response ->
                 if (response.isCodeSent) {
@@ -209,7 +209,7 @@ class EmailCoordinator {
             val langCode = DiditSdk.languageCode
             val result = withContext(
                 Dispatchers.IO,
-                EmailCoordinatorVerifyCodeResultClosure1x1(sessionToken, this@EmailCoordinator, code, langCode, fingerprint)
+                EmailCoordinatorVerifyCodeRequest(sessionToken, this@EmailCoordinator, code, langCode, fingerprint)
             )
             result.onSuccess { response ->
                 val nextStep = response.nextStepEnum

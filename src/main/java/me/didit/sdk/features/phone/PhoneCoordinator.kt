@@ -92,7 +92,7 @@ class PhoneCoordinator {
 
         // Detect the country from a geo lookup off the main thread, unless the user already chose one
         scope.launch {
-            val geoCode = withContext(Dispatchers.IO, PhoneCoordinatorStartGeoCountryClosure2x1())
+            val geoCode = withContext(Dispatchers.IO, PhoneCoordinatorDetectGeoCountry())
             if (geoCode != null && !userSelectedCountry && _phoneNumber.value.isEmpty()) {
                 val alpha2 = geoCode.uppercase()
                 val isAllowed = allowedChannels?.isCountryAllowed(alpha2) ?: true
@@ -164,7 +164,7 @@ class PhoneCoordinator {
 
             withContext(
                 Dispatchers.IO,
-                PhoneCoordinatorSendCodeResultClosure1x1(token, formattedPhone, languageCode, this@PhoneCoordinator, deviceId)
+                PhoneCoordinatorSendCodeRequest(token, formattedPhone, languageCode, this@PhoneCoordinator, deviceId)
             ).fold(
                 onSuccess = { response ->
                     val nextStep = response.nextStep
@@ -221,7 +221,7 @@ class PhoneCoordinator {
 
             withContext(
                 Dispatchers.IO,
-                PhoneCoordinatorVerifyCodeResultClosure1x1(token, formattedPhone, code, languageCode, deviceId)
+                PhoneCoordinatorVerifyCodeRequest(token, formattedPhone, code, languageCode, deviceId)
             ).fold(
                 onSuccess = { response ->
                     val currentStep = response.nextStepEnum

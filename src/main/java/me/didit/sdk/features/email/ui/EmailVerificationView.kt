@@ -80,7 +80,7 @@ internal fun EmailVerificationView(
                 coordinator.dismissError()
             },
             confirmButton = {
-                TextButton(onClick = EmailVerificationViewEmailVerificationViewClosure2x1(coordinator, otpCodeState)) {
+                TextButton(onClick = EmailVerificationViewClearCodeAndDismissError(coordinator, otpCodeState)) {
                     Text(stringResource(R.string.try_again))
                 }
             },
@@ -98,7 +98,7 @@ internal fun EmailVerificationView(
         FeatureStepsHeader(
             currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
-            onBack = if (showOTPInput) EmailVerificationViewEmailVerificationViewClosure4x1(coordinator) else null,
+            onBack = if (showOTPInput) EmailVerificationViewGoBackToInput(coordinator) else null,
             onClose = onClose,
         )
 
@@ -131,10 +131,10 @@ internal fun EmailVerificationView(
             // Email input
             OutlinedTextField(
                 value = email,
-                onValueChange = EmailVerificationViewEmailVerificationViewClosure4x3(coordinator),
+                onValueChange = EmailVerificationViewUpdateEmail(coordinator),
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = { Text(stringResource(R.string.gdv_email_hint)) },
-                trailingIcon = { EmailVerificationViewEmailVerificationViewClosure4x4(emailState, isEmailPreFilledState, coordinator)() },
+                trailingIcon = { EmailVerificationViewClearEmailButton(emailState, isEmailPreFilledState, coordinator)() },
                 singleLine = true,
                 enabled = !isLoading && !isEmailPreFilled,
                 keyboardOptions = KeyboardOptions(
@@ -142,7 +142,7 @@ internal fun EmailVerificationView(
                     imeAction = ImeAction.Done,
                 ),
                 keyboardActions = KeyboardActions(
-                    onDone = EmailVerificationViewEmailVerificationViewClosure4x2(keyboardController, coordinator),
+                    onDone = EmailVerificationViewHideKeyboardAndSendCode(keyboardController, coordinator),
                 ),
                 shape = RoundedCornerShape(ThemeManager.radiusButton),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -177,7 +177,7 @@ internal fun EmailVerificationView(
                     countdown > 0 -> stringResource(R.string.email_send_code_in, coordinator.formattedCountdown())
                     else -> stringResource(R.string.email_send_code)
                 },
-                onClick = EmailVerificationViewEmailVerificationViewClosure4x5(coordinator),
+                onClick = EmailVerificationViewSendCode(coordinator),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = coordinator.isValidEmail() && !isLoading && countdown <= 0,
                 loading = isLoading,
@@ -195,7 +195,7 @@ internal fun EmailVerificationView(
                     color = ThemeManager.onBackground,
                 )
                 IconButton(
-                    onClick = EmailVerificationViewEmailVerificationViewClosure4x6x1(coordinator, otpCodeState),
+                    onClick = EmailVerificationViewEditEmail(coordinator, otpCodeState),
                     modifier = Modifier.size(24.dp),
                 ) {
                     Icon(imageVector = Icons.Default.Edit, contentDescription = null)
@@ -206,9 +206,9 @@ internal fun EmailVerificationView(
 
             OTPCodeInput(
                 code = otpCode,
-                onCodeChange = remember { EmailVerificationViewEmailVerificationViewClosure4x7x1(otpCodeState) },
+                onCodeChange = remember { EmailVerificationViewUpdateOtpCode(otpCodeState) },
                 codeLength = codeSize,
-                onCodeComplete = EmailVerificationViewEmailVerificationViewClosure4x8(coordinator, isLoadingState),
+                onCodeComplete = EmailVerificationViewVerifyCompletedCode(coordinator, isLoadingState),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
                 alphanumeric = DiditSdk.sessionStepData?.emailAlphanumericCode == true,
             )
@@ -218,7 +218,7 @@ internal fun EmailVerificationView(
             SecondaryButton(
                 text = if (isResendAllowed) stringResource(R.string.email_resend)
                        else stringResource(R.string.email_resend_in, coordinator.formattedCountdown()),
-                onClick = EmailVerificationViewEmailVerificationViewClosure4x9(coordinator, otpCodeState),
+                onClick = EmailVerificationViewResendCode(coordinator, otpCodeState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = isResendAllowed && !isLoading,
             )
@@ -227,7 +227,7 @@ internal fun EmailVerificationView(
             Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
             PrimaryButton(
                 text = stringResource(R.string.email_verify),
-                onClick = EmailVerificationViewEmailVerificationViewClosure4x10(coordinator, otpCodeState),
+                onClick = EmailVerificationViewVerifyCode(coordinator, otpCodeState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = otpCode.length == codeSize && !isLoading,
                 loading = isLoading,

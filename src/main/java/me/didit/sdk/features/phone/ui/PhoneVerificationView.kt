@@ -107,7 +107,7 @@ internal fun PhoneVerificationView(
             },
             confirmButton = {
                 TextButton(
-                    onClick = PhoneVerificationViewPhoneVerificationViewClosure2x1(coordinator, otpCodeState),
+                    onClick = PhoneVerificationViewClearCodeAndDismissError(coordinator, otpCodeState),
                     content = ComposableSingletons.`lambda-1`,
                 )
             },
@@ -147,7 +147,7 @@ internal fun PhoneVerificationView(
         FeatureStepsHeader(
             currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
-            onBack = if (showOTPInput) PhoneVerificationViewPhoneVerificationViewClosure8x1(coordinator) else null,
+            onBack = if (showOTPInput) PhoneVerificationViewGoBackToInput(coordinator) else null,
             onClose = onClose,
         )
 
@@ -180,7 +180,7 @@ internal fun PhoneVerificationView(
             // Phone input: country trigger (flag + calling code) and the national number
             OutlinedTextField(
                 value = phoneNumber,
-                onValueChange = PhoneVerificationViewPhoneVerificationViewClosure8x2x4(coordinator),
+                onValueChange = PhoneVerificationViewUpdatePhoneNumber(coordinator),
                 modifier = Modifier.fillMaxWidth(),
                 placeholder = ComposableSingletons.`lambda-3`,
                 leadingIcon = {
@@ -190,7 +190,7 @@ internal fun PhoneVerificationView(
                             .clip(RoundedCornerShape(ThemeManager.radiusButton))
                             .clickable(
                                 enabled = !isPhonePreFilled && !isSendingCode,
-                                onClick = PhoneVerificationViewPhoneVerificationViewClosure8x2x1x1(showCountryPicker),
+                                onClick = PhoneVerificationViewShowCountryPicker(showCountryPicker),
                             ),
                         horizontalArrangement = Arrangement.spacedBy(DiditDimensions.spacingXS),
                         verticalAlignment = Alignment.CenterVertically,
@@ -216,7 +216,7 @@ internal fun PhoneVerificationView(
                     imeAction = ImeAction.Done,
                 ),
                 keyboardActions = KeyboardActions(
-                    onDone = PhoneVerificationViewPhoneVerificationViewClosure8x2x3(keyboardController, coordinator),
+                    onDone = PhoneVerificationViewHideKeyboardAndSendCode(keyboardController, coordinator),
                 ),
                 shape = RoundedCornerShape(ThemeManager.radiusButton),
                 colors = OutlinedTextFieldDefaults.colors(
@@ -251,7 +251,7 @@ internal fun PhoneVerificationView(
                 stringResource(R.string.phone_send_code, selectedChannel.displayName)
             }
             Button(
-                onClick = PhoneVerificationViewPhoneVerificationViewClosure8x3(coordinator),
+                onClick = PhoneVerificationViewSendCode(coordinator),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(DiditDimensions.buttonHeight),
@@ -264,7 +264,7 @@ internal fun PhoneVerificationView(
                     disabledContentColor = ThemeManager.buttonText1,
                 ),
             ) {
-                PhoneVerificationViewPhoneVerificationViewClosure8x4(sendText, isSendingCodeState, selectedChannelState)(this)
+                PhoneVerificationViewSendCodeButtonContent(sendText, isSendingCodeState, selectedChannelState)(this)
             }
 
             // Another delivery method, when the country offers more than one
@@ -272,7 +272,7 @@ internal fun PhoneVerificationView(
                 val alternateChannel = availableChannels.firstOrNull { it != selectedChannel }
                 Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
                 Button(
-                    onClick = PhoneVerificationViewPhoneVerificationViewClosure8x5x1(showChannelSelector),
+                    onClick = PhoneVerificationViewShowChannelSelector(showChannelSelector),
                     modifier = Modifier
                         .fillMaxWidth()
                         .height(DiditDimensions.buttonHeight),
@@ -283,7 +283,7 @@ internal fun PhoneVerificationView(
                         contentColor = ThemeManager.buttonText2,
                     ),
                 ) {
-                    PhoneVerificationViewPhoneVerificationViewClosure8x6(alternateChannel).invoke()
+                    PhoneVerificationViewAlternateChannelIcon(alternateChannel).invoke()
                     Spacer(modifier = Modifier.width(DiditDimensions.spacingSM))
                     Text(
                         text = stringResource(R.string.phone_choose_another_method),
@@ -303,7 +303,7 @@ internal fun PhoneVerificationView(
                     color = ThemeManager.onBackground,
                 )
                 IconButton(
-                    onClick = PhoneVerificationViewPhoneVerificationViewClosure8x7x1(coordinator, otpCodeState),
+                    onClick = PhoneVerificationViewEditPhoneNumber(coordinator, otpCodeState),
                     modifier = Modifier.size(24.dp),
                     content = ComposableSingletons.`lambda-4`,
                 )
@@ -313,9 +313,9 @@ internal fun PhoneVerificationView(
 
             OTPCodeInput(
                 code = otpCode,
-                onCodeChange = remember { PhoneVerificationViewPhoneVerificationViewClosure8x8x1(otpCodeState) },
+                onCodeChange = remember { PhoneVerificationViewUpdateOtpCode(otpCodeState) },
                 codeLength = codeSize,
-                onCodeComplete = PhoneVerificationViewPhoneVerificationViewClosure8x9(coordinator, isVerifyingCodeState),
+                onCodeComplete = PhoneVerificationViewVerifyCompletedCode(coordinator, isVerifyingCodeState),
                 modifier = Modifier.align(Alignment.CenterHorizontally),
             )
 
@@ -324,7 +324,7 @@ internal fun PhoneVerificationView(
             SecondaryButton(
                 text = if (canResend) stringResource(R.string.phone_resend)
                        else stringResource(R.string.phone_resend_in, coordinator.formattedCountdown()),
-                onClick = PhoneVerificationViewPhoneVerificationViewClosure8x10(coordinator, otpCodeState),
+                onClick = PhoneVerificationViewResendCode(coordinator, otpCodeState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = canResend && !isSendingCode && !isVerifyingCode,
             )
@@ -333,7 +333,7 @@ internal fun PhoneVerificationView(
             Spacer(modifier = Modifier.height(DiditDimensions.spacingSM))
             PrimaryButton(
                 text = stringResource(R.string.phone_verify),
-                onClick = PhoneVerificationViewPhoneVerificationViewClosure8x11(coordinator, otpCodeState),
+                onClick = PhoneVerificationViewVerifyCode(coordinator, otpCodeState),
                 modifier = Modifier.fillMaxWidth(),
                 enabled = otpCode.length == codeSize && !isVerifyingCode,
                 loading = isVerifyingCode,

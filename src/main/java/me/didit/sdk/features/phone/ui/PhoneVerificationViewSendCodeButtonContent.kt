@@ -18,7 +18,7 @@ import me.didit.sdk.ui.theme.DiditDimensions
 import me.didit.sdk.ui.theme.DiditTypography
 import me.didit.sdk.ui.theme.ThemeManager
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x4(
+internal class PhoneVerificationViewSendCodeButtonContent(
   private val sendText: String,
   private val isSendingCode: State<Boolean>,
   private val selectedChannel: State<PhoneChannel?>,

@@ -7,7 +7,7 @@ import me.didit.sdk.features.email.EmailCoordinator
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x2(
+internal class EmailVerificationViewHideKeyboardAndSendCode(
     private val keyboardController: SoftwareKeyboardController?,
     private val coordinator: EmailCoordinator,
 ) : (KeyboardActionScope) -> Unit {

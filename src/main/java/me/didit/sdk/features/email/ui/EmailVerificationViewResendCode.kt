@@ -6,12 +6,12 @@ import me.didit.sdk.features.email.EmailCoordinator
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure2x1(
+internal class EmailVerificationViewResendCode(
     private val coordinator: EmailCoordinator,
     private val otpCode: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
         otpCode.value = ""
-        coordinator.dismissError()
+        coordinator.resendCode()
     }
 }

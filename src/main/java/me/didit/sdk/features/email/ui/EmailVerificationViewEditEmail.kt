@@ -1,14 +1,17 @@
 package me.didit.sdk.features.email.ui
 
+import androidx.compose.runtime.MutableState
 import me.didit.sdk.features.email.EmailCoordinator
 
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x1(
+internal class EmailVerificationViewEditEmail(
     private val coordinator: EmailCoordinator,
+    private val otpCode: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
+        otpCode.value = ""
         coordinator.goBackToInput()
     }
 }

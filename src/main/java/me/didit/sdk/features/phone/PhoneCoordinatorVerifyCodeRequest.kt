@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import me.didit.sdk.core.network.VerificationApi
 import me.didit.sdk.models.NextStepResponse
 
-internal class PhoneCoordinatorVerifyCodeResultClosure1x1(
+internal class PhoneCoordinatorVerifyCodeRequest(
     private val sessionToken: String,
     private val phoneE164: String,
     private val code: String,

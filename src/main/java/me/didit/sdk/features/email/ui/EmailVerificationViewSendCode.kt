@@ -5,7 +5,7 @@ import me.didit.sdk.features.email.EmailCoordinator
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x5(
+internal class EmailVerificationViewSendCode(
     private val coordinator: EmailCoordinator,
 ) : () -> Unit {
     override fun invoke() {

@@ -2,7 +2,7 @@ package me.didit.sdk.features.phone.ui
 
 import me.didit.sdk.features.phone.PhoneCoordinator
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x2x4(
+internal class PhoneVerificationViewUpdatePhoneNumber(
   private val coordinator: PhoneCoordinator,
 ) : (String) -> Unit {
   override fun invoke(phone: String) {

@@ -2,7 +2,7 @@ package me.didit.sdk.features.phone.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x8x1(
+internal class PhoneVerificationViewUpdateOtpCode(
   private val otpCode: MutableState<String>,
 ) : (String) -> Unit {
   override fun invoke(it: String) {

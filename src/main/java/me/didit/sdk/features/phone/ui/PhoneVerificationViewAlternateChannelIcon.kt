@@ -10,7 +10,7 @@ import me.didit.sdk.features.phone.components.channelIconRes
 import me.didit.sdk.models.session.PhoneChannel
 import me.didit.sdk.ui.theme.ThemeManager
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x6(
+internal class PhoneVerificationViewAlternateChannelIcon(
   private val alternateChannel: PhoneChannel?,
 ) : @Composable () -> Unit {
   @Composable

@@ -2,7 +2,7 @@ package me.didit.sdk.features.phone.ui
 
 import androidx.compose.runtime.MutableState
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x5x1(
+internal class PhoneVerificationViewShowChannelSelector(
   private val showChannelSelector: MutableState<Boolean>,
 ) : () -> Unit {
   override fun invoke() {

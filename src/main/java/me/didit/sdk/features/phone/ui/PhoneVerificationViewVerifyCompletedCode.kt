@@ -3,7 +3,7 @@ package me.didit.sdk.features.phone.ui
 import androidx.compose.runtime.State
 import me.didit.sdk.features.phone.PhoneCoordinator
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x9(
+internal class PhoneVerificationViewVerifyCompletedCode(
   private val coordinator: PhoneCoordinator,
   private val isVerifyingCode: State<Boolean>,
 ) : (String) -> Unit {

@@ -3,12 +3,12 @@ package me.didit.sdk.features.phone.ui
 import androidx.compose.runtime.MutableState
 import me.didit.sdk.features.phone.PhoneCoordinator
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure2x1(
+internal class PhoneVerificationViewResendCode(
   private val coordinator: PhoneCoordinator,
   private val otpCode: MutableState<String>,
 ) : () -> Unit {
   override fun invoke() {
     otpCode.value = ""
-    coordinator.dismissError()
+    coordinator.resendCode()
   }
 }

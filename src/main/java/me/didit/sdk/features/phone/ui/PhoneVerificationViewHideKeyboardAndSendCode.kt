@@ -4,7 +4,7 @@ import androidx.compose.foundation.text.KeyboardActionScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
 import me.didit.sdk.features.phone.PhoneCoordinator
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x2x3(
+internal class PhoneVerificationViewHideKeyboardAndSendCode(
   private val keyboardController: SoftwareKeyboardController?,
   private val coordinator: PhoneCoordinator,
 ) : (KeyboardActionScope) -> Unit {

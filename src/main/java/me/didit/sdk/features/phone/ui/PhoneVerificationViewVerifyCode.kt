@@ -3,7 +3,7 @@ package me.didit.sdk.features.phone.ui
 import androidx.compose.runtime.MutableState
 import me.didit.sdk.features.phone.PhoneCoordinator
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x11(
+internal class PhoneVerificationViewVerifyCode(
   private val coordinator: PhoneCoordinator,
   private val otpCode: MutableState<String>,
 ) : () -> Unit {

@@ -1,17 +1,14 @@
 package me.didit.sdk.features.email.ui
 
-import androidx.compose.runtime.MutableState
 import me.didit.sdk.features.email.EmailCoordinator
 
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x6x1(
+internal class EmailVerificationViewGoBackToInput(
     private val coordinator: EmailCoordinator,
-    private val otpCode: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        otpCode.value = ""
         coordinator.goBackToInput()
     }
 }

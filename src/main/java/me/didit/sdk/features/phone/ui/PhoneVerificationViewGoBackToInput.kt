@@ -2,10 +2,10 @@ package me.didit.sdk.features.phone.ui
 
 import me.didit.sdk.features.phone.PhoneCoordinator
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x3(
+internal class PhoneVerificationViewGoBackToInput(
   private val coordinator: PhoneCoordinator,
 ) : () -> Unit {
   override fun invoke() {
-    coordinator.sendCode()
+    coordinator.goBackToInput()
   }
 }

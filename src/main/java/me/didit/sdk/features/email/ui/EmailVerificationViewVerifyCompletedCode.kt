@@ -1,14 +1,18 @@
 package me.didit.sdk.features.email.ui
 
+import androidx.compose.runtime.State
 import me.didit.sdk.features.email.EmailCoordinator
 
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x3(
+internal class EmailVerificationViewVerifyCompletedCode(
     private val coordinator: EmailCoordinator,
+    private val isLoading: State<Boolean>,
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
-        coordinator.updateEmail(it)
+    override fun invoke(code: String) {
+        if (isLoading.value == false) {
+            coordinator.verifyCode(code)
+        }
     }
 }

@@ -3,7 +3,7 @@ package me.didit.sdk.features.phone
 import kotlinx.coroutines.CoroutineScope
 import me.didit.sdk.core.utils.GeolocationManager
 
-internal class PhoneCoordinatorStartGeoCountryClosure2x1 : suspend (CoroutineScope) -> String? {
+internal class PhoneCoordinatorDetectGeoCountry : suspend (CoroutineScope) -> String? {
     override suspend fun invoke(scope: CoroutineScope): String? {
         return GeolocationManager.detectCountry()
     }

@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import me.didit.sdk.core.network.PhoneVerifyResponse
 import me.didit.sdk.core.network.VerificationApi
 
-internal class PhoneCoordinatorSendCodeResultClosure1x1(
+internal class PhoneCoordinatorSendCodeRequest(
     private val sessionToken: String,
     private val phoneE164: String,
     private val locale: String,

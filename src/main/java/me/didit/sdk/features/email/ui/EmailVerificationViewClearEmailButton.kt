@@ -8,7 +8,7 @@ import me.didit.sdk.features.email.EmailCoordinator
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x4(
+internal class EmailVerificationViewClearEmailButton(
     private val email: State<String>,
     private val isEmailPreFilled: State<Boolean>,
     private val coordinator: EmailCoordinator,

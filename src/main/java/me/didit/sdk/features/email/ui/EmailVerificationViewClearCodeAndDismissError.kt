@@ -6,11 +6,12 @@ import me.didit.sdk.features.email.EmailCoordinator
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x10(
+internal class EmailVerificationViewClearCodeAndDismissError(
     private val coordinator: EmailCoordinator,
     private val otpCode: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        coordinator.verifyCode(otpCode.value)
+        otpCode.value = ""
+        coordinator.dismissError()
     }
 }

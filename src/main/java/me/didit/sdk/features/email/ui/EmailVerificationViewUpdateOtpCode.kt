@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x7x1(
+internal class EmailVerificationViewUpdateOtpCode(
     private val otpCode: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

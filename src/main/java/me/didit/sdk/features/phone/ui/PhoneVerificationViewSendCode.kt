@@ -2,10 +2,10 @@ package me.didit.sdk.features.phone.ui
 
 import me.didit.sdk.features.phone.PhoneCoordinator
 
-internal class PhoneVerificationViewPhoneVerificationViewClosure8x1(
+internal class PhoneVerificationViewSendCode(
   private val coordinator: PhoneCoordinator,
 ) : () -> Unit {
   override fun invoke() {
-    coordinator.goBackToInput()
+    coordinator.sendCode()
   }
 }

@@ -6,12 +6,11 @@ import me.didit.sdk.features.email.EmailCoordinator
 @Suppress(
     names = ["unused", "PrivatePropertyName", "IdentifierGrammar", "ktlint:standard:function-naming"],
 )
-internal class EmailVerificationViewEmailVerificationViewClosure4x9(
+internal class EmailVerificationViewVerifyCode(
     private val coordinator: EmailCoordinator,
     private val otpCode: MutableState<String>,
 ) : () -> Unit {
     override fun invoke() {
-        otpCode.value = ""
-        coordinator.resendCode()
+        coordinator.verifyCode(otpCode.value)
     }
 }
