@@ -352,7 +352,7 @@ internal class QuestionnaireCoordinator {
         )
         _validationErrors.value = errors
         if (errors.isNotEmpty()) {
-            _errorMessage.value = errors.joinToString("\n", transform = QuestionnaireCoordinatorValidateCurrentSectionClosure(context))
+            _errorMessage.value = errors.joinToString("\n", transform = QuestionnaireCoordinatorValidateCurrentSectionErrorMessage(context))
             if (SdkLogger.isEnabled()) {
                 Log.e("DiditSDK", "[QuestionnaireCoordinator] Validation failed: ${errors.size} errors")
             }
@@ -371,7 +371,7 @@ internal class QuestionnaireCoordinator {
         )
         _validationErrors.value = errors
         if (errors.isNotEmpty()) {
-            _errorMessage.value = errors.joinToString("\n", transform = QuestionnaireCoordinatorValidateAllClosure(context))
+            _errorMessage.value = errors.joinToString("\n", transform = QuestionnaireCoordinatorValidateAllErrorMessage(context))
             return false
         }
         return true

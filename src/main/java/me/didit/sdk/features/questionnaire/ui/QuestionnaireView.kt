@@ -90,14 +90,14 @@ internal fun QuestionnaireView(
         modifier = Modifier
             .imePadding()
             .pointerInput(Unit) {
-                detectTapGestures(onTap = QuestionnaireViewQuestionnaireViewClosure1x1x1(keyboardController))
+                detectTapGestures(onTap = QuestionnaireViewHideKeyboardOnTap(keyboardController))
             }
     ) {
         FeatureStepsHeader(
             currentStep = currentFeatureIndex + 1,
             totalSteps = totalFeatures,
             onBack = if (!isFirstSection) {
-                QuestionnaireViewQuestionnaireViewClosure2x1(coordinator)
+                QuestionnaireViewHeaderGoBack(coordinator)
             } else null,
             onClose = onClose
         )
@@ -157,7 +157,7 @@ internal fun QuestionnaireView(
                 .padding(DiditDimensions.spacingLG)
         ) {
             errorMessage?.let { message ->
-                ErrorBanner(message = message, onDismiss = QuestionnaireViewQuestionnaireViewClosure2x3x1(coordinator))
+                ErrorBanner(message = message, onDismiss = QuestionnaireViewDismissError(coordinator))
                 Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
             }
 
@@ -166,7 +166,7 @@ internal fun QuestionnaireView(
                 SecondaryButton(
                     text = stringResource(R.string.questionnaire_back),
                     enabled = !isFirstSection,
-                    onClick = QuestionnaireViewQuestionnaireViewClosure2x3x2x1(coordinator),
+                    onClick = QuestionnaireViewBackButtonGoBack(coordinator),
                     modifier = Modifier.weight(1f)
                 )
 
@@ -179,7 +179,7 @@ internal fun QuestionnaireView(
                         else R.string.questionnaire_next
                     ),
                     loading = isSubmitting,
-                    onClick = QuestionnaireViewQuestionnaireViewClosure2x3x2x2(coordinator, context),
+                    onClick = QuestionnaireViewNextButtonGoNext(coordinator, context),
                     modifier = Modifier.weight(1f)
                 )
             }

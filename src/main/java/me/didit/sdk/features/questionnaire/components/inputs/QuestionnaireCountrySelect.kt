@@ -106,8 +106,8 @@ fun QuestionnaireCountrySelect(
         ) {
             CountrySheet(
                 selectedCountryCode = selectedCountryCode,
-                onDismiss = QuestionnaireCountrySelectQuestionnaireCountrySelectClosure4x1x1(showSheetState),
-                onCountrySelected = QuestionnaireCountrySelectQuestionnaireCountrySelectClosure4x2x1(onCountryChange, showSheetState)
+                onDismiss = QuestionnaireCountrySelectCloseSheet(showSheetState),
+                onCountrySelected = QuestionnaireCountrySelectPickCountry(onCountryChange, showSheetState)
             )
         }
     }
@@ -265,14 +265,14 @@ private fun CountryListBox(
         ) {
             if (showPreselected) {
                 // Current location spotlight
-                val header = QuestionnaireCountrySelectCountryListBoxClosure1x1x1(preselectedCode, onCountrySelected)
+                val header = CountryListBoxCurrentLocationHeader(preselectedCode, onCountrySelected)
                 item(key = "preselected_header") { header(this) }
             }
-            val row = QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x4(rows, onCountrySelected)
+            val row = CountryListBoxCountryRowContent(rows, onCountrySelected)
             items(
                 count = rows.size,
-                key = QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x2(QuestionnaireCountrySelectCountryListBoxClosure1x1x2, rows),
-                contentType = QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x3(QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x1, rows)
+                key = CountryListBoxKeyAtIndex(CountryListBoxCountryKey, rows),
+                contentType = CountryListBoxContentTypeAtIndex(CountryListBoxNoContentType, rows)
             ) { index -> row(this, index) }
         }
 

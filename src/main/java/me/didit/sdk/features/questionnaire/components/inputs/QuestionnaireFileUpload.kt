@@ -82,13 +82,13 @@ fun QuestionnaireFileUpload(
     val showPasswordDialog = remember { mutableStateOf(false) }
     val passwordText = remember { mutableStateOf("") }
 
-    val onCameraFile = QuestionnaireFileUploadQuestionnaireFileUploadCameraLauncherClosure1x1x1(
+    val onCameraFile = QuestionnaireFileUploadSetPendingCameraFile(
         pendingFileUri, pendingFileName, pendingFileMimeType, pendingFileData, showPasswordDialog
     )
-    val onGalleryFile = QuestionnaireFileUploadQuestionnaireFileUploadGalleryLauncherClosure1x1x1(
+    val onGalleryFile = QuestionnaireFileUploadSetPendingGalleryFile(
         pendingFileUri, pendingFileName, pendingFileMimeType, pendingFileData, showPasswordDialog
     )
-    val onDocumentFile = QuestionnaireFileUploadQuestionnaireFileUploadDocumentLauncherClosure1x1x1(
+    val onDocumentFile = QuestionnaireFileUploadSetPendingDocumentFile(
         pendingFileUri, pendingFileName, pendingFileMimeType, pendingFileData, showPasswordDialog
     )
 
@@ -212,19 +212,19 @@ fun QuestionnaireFileUpload(
                 FileSourceOption(
                     icon = Icons.Filled.PhotoCamera,
                     label = stringResource(R.string.questionnaire_file_upload_camera),
-                    onClick = QuestionnaireFileUploadQuestionnaireFileUploadClosure3x1x1(
+                    onClick = QuestionnaireFileUploadLaunchCamera(
                         context, cameraLauncher, showSourceSheet, cameraImageUri
                     ),
                 )
                 FileSourceOption(
                     icon = Icons.Filled.PhotoLibrary,
                     label = stringResource(R.string.questionnaire_file_upload_gallery),
-                    onClick = QuestionnaireFileUploadQuestionnaireFileUploadClosure3x1x2(galleryLauncher, showSourceSheet),
+                    onClick = QuestionnaireFileUploadLaunchGallery(galleryLauncher, showSourceSheet),
                 )
                 FileSourceOption(
                     icon = Icons.Filled.Description,
                     label = stringResource(R.string.questionnaire_file_upload_document),
-                    onClick = QuestionnaireFileUploadQuestionnaireFileUploadClosure3x1x3(
+                    onClick = QuestionnaireFileUploadLaunchDocumentPicker(
                         documentLauncher, isImageType, showSourceSheet
                     ),
                 )
@@ -234,7 +234,7 @@ fun QuestionnaireFileUpload(
 
     // Optional password of the picked file (encrypted PDFs)
     if (showPasswordDialog.value) {
-        val onCancel = QuestionnaireFileUploadQuestionnaireFileUploadClosure6x1x1(showPasswordDialog, passwordText)
+        val onCancel = QuestionnaireFileUploadCancelPassword(showPasswordDialog, passwordText)
         SdkAlertDialog(
             onDismissRequest = onCancel,
             title = `ComposableSingletons$QuestionnaireFileUploadKt`.lambda_3,
@@ -248,7 +248,7 @@ fun QuestionnaireFileUpload(
                     Spacer(modifier = Modifier.height(DiditDimensions.spacingMD))
                     OutlinedTextField(
                         value = passwordText.value,
-                        onValueChange = QuestionnaireFileUploadQuestionnaireFileUploadClosure7x1x1x1(passwordText),
+                        onValueChange = QuestionnaireFileUploadUpdatePassword(passwordText),
                         modifier = Modifier.fillMaxWidth(),
                         singleLine = true,
                         textStyle = DiditTypography.body.copy(color = ThemeManager.pillText),
@@ -267,7 +267,7 @@ fun QuestionnaireFileUpload(
             },
             confirmButton = {
                 TextButton(
-                    onClick = QuestionnaireFileUploadQuestionnaireFileUploadClosure5x1(
+                    onClick = QuestionnaireFileUploadAddPendingFile(
                         pendingFileData, onFilesChange, files, pendingFileUri, pendingFileName,
                         pendingFileMimeType, passwordText, showPasswordDialog
                     ),

@@ -108,7 +108,7 @@ fun QuestionnairePhoneInput(
                 PhoneCountryDropdown(
                     width = with(density) { rowSize.width.toDp() },
                     selectedAlpha2 = phone.countryCode,
-                    onSelect = QuestionnairePhoneInputQuestionnairePhoneInputClosure1x4x2(
+                    onSelect = QuestionnairePhoneInputSelectCountry(
                         onPhoneChange,
                         phone,
                         showDropdownState
@@ -291,11 +291,11 @@ internal fun PhoneCountryDropdown(
                     .fillMaxWidth()
                     .weight(1f)
             ) {
-                val row = QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x4(filtered, selectedAlpha2, onSelect)
+                val row = PhoneCountryDropdownOptionRowContent(filtered, selectedAlpha2, onSelect)
                 items(
                     count = filtered.size,
-                    key = QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x2(QuestionnairePhoneInputPhoneCountryDropdownClosure1x1x2x1, filtered),
-                    contentType = QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x3(QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x1, filtered)
+                    key = PhoneCountryDropdownKeyAtIndex(PhoneCountryDropdownOptionKey, filtered),
+                    contentType = PhoneCountryDropdownContentTypeAtIndex(PhoneCountryDropdownNoContentType, filtered)
                 ) { index -> row(this, index) }
             }
         }

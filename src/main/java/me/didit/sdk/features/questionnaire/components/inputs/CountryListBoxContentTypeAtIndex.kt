@@ -1,7 +1,7 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
 /** Maps an item index to the content type of the item at that index. */
-class QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x3<T>(
+class CountryListBoxContentTypeAtIndex<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 /** Content of a country row in the list; items are (country code, country name) pairs. */
-class QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x4(
+class CountryListBoxCountryRowContent(
     private val items: List<Pair<String, String>>,
     private val onCountrySelected: (String) -> Unit,
 ) { // the lazy item content: a @Composable class cannot implement the function type

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 import me.didit.sdk.models.session.QuestionnaireFileInfo
 import java.util.UUID
 
-internal class QuestionnaireFileUploadQuestionnaireFileUploadClosure5x1(
+internal class QuestionnaireFileUploadAddPendingFile(
     private val pendingFileData: MutableState<ByteArray?>,
     private val onFilesChange: Function1<List<QuestionnaireFileInfo>, Unit>,
     private val files: List<QuestionnaireFileInfo>,

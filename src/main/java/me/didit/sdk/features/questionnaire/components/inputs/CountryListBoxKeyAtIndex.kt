@@ -1,7 +1,7 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
 /** Maps an item index to the key of the item at that index. */
-class QuestionnaireCountrySelectCountryListBoxInvokeInlinedItemsDefaultClosure1x1x2<T>(
+class CountryListBoxKeyAtIndex<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-internal class QuestionnaireFileUploadQuestionnaireFileUploadClosure3x1x1(
+internal class QuestionnaireFileUploadLaunchCamera(
     private val context: Context,
     private val cameraLauncher: ActivityResultLauncher<Uri>,
     private val showSourceSheet: MutableState<Boolean>,

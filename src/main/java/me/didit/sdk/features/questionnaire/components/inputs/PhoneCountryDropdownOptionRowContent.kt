@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-internal class QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x4(
+internal class PhoneCountryDropdownOptionRowContent(
     private val items: List<PhoneCountryOption>,
     private val selectedAlpha2: String,
     private val onSelect: (String) -> Unit,

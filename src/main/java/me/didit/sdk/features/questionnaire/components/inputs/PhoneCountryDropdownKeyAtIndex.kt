@@ -1,6 +1,6 @@
 package me.didit.sdk.features.questionnaire.components.inputs
 
-internal class QuestionnairePhoneInputPhoneCountryDropdownInvokeInlinedItemsDefaultClosure1x1x2x2(
+internal class PhoneCountryDropdownKeyAtIndex(
     private val key: (PhoneCountryOption) -> Any,
     private val items: List<PhoneCountryOption>,
 ) : (Int) -> Any {

@@ -3,7 +3,7 @@ package me.didit.sdk.features.questionnaire.components.inputs
 import androidx.compose.runtime.MutableState
 
 /** Closes the country sheet. */
-internal class QuestionnaireCountrySelectQuestionnaireCountrySelectClosure4x1x1(
+internal class QuestionnaireCountrySelectCloseSheet(
     private val showSheetDelegate: MutableState<Boolean>,
 ) : () -> Unit {
     override fun invoke() {

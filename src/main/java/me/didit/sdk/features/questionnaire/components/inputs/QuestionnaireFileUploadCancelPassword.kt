@@ -2,7 +2,7 @@ package me.didit.sdk.features.questionnaire.components.inputs
 
 import androidx.compose.runtime.MutableState
 
-internal class QuestionnaireFileUploadQuestionnaireFileUploadClosure6x1x1(
+internal class QuestionnaireFileUploadCancelPassword(
     private val showPasswordDialog: MutableState<Boolean>,
     private val passwordText: MutableState<String>,
 ) : Function0<Unit> {

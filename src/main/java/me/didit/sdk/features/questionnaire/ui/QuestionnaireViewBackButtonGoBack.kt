@@ -2,7 +2,7 @@ package me.didit.sdk.features.questionnaire.ui
 
 import me.didit.sdk.features.questionnaire.QuestionnaireCoordinator
 
-internal class QuestionnaireViewQuestionnaireViewClosure2x1(
+internal class QuestionnaireViewBackButtonGoBack(
     private val coordinator: QuestionnaireCoordinator,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.runtime.MutableState
 
-internal class QuestionnaireFileUploadQuestionnaireFileUploadClosure3x1x2(
+internal class QuestionnaireFileUploadLaunchGallery(
     private val galleryLauncher: ActivityResultLauncher<PickVisualMediaRequest>,
     private val showSourceSheet: MutableState<Boolean>,
 ) : Function0<Unit> {

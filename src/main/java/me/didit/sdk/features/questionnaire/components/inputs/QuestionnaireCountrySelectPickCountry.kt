@@ -3,7 +3,7 @@ package me.didit.sdk.features.questionnaire.components.inputs
 import androidx.compose.runtime.MutableState
 
 /** Reports the picked country and closes the country sheet. */
-internal class QuestionnaireCountrySelectQuestionnaireCountrySelectClosure4x2x1(
+internal class QuestionnaireCountrySelectPickCountry(
     private val onCountryChange: (String) -> Unit,
     private val showSheetDelegate: MutableState<Boolean>,
 ) : (String) -> Unit {

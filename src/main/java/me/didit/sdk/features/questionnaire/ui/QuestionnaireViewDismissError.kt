@@ -1,13 +1,11 @@
 package me.didit.sdk.features.questionnaire.ui
 
-import android.content.Context
 import me.didit.sdk.features.questionnaire.QuestionnaireCoordinator
 
-internal class QuestionnaireViewQuestionnaireViewClosure2x3x2x2(
+internal class QuestionnaireViewDismissError(
     private val coordinator: QuestionnaireCoordinator,
-    private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        coordinator.goNext(context)
+        coordinator.dismissError()
     }
 }

@@ -3,7 +3,7 @@ package me.didit.sdk.features.questionnaire.components.inputs
 import androidx.activity.result.ActivityResultLauncher
 import androidx.compose.runtime.MutableState
 
-internal class QuestionnaireFileUploadQuestionnaireFileUploadClosure3x1x3(
+internal class QuestionnaireFileUploadLaunchDocumentPicker(
     private val documentLauncher: ActivityResultLauncher<String>,
     private val isImageType: Boolean,
     private val showSourceSheet: MutableState<Boolean>,

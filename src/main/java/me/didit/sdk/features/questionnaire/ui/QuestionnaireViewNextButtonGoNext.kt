@@ -1,11 +1,13 @@
 package me.didit.sdk.features.questionnaire.ui
 
+import android.content.Context
 import me.didit.sdk.features.questionnaire.QuestionnaireCoordinator
 
-internal class QuestionnaireViewQuestionnaireViewClosure2x3x2x1(
+internal class QuestionnaireViewNextButtonGoNext(
     private val coordinator: QuestionnaireCoordinator,
+    private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        coordinator.goBack()
+        coordinator.goNext(context)
     }
 }

@@ -19,7 +19,7 @@ import me.didit.sdk.core.utils.CountryUtils
 import me.didit.sdk.ui.theme.ThemeManager
 
 /** Header item of the country list: the "current location" label, its country row and a divider below. */
-internal class QuestionnaireCountrySelectCountryListBoxClosure1x1x1(
+internal class CountryListBoxCurrentLocationHeader(
     private val preselectedCode: String,
     private val onCountrySelected: (String) -> Unit,
 ) { // the lazy item content: a @Composable class cannot implement the function type

@@ -3,7 +3,7 @@ package me.didit.sdk.features.questionnaire.ui
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-internal class QuestionnaireViewQuestionnaireViewClosure1x1x1(
+internal class QuestionnaireViewHideKeyboardOnTap(
     private val keyboardController: SoftwareKeyboardController?,
 ) : (Offset) -> Unit {
     override fun invoke(value: Offset) {

@@ -4,7 +4,7 @@ import android.content.Context
 
 import me.didit.sdk.features.questionnaire.utils.QuestionnaireValidationError
 
-internal class QuestionnaireCoordinatorValidateAllClosure(
+internal class QuestionnaireCoordinatorValidateCurrentSectionErrorMessage(
     private val context: Context
 ) : (QuestionnaireValidationError) -> CharSequence {
     override fun invoke(error: QuestionnaireValidationError): CharSequence =

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import me.didit.sdk.core.utils.CountryUtils
 import me.didit.sdk.models.session.PhoneNumberData
 
-internal class QuestionnairePhoneInputQuestionnairePhoneInputClosure1x4x2(
+internal class QuestionnairePhoneInputSelectCountry(
     private val onPhoneChange: (PhoneNumberData) -> Unit,
     private val phone: PhoneNumberData,
     private val showDropdown: MutableState<Boolean>,

@@ -2,10 +2,10 @@ package me.didit.sdk.features.questionnaire.ui
 
 import me.didit.sdk.features.questionnaire.QuestionnaireCoordinator
 
-internal class QuestionnaireViewQuestionnaireViewClosure2x3x1(
+internal class QuestionnaireViewHeaderGoBack(
     private val coordinator: QuestionnaireCoordinator,
 ) : () -> Unit {
     override fun invoke() {
-        coordinator.dismissError()
+        coordinator.goBack()
     }
 }

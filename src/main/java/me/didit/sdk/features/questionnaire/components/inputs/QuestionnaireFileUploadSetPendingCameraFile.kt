@@ -3,7 +3,7 @@ package me.didit.sdk.features.questionnaire.components.inputs
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class QuestionnaireFileUploadQuestionnaireFileUploadDocumentLauncherClosure1x1x1(
+internal class QuestionnaireFileUploadSetPendingCameraFile(
     private val pendingFileUri: MutableState<Uri?>,
     private val pendingFileName: MutableState<String>,
     private val pendingFileMimeType: MutableState<String>,
