@@ -1,6 +1,6 @@
 package me.didit.sdk.ui
 
-// Пустой колбэк `() -> Unit`.
+// Empty `() -> Unit` callback.
 internal object VerificationFlowDocumentCompleteNoOp : Function0<Unit> {
     override fun invoke() = Unit
 }

@@ -3,7 +3,7 @@ package me.didit.sdk.ui
 import me.didit.sdk.models.NextStepResponse
 import me.didit.sdk.ui.flow.VerificationCoordinator
 
-/** Обёртка `(NextStepResponse) -> Unit` → [VerificationCoordinator.handleStepResponse]. */
+/** `(NextStepResponse) -> Unit` wrapper around [VerificationCoordinator.handleStepResponse]. */
 internal class VerificationFlowEmailStepResponse(
     private val coordinator: VerificationCoordinator,
 ) : Function1<NextStepResponse, Unit> {

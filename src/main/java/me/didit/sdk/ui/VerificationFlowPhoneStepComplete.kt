@@ -3,7 +3,7 @@ package me.didit.sdk.ui
 import me.didit.sdk.models.session.SessionCurrentStep
 import me.didit.sdk.ui.flow.VerificationCoordinator
 
-/** Обёртка `(SessionCurrentStep) -> Unit` → [VerificationCoordinator.handleStepComplete]. */
+/** `(SessionCurrentStep) -> Unit` wrapper around [VerificationCoordinator.handleStepComplete]. */
 internal class VerificationFlowPhoneStepComplete(
     private val coordinator: VerificationCoordinator,
 ) : Function1<SessionCurrentStep, Unit> {
