@@ -6,10 +6,10 @@ import java.util.regex.Pattern
 import me.didit.sdk.core.utils.CountryUtils
 
 /**
- * Representa un país usando nomenclaturas ISO 3166-1.
+ * A country, named by its ISO 3166-1 codes.
  *
- * @property code Código ISO 3166-1 Alpha-3.
- * @property alpha2Code Código ISO 3166-1 Alpha-2.
+ * @property code ISO 3166-1 alpha-3 code.
+ * @property alpha2Code ISO 3166-1 alpha-2 code.
  */
 data class Country(
     val code: String,
@@ -40,7 +40,7 @@ data class Country(
         }
 
         /**
-         * Convierte una lista de códigos alpha-3 en países ordenados por nombre.
+         * Turns a list of alpha-3 codes into countries sorted by name.
          */
         fun fromAllowedCodes(codes: List<String>): List<Country> {
             return codes.mapNotNull { from(it) }.sortedBy { it.name.lowercase(Locale.ROOT) }
@@ -74,7 +74,7 @@ data class Country(
     }
 
     /**
-     * Emoji de bandera nativo a partir del código ISO alpha-2.
+     * Native flag emoji built from the ISO alpha-2 code.
      */
     val flagEmoji: String
         get() {
@@ -86,7 +86,7 @@ data class Country(
         }
 
     /**
-     * URL de la bandera del país.
+     * URL of the country's flag.
      */
     val flagUrl: String
         get() = CountryUtils.getFlagUrl(code)

@@ -47,8 +47,8 @@ internal object QuestionnaireValidator {
     }
 
     /**
-     * Valida una pregunta individual.
-     * [allAnswers] es necesario para evaluar required_if.
+     * Validates a single question.
+     * [allAnswers] is needed to evaluate required_if.
      */
     fun validateQuestion(
         question: QuestionnaireQuestion,
@@ -161,7 +161,7 @@ internal object QuestionnaireValidator {
     }
 
     /**
-     * Valida todas las preguntas visibles en el cuestionario.
+     * Validates every visible question of the questionnaire.
      */
     fun validateQuestionnaire(
         questionnaire: Questionnaire,
@@ -189,7 +189,7 @@ internal object QuestionnaireValidator {
     }
 
     /**
-     * Valida solo las preguntas visibles de una sección.
+     * Validates only the visible questions of a section.
      */
     fun validateSection(
         section: QuestionnaireSection,
