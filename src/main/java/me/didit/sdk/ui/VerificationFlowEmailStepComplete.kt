@@ -7,7 +7,7 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 internal class VerificationFlowEmailStepComplete(
     private val coordinator: VerificationCoordinator,
 ) : Function1<SessionCurrentStep, Unit> {
-    override fun invoke(p1: SessionCurrentStep) {
-        coordinator.handleStepComplete(p1)
+    override fun invoke(nextStep: SessionCurrentStep) {
+        coordinator.handleStepComplete(nextStep)
     }
 }

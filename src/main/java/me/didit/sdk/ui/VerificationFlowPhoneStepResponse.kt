@@ -7,7 +7,7 @@ import me.didit.sdk.ui.flow.VerificationCoordinator
 internal class VerificationFlowPhoneStepResponse(
     private val coordinator: VerificationCoordinator,
 ) : Function1<NextStepResponse, Unit> {
-    override fun invoke(p1: NextStepResponse) {
-        coordinator.handleStepResponse(p1)
+    override fun invoke(response: NextStepResponse) {
+        coordinator.handleStepResponse(response)
     }
 }

@@ -13,7 +13,7 @@ internal class VerificationFlowStartDocumentStep(
     private val step: SessionCurrentStep,
     private val coordinator: VerificationCoordinator,
 ) : suspend (CoroutineScope) -> Unit {
-    override suspend fun invoke(p1: CoroutineScope) {
+    override suspend fun invoke(scope: CoroutineScope) {
         // The session data is passed along with the step.
         documentCoordinator.start(step, sessionStepData = DiditSdk.sessionStepData)
         documentCoordinator.setOnComplete { nextStep -> coordinator.handleStepComplete(nextStep) }
