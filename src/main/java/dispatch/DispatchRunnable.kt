@@ -114,7 +114,12 @@ class DispatchRunnable : Runnable {
         val map = Collections.EMPTY_MAP
     }
 
-    constructor(scheduler: Scheduler?, event: Event?, callback: ScheduleCallback?, encoded: Encoder?) : this(scheduler, event, encoded, 11)
+    /** Told the outcome of scheduling (kind 11). */
+    private var scheduleCallback: ScheduleCallback? = null
+
+    constructor(scheduler: Scheduler?, event: Event?, callback: ScheduleCallback?, encoded: Encoder?) : this(scheduler, event, encoded, 11) {
+        scheduleCallback = callback
+    }
 
     override fun run() {
         when (kind) {
@@ -252,16 +257,17 @@ class DispatchRunnable : Runnable {
                     if (backend == null) {
                         val message = "Transport backend '" + backendName + "' is not registered"
                         logger.warning(message)
-                        // The exception is created but not delivered anywhere.
-                        IllegalArgumentException(message)
+                        scheduleCallback?.onSchedule(IllegalArgumentException(message))
                     } else {
                         val decorated = (backend as EventBackend).decorate(encoded)
                         val guard = scheduler.guard
                         val job = Job(scheduler, event, decorated, 4)
                         (guard as GuardedStore).runLocked(job)
+                        scheduleCallback?.onSchedule(null)
                     }
                 } catch (e: Exception) {
                     logger.warning("Error scheduling event " + e.message)
+                    scheduleCallback?.onSchedule(e)
                 }
             }
             12 -> {
