@@ -271,7 +271,7 @@ public final class MultiHandler implements RemoteCall, BarcodeSource, Resolver, 
         while (it.hasNext()) {
             HashMap map = (HashMap) this.target;
             ValueHolder valueHolder = (ValueHolder) it.next();
-            map.put(ComponentKey.class, valueHolder.value);
+            map.put(valueHolder.value.getClass(), valueHolder.value);
         }
     }
 
