@@ -130,6 +130,8 @@ class PoaCoordinator : ViewModel() {
       PoaScreen.SELECT -> {} // Already on the first screen
       PoaScreen.UPLOAD -> {
         if (canGoBack) {
+          _selectedDocumentType.value = null
+          _selectedCountryCode.value = null
           _currentScreen.value = PoaScreen.SELECT
         }
       }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.ComposeUiTest
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -111,6 +112,15 @@ class PoaStepTest {
         assertEquals(PoaScreen.UPLOAD, coordinator.currentScreen.value)
         assertEquals("FRA", coordinator.selectedCountryCode.value)
         assertEquals(POADocumentType.UTILITY_BILL, coordinator.selectedDocumentType.value)
+
+        // Going back lets another country and document be chosen
+        onNodeWithContentDescription("Back").performClick()
+        awaitText(str(R.string.poa_doc_bank_statement))
+        onNodeWithText(str(R.string.poa_doc_bank_statement)).performClick()
+        onNodeWithText(str(R.string.common_continue)).performClick()
+        awaitText(str(R.string.poa_upload_title))
+        assertEquals("ESP", coordinator.selectedCountryCode.value)
+        assertEquals(POADocumentType.BANK_STATEMENT, coordinator.selectedDocumentType.value)
     }
 
     @Test
