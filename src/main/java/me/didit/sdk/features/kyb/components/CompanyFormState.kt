@@ -25,4 +25,8 @@ data class CompanyFormState(
     val phoneCountryAlpha2Code: String = "US",
     val phoneNationalNumber: String = "",
     val controlScheme: String = "",
+    val city: String = "",
+    val postalCode: String = "",
+    val description: String = "",
+    val notes: String = "",
 )
