@@ -43,6 +43,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
 import java.io.File
 import java.net.URLConnection
 import me.didit.sdk.R
@@ -305,7 +306,7 @@ private fun FileSourceOption(icon: ImageVector, label: String, onClick: () -> Un
 /** A new empty file in the cache directory for the camera to write its photo to. */
 internal fun Context.createTempImageUri(): Uri {
     val file = File.createTempFile("questionnaire_photo_", ".jpg", cacheDir)
-    return Uri.fromFile(file)
+    return FileProvider.getUriForFile(this, "$packageName.didit.fileprovider", file)
 }
 
 /** Reads a picked file: its display name, MIME type and bytes, or null when it cannot be read. */
